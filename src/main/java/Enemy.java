@@ -1,0 +1,1086 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Enemy {
+
+    public int phase;
+    public int facing;
+    public int mode;
+    public int subtype;
+    public int health;
+    public int type;
+    public int posX, posY;
+    public int speedX, speedY;
+    public int spriteId;
+    public boolean removed;
+    public long animStart, nextShootTime, nextStateTime, nextActionTime;
+    public int backFrame, headFrame, armFrame, torsoFrame, hatFrame;
+    public int backX, backY, headX, headY, torsoX, torsoY;
+    public int hatX, hatY, overlayX, overlayY, armX, armY;
+    public long lastFrameTime;
+    public int animIndex;
+    public int overlayFrame;
+
+    public static final int[] frameDelays = {120, 200, 120, 200};
+    public static final int[] bobOffsets = {0, 1, 2, 1, 0, 3, 4, 3};
+    public static final int[] bounceOffsets = {0, -3, -5};
+
+    public long hurtUntil;
+
+    public final void setup(int type, int subtype, int mode, int x, int y) {
+        posX = x;
+        posY = y;
+        this.type = type;
+        this.subtype = subtype;
+        this.mode = mode;
+        switch (this.type) {
+            case 1: {
+                health = 3;
+                break;
+            }
+            case 2: {
+                health = 4;
+                break;
+            }
+            case 3: {
+                health = 6;
+                break;
+            }
+            case 10:
+            case 11:
+            case 12: {
+                posX -= 14;
+                health = 20;
+                break;
+            }
+            case 13: {
+                health = 2;
+                break;
+            }
+            case 14: {
+                health = 2;
+                break;
+            }
+            case 20: {
+                health = 100;
+                break;
+            }
+            case 30: {
+                this.subtype = 0;
+                phase = 1;
+                speedX = 0;
+                speedY = 0;
+                posY -= 10;
+                nextStateTime = System.currentTimeMillis() + 1000L;
+                health = 10000;
+                break;
+            }
+            case 110: {
+                phase = 1;
+                nextStateTime = System.currentTimeMillis() + 1000L;
+                health = 10000;
+                break;
+            }
+            case 100: {
+                health = 1000;
+                phase = 1;
+                this.mode = 0;
+                nextShootTime = System.currentTimeMillis() + (long) (Shnyr.nextInt() % 2000);
+                nextStateTime = System.currentTimeMillis() - (long) (Shnyr.nextInt() % 2000);
+                animStart = System.currentTimeMillis() - (long) (Shnyr.nextInt() % 2000);
+                break;
+            }
+        }
+        switch (this.mode) {
+            case 7: {
+                facing = 1;
+                break;
+            }
+            case 8: {
+                facing = 2;
+                posX += 10;
+                break;
+            }
+        }
+        posY -= 10;
+        removed = false;
+        spriteId = GameCanvas.game.nextId();
+    }
+
+    // Lets the enemy fall until one of its edges rests on solid ground.
+    private void applyGravity() {
+        if (((GameThread.blockedAt(posX + 5, posY, spriteId) == 1) || (GameThread.blockedAt(posX + Player.width - 5, posY, spriteId) == 1)) && (this.speedY >= 0)) {
+            this.speedY = 0;
+        } else if (((GameThread.blockedAt(posX + 5, posY + speedY, spriteId) == 1) || (GameThread.blockedAt(posX + Player.width - 5, posY + speedY, spriteId) == 1)) && (this.speedY > 0)) {
+            --this.speedY;
+            applyGravity();
+        } else {
+            if (GameThread.frameCount % 2 == 0) {
+                ++this.speedY;
+            }
+            if (this.speedY > 10) {
+                this.speedY = 10;
+            }
+            this.posY += this.speedY;
+        }
+    }
+
+    public final void update() {
+        applyGravity();
+        if (this.subtype == 101 && System.currentTimeMillis() > this.nextStateTime) {
+            spawnEffect();
+            this.nextStateTime = System.currentTimeMillis() + (long) 5000 + (long) (Shnyr.nextInt() % 1000);
+        }
+        if (this.subtype == 100 && System.currentTimeMillis() > this.nextStateTime) {
+            spawnEffect();
+            this.nextStateTime = System.currentTimeMillis() + (long) 5000 + (long) (Shnyr.nextInt() % 1000);
+        }
+        if (this.speedX == 0) {
+            this.speedX = (Shnyr.nextInt() % 2 * 2 - 1) * randomStep();
+        }
+        if (this.speedX < 0) {
+            if (GameThread.isPlatformBlocked(posX + this.speedX, posY - 5) == 1) {
+                this.speedX = -this.speedX;
+            }
+        } else if (GameThread.isPlatformBlocked(posX + 40 + this.speedX, posY - 5) == 1) {
+            this.speedX = -this.speedX;
+        }
+        this.posX += this.speedX;
+    }
+
+    public final void spawnEffect() {
+        if (this.subtype == 101) {
+            Actor actor = GameCanvas.game.addActorRaw(31, posX + 20, posY - 30);
+            actor.speedY = -3;
+            actor.phase = 3 + (Shnyr.nextInt() % 3);
+            Shnyr.nextInt();
+        }
+        if (this.subtype == 100) {
+            GameCanvas.game.addActorRaw(51, posX + 20, posY - 30);
+        }
+    }
+
+    public final void fallStep() {
+        ++this.speedY;
+        if (this.speedY > 12) {
+            this.speedY = 12;
+        }
+        if (GameThread.isPlatformBlocked(posX, posY + speedY) == 1) {
+            this.speedY = -this.speedY;
+        }
+        if (GameThread.isPlatformBlocked(posX + speedX * 2, posY - 10) == 1) {
+            if (GameThread.hitType == -1) {
+                int count = 0;
+                for (int n = 0; n < GameCanvas.game.itemCount; n++) {
+                    if (GameCanvas.game.items[n].kind == 4) {
+                        ++count;
+                    }
+                }
+                if (count < 2) {
+                    GameCanvas.game.addItemRaw(4, posX + 5, posY);
+                }
+                this.removed = true;
+            } else {
+                this.removed = true;
+            }
+        }
+        this.posX += this.speedX;
+        this.posY += this.speedY;
+        if (this.posX < GameThread.player.posX - 720) {
+            this.removed = true;
+        }
+        if (!this.removed && GameThread.player.contains(posX + 12, posY - 12)) {
+            this.removed = true;
+            GameThread.player.loseLives(1);
+        }
+    }
+
+    public final void updateCycle() {
+        if (this.phase == 1) {
+            if (System.currentTimeMillis() > this.nextStateTime) {
+                this.phase = 2;
+                this.speedY = 0;
+            }
+        } else if (this.phase == 2) {
+            this.subtype += this.speedY;
+            if (GameThread.frameCount % 2 == 0) {
+                ++this.speedY;
+            }
+            if (GameThread.isPlatformBlocked(this.posX, this.posY + this.subtype + 5) == 1) {
+                this.phase = 3;
+                this.nextStateTime = System.currentTimeMillis() + 1000;
+                this.speedY = 0;
+                if (((GameThread.player.posX + Player.width > this.posX) && (GameThread.player.posX < this.posX + 33)) && ((Shnyr.abs(GameThread.player.posY - (this.posY + this.subtype)) < 20) || (Shnyr.abs(GameThread.player.posY - Player.height - (this.posY + this.subtype)) < 20))) {
+                    GameThread.player.loseLives(1);
+                    GameThread.player.startHurt();
+                }
+            }
+        } else if (this.phase == 3) {
+            if (System.currentTimeMillis() > this.nextStateTime) {
+                this.phase = 4;
+                this.speedY = -4;
+            }
+        } else if (this.phase == 4) {
+            this.subtype += this.speedY;
+            if (this.subtype <= 0) {
+                this.subtype = 0;
+                this.phase = 1;
+                this.nextStateTime = System.currentTimeMillis() + (long) 500 + (long) (Shnyr.nextInt() % 1000);
+            }
+        }
+    }
+
+    public final void stop() {
+        this.mode = 1090;
+        if (this.facing == 1) {
+            this.speedX = 3;
+        } else {
+            this.speedX = -3;
+        }
+        this.speedY = 1;
+        this.speedX = 0;
+    }
+
+    public final void drift() {
+        this.posX += this.speedX;
+        this.posY += this.speedY;
+        if (GameThread.frameCount % 2 == 0) {
+            ++this.speedY;
+        }
+        if (this.posY > GameThread.viewTop + 320 + 100) {
+            this.removed = true;
+        }
+    }
+
+    public final void tick() {
+        if (this.mode == 1090) {
+            drift();
+            return;
+        }
+        if (this.type == 100) {
+            patrol();
+            return;
+        }
+        if (this.type == 110) {
+            update();
+            return;
+        }
+        if (this.type == 30) {
+            updateCycle();
+            return;
+        }
+        if (this.type == 13) {
+            fallStep();
+            return;
+        }
+        if (this.health == 0) {
+            if (this.mode != 1090) {
+                stop();
+            }
+            return;
+        }
+        applyGravity();
+        switch (this.type) {
+            case 1: {
+                aiWander();
+                break;
+            }
+            case 3: {
+                aiChase();
+                break;
+            }
+            case 20: {
+                aiIdle();
+                break;
+            }
+            case 2: {
+                aiPatrol();
+                break;
+            }
+            case 10: {
+                spawnDrop();
+                break;
+            }
+            case 11: {
+                spawnRow();
+                break;
+            }
+            case 12: {
+                spawnBurst();
+                break;
+            }
+        }
+        switch (this.subtype) {
+            case 2:
+            case 6: {
+                if (Shnyr.abs(this.posX - GameThread.player.posX) < 120) {
+                    this.phase = 1;
+                    this.speedX = 0;
+                    if (GameThread.player.posX < this.posX) {
+                        this.facing = 1;
+                    }
+                    if (GameThread.player.posX > this.posX) {
+                        this.facing = 2;
+                    }
+                    this.attack();
+                }
+                break;
+            }
+            case 4: {
+                if ((Shnyr.abs(this.posX - GameThread.player.posX) < 30 && Shnyr.abs(this.posY - GameThread.player.posY) < 60) && GameThread.player.lives > 0 && ((GameThread.player.flags & 0x10) == 0 || (GameThread.player.flags & 0x4) == 0)) {
+                    GameThread.player.lives = 0;
+                    GameThread.player.updatePhysics();
+                    GameCanvas.game.showCutscene(200);
+                }
+                break;
+            }
+            case 3: {
+                if (System.currentTimeMillis() > this.nextActionTime && Shnyr.abs(this.posX - GameThread.player.posX) < 30 && Shnyr.abs(this.posY - GameThread.player.posY) < 60) {
+                    this.nextActionTime = System.currentTimeMillis() + 5000L;
+                    GameThread.player.loseLives(1);
+                    GameThread.player.posX += this.speedX * 3;
+                }
+                break;
+            }
+        }
+        if (this.speedX < 0) {
+            this.facing = 1;
+        }
+        if (this.speedX > 0) {
+            this.facing = 2;
+        }
+        if (this.speedX != 0) {
+            this.phase = 4;
+        }
+    }
+
+    public final void spawnDrop() {
+        Enemy en;
+        if (GameThread.player.posX + 720 < this.posX) {
+            return;
+        }
+        if (System.currentTimeMillis() > this.nextActionTime) {
+            if ((en = GameCanvas.game.addEnemyAt(13, 0, 0, posX - 40, posY)) != null) {
+                switch (Shnyr.nextInt() % 3) {
+                    case 0: {
+                        en.speedX = -2;
+                        en.speedY = 2;
+                        break;
+                    }
+                    case 1: {
+                        en.speedX = -3;
+                        en.speedY = 0;
+                        break;
+                    }
+                    case 2: {
+                        en.speedX = -4;
+                        en.speedY = 6;
+                        break;
+                    }
+                }
+            }
+            this.nextActionTime = System.currentTimeMillis() + (long) 5000 + (long) (Shnyr.nextInt() % 2000);
+        }
+    }
+
+    public final void spawnRow() {
+        if (System.currentTimeMillis() > this.nextActionTime) {
+            int n = Shnyr.nextInt() % 4;
+            int n2 = Shnyr.nextInt() % 4;
+            for (int i = 0; i < 5; i++) {
+                if ((i == n) || (i == n2)) {
+                    continue;
+                }
+                int n3 = 81 + i * 2;
+                int n4 = 2;
+                GameCanvas.game.addActor(65, n3, n4);
+            }
+            this.nextActionTime = System.currentTimeMillis() + (long) 5000 + (long) (Shnyr.nextInt() % 4000);
+        }
+    }
+
+    public final void spawnBurst() {
+        if (System.currentTimeMillis() > this.nextActionTime) {
+            for (int i = 0; i < 3; i++) {
+                GameCanvas.game.addActorRaw(66, 140 + (Shnyr.nextInt() % 350), 210);
+            }
+            this.nextActionTime = System.currentTimeMillis() + (long) 2000 + (long) (Shnyr.nextInt() % 100);
+        }
+    }
+
+    public final void patrol() {
+        Actor b;
+        if (System.currentTimeMillis() > this.nextShootTime && !(GameCanvas.game.cutscene.running) && (GameCanvas.game.progressFlags & 0x1) != 0 && (this.phase == 1 || this.phase == 2)) {
+            if ((b = GameCanvas.game.addActorRaw(19, GameThread.scrollX + this.posX + 22, this.posY)) != null) {
+                b.speedX = 4 + (GameThread.player.shots - this.posX) / 45;
+                b.speedY = -6 - Shnyr.nextInt() % 2;
+                b.phase = -1;
+            }
+            this.nextShootTime = System.currentTimeMillis() + (long) 2000 + (long) (Shnyr.nextInt() % 700);
+        }
+        if (this.phase == 1) {
+            --this.mode;
+            if (this.mode < 0) {
+                this.mode = Shnyr.nextInt() % 196;
+                if (this.posX - this.mode == 0) {
+                    this.mode = this.posX + 20;
+                }
+                this.subtype = -((this.posX - this.mode) / Shnyr.abs(this.posX - this.mode)) * 3;
+                this.phase = 2;
+            }
+        }
+        if (this.phase == 2) {
+            this.posX += this.subtype;
+            if (Shnyr.abs(this.posX - this.mode) < 6) {
+                this.phase = 1;
+                this.mode = 20 + (Shnyr.nextInt() % 20);
+            }
+        }
+        if (this.phase == 4) {
+            this.posX += this.subtype;
+            if (Shnyr.abs(this.mode - this.posX) < 6) {
+                this.phase = 5;
+            }
+        }
+        if (this.phase == 3) {
+            if (this.subtype == 0) {
+                this.subtype = 3;
+            }
+            this.posX += this.subtype;
+        }
+    }
+
+    public final int randomStep() {
+        int n = 4;
+        int n2 = Shnyr.nextInt() % 2;
+        return n - n2;
+    }
+
+    public final void updateAi() {
+        switch (this.mode) {
+            case 7:
+            case 8: {
+                if (this.speedX > 0) {
+                    if (this.speedY == 0) {
+                        this.speedX = 0;
+                    }
+                    this.posX += this.speedX;
+                    break;
+                }
+                break;
+            }
+            case 1: {
+                if (this.type == 20 && System.currentTimeMillis() > this.nextActionTime) {
+                    this.mode = 10;
+                    break;
+                }
+                break;
+            }
+            case 5: {
+                this.speedX = 0;
+                if ((Shnyr.abs(GameThread.player.posX + Player.width - this.posX) > 50) && (GameThread.player.posX < this.posX)) {
+                    this.speedX = -randomStep();
+                    if (GameThread.isPlatformBlocked(this.posX + this.speedX, this.posY - 5) == 1) {
+                        this.speedX = 0;
+                    }
+                }
+                if ((Shnyr.abs(GameThread.player.posX - this.posX - 30) > 50) && (GameThread.player.posX > this.posX + 30)) {
+                    this.speedX = randomStep();
+                    if (GameThread.isPlatformBlocked(this.posX + 30 + this.speedX, this.posY - 5) == 1) {
+                        this.speedX = 0;
+                    }
+                }
+                if (this.speedY == 0) {
+                    this.posX += this.speedX;
+                }
+                if (this.speedX == 0) {
+                    this.phase = 1;
+                    break;
+                }
+                break;
+            }
+            case 2:
+            case 6: {
+                if (Shnyr.abs(GameThread.player.posY - this.posY) < 160) {
+                    if (Shnyr.abs(GameThread.player.posX - this.posX) < 120) {
+                        this.facing = 1;
+                        if (GameThread.player.posX > this.posX) {
+                            this.facing = 2;
+                        }
+                        this.mode = 5;
+                    }
+                }
+                this.phase = 1;
+                break;
+            }
+            case 9:
+            case 3: {
+                if (this.speedX == 0) {
+                    this.speedX = (Shnyr.nextInt() % 2 * 2 - 1) * randomStep();
+                    this.speedX = 4;
+                    if (this.mode == 9) {
+                        this.speedX = this.speedX * 5 / 3;
+                    }
+                }
+                if (this.speedX < 0) {
+                    if (GameThread.isPlatformBlocked(posX + this.speedX, posY - 5) == 1) {
+                        this.speedX = -this.speedX;
+                    }
+                } else if (GameThread.isPlatformBlocked(posX + 30 + this.speedX, posY - 5) == 1) {
+                    this.speedX = -this.speedX;
+                }
+                if (this.speedY == 0) {
+                    this.posX += this.speedX;
+                }
+                break;
+            }
+            case 10: {
+                if ((Shnyr.abs(GameThread.player.posX - this.posX) <= 240) && (Shnyr.abs(GameThread.player.posY - this.posY) <= 105)) {
+                    this.speedX = 0;
+                    if ((GameThread.player.posX + Player.width - 8 < this.posX)) {
+                        this.speedX = -randomStep();
+                        if (GameThread.isPlatformBlocked(this.posX + this.speedX, this.posY - 5) == 1) {
+                            this.speedX = 0;
+                        }
+                    }
+                    if (GameThread.player.posX + 8 > this.posX + 30) {
+                        this.speedX = randomStep();
+                        if (GameThread.isPlatformBlocked(this.posX + 30 + this.speedX, this.posY - 5) == 1) {
+                            this.speedX = 0;
+                        }
+                    }
+                    if ((Shnyr.abs(this.posX + 15 - (GameThread.player.posX + Player.width / 2)) < 30) && (Shnyr.abs(this.posY - GameThread.player.posY) < 15) && this.speedY == 0 && GameThread.player.startCharge()) {
+                        this.mode = 11;
+                        this.nextActionTime = System.currentTimeMillis() + (long) 5000;
+                        this.speedX = 0;
+                        if (GameThread.player.posX + Player.width / 2 > this.posX) {
+                            this.facing = 2;
+                            if (Shnyr.abs(this.posX - GameThread.player.posX) > 40) {
+                                this.posX = GameThread.player.posX - 30;
+                            }
+                        } else {
+                            this.facing = 1;
+                        }
+                    }
+                    if (this.speedY == 0) {
+                        this.posX += this.speedX;
+                    }
+                    if (this.speedX == 0) {
+                        this.phase = 1;
+                    } else {
+                        this.phase = 4;
+                    }
+                }
+                break;
+            }
+            case 11: {
+                if (System.currentTimeMillis() > this.nextActionTime) {
+                    if (!(GameThread.player.charging)) {
+                        this.mode = 1;
+                    }
+                    this.nextActionTime = System.currentTimeMillis() + (long) 1000;
+                }
+                break;
+            }
+        }
+        if (this.subtype == 1) {
+            if (this.facing == 1 && Shnyr.abs(this.posX - (GameThread.player.posX + Player.width)) < 30) {
+                attack();
+            }
+            if (this.facing == 2 && Shnyr.abs(this.posX + 30 - GameThread.player.posX) < 30) {
+                attack();
+            }
+        }
+    }
+
+    public final void attack() {
+        if (System.currentTimeMillis() > this.nextStateTime) {
+            this.nextActionTime = System.currentTimeMillis();
+            switch (this.subtype) {
+                case 1: {
+                    fireBlast();
+                    this.nextStateTime = System.currentTimeMillis() + 5000L;
+                    break;
+                }
+                case 2: {
+                    drawShot();
+                    this.nextStateTime = System.currentTimeMillis() + 5000L;
+                    break;
+                }
+                case 6: {
+                    drawStrike();
+                    this.nextStateTime = System.currentTimeMillis() + 5000L;
+                    break;
+                }
+            }
+        }
+    }
+
+    public final void drawStrike() {
+        if (this.facing == 1) {
+            GameCanvas.game.addActorRaw(33, posX + 30 - 27, posY - 15);
+            GameCanvas.game.addActorRaw(39, posX + 30 - 7, posY - 10);
+            GameCanvas.game.addProjectile(125, -5, posX + 30 - 27, posY - 15);
+        }
+        if (this.facing == 2) {
+            GameCanvas.game.addActorRaw(33, posX + 27, posY - 15);
+            GameCanvas.game.addActorRaw(38, posX + 7, posY - 10);
+            GameCanvas.game.addProjectile(125, 5, posX + 27, posY - 15);
+        }
+    }
+
+    public final void drawShot() {
+        int n = 4;
+        int n2 = 6;
+        if (this.facing == 1) {
+            GameCanvas.game.addActorRaw(33, posX + 30 - 47 - n2, posY - 25 + n);
+            GameCanvas.game.addProjectile(125, -5, posX + 30 - 47, posY - 25);
+        }
+        if (this.facing == 2) {
+            GameCanvas.game.addActorRaw(33, posX + 47 + n, posY - 25 + n);
+            GameCanvas.game.addProjectile(125, 5, posX + 47, posY - 25);
+        }
+        Shnyr.PlaySound(4);
+    }
+
+    public final void fireBlast() {
+        if (this.facing == 1) {
+            GameCanvas.game.fireLeft(posX + 30 - 47, posY - 25);
+        }
+        if (this.facing == 2) {
+            GameCanvas.game.fireLeft(posX + 47, posY - 25);
+        }
+        Shnyr.PlaySound(5);
+    }
+
+    public final void aiPatrol() {
+        updateAi();
+    }
+
+    public final void aiChase() {
+        updateAi();
+    }
+
+    public final void aiWander() {
+        updateAi();
+    }
+
+    public final void aiIdle() {
+        updateAi();
+    }
+
+    // Picks the body part frames and offsets for the current animation state.
+    public final void updateFrames() {
+        torsoX = 0;
+        torsoY = -7;
+        headX = 8;
+        headY = -20;
+        backX = 11;
+        backY = 0;
+        hatX = 8;
+        hatY = -34;
+        backFrame = 8;
+        headFrame = 17;
+        torsoFrame = 22;
+        hatFrame = 20;
+        overlayFrame = -1;
+        armFrame = -1;
+        if (this.type == 3) {
+            torsoFrame = 107;
+            hatFrame = 114;
+        }
+        if (this.type == 20) {
+            torsoFrame = 195;
+            hatFrame = 200;
+            headFrame = 199;
+            if (this.mode == 11 && GameThread.player.charging) {
+                torsoFrame = 198;
+            }
+        }
+        if (this.type == 2) {
+            ++hatFrame;
+        }
+        if (this.phase == 4) {
+            if (System.currentTimeMillis() - this.lastFrameTime > frameDelay(this.animIndex)) {
+                this.animIndex = (this.animIndex + 1) % 4;
+                this.lastFrameTime = System.currentTimeMillis();
+            }
+            int step = this.animIndex;
+            if (step == 2) {
+                step = 0;
+            }
+            if (step == 3) {
+                step = 2;
+                ++headY;
+                ++hatY;
+            }
+            torsoFrame += step;
+            backFrame += step;
+            if (step == 1 && this.type != 20) {
+                overlayFrame = 2;
+                overlayX = 27;
+                overlayY = 0;
+            }
+            if (this.subtype == 1) {
+                armFrame = 120 + step;
+                switch (step) {
+                    case 0: {
+                        armX = 27;
+                        armY = -4;
+                        break;
+                    }
+                    case 1: {
+                        armX = 28;
+                        armY = -6;
+                        break;
+                    }
+                    case 2: {
+                        armX = 30;
+                        armY = -9;
+                        break;
+                    }
+                }
+            }
+            if (this.subtype == 3) {
+                armFrame = 165;
+                armX = 12;
+                armY = 0;
+                torsoFrame = 22;
+                overlayFrame = -1;
+            }
+            if (this.subtype == 6) {
+                armFrame = 176;
+                armX = 9;
+                armY = -8;
+                torsoFrame = 109;
+                overlayFrame = -1;
+            }
+        } else if (this.subtype == 6) {
+            armFrame = 176;
+            armX = 9;
+            armY = -8;
+            torsoFrame = 109;
+            overlayFrame = -1;
+        } else if (this.subtype == 2 && System.currentTimeMillis() - this.nextActionTime < 600L) {
+            ++torsoFrame;
+            overlayFrame = 115 - torsoFrame + 1;
+            if (System.currentTimeMillis() - this.nextActionTime < 300L) {
+                overlayFrame = 115 - torsoFrame;
+            }
+            overlayX = 27;
+            overlayY = -10;
+        } else if (this.subtype == 1 && System.currentTimeMillis() - this.nextActionTime < 600L) {
+            ++torsoFrame;
+            overlayFrame = 118 - torsoFrame + 1;
+            if (System.currentTimeMillis() - this.nextActionTime < 300L) {
+                overlayFrame = 118 - torsoFrame;
+            }
+            overlayX = 27;
+            overlayY = -10;
+        } else if (this.phase == 1) {
+            if (System.currentTimeMillis() - this.lastFrameTime > 500L) {
+                this.animIndex = (this.animIndex + 1) % 3;
+                this.lastFrameTime = System.currentTimeMillis();
+            }
+            if (this.animIndex == 0 && this.type != 20) {
+                ++torsoY;
+            }
+        }
+    }
+
+    public final int frameDelay(int n) {
+        return frameDelays[n];
+    }
+
+    public static final void drawBadge(Graphics g, int x, int y) {
+        GameThread.drawSprite(g, GameThread.sprites[211], x, y, 36);
+        GameThread.drawSprite(g, GameThread.sprites[101], x, y - 4, 36);
+        GameThread.drawSprite(g, GameThread.sprites[102], x + 7, y, 36);
+        GameThread.drawSprite(g, GameThread.sprites[102], x + 36, y, 36);
+        int n7 = (int) ((System.currentTimeMillis() - GameThread.startTime) / 100L);
+        int n9 = bobOffsets[Shnyr.abs(n7) % 8];
+        GameThread.drawSprite(g, GameThread.sprites[135 + n9], x + 16, y - 18, 36);
+    }
+
+    public final void drawSprite(Graphics g, int dx, int dy) {
+        int n = 40;
+        int n2 = 10;
+        int n3 = 240;
+        int n4 = 320;
+        if (dx + posX + n + n2 < 0 || dx + posX - n2 > n3) {
+            return;
+        }
+        if (dy + posY + n + n2 < 0 || dy + posY - n2 > n4) {
+            return;
+        }
+        GameThread.drawSprite(g, GameThread.sprites[169], dx + posX + 20, dy + posY - 5, 33);
+        int n5 = (int) (System.currentTimeMillis() - this.animStart);
+        int n6;
+        if (this.speedX < 0) {
+            n6 = n5 / 200 % 3;
+            GameThread.drawSprite(g, GameThread.sprites[166 + n6], dx + posX, dy + posY, 36);
+        } else {
+            n6 = n5 / 200 % 3;
+            GameThread.drawSprite(g, GameThread.sprites[168 - n6], dx + posX, dy + posY, 36);
+        }
+        if (this.subtype == 100) {
+            n5 = (int) (System.currentTimeMillis() - this.animStart);
+            n6 = n5 / 140 % 4;
+            if (n6 == 3) {
+                n6 = 1;
+            }
+            if (this.speedX < 0) {
+                GameThread.drawSprite(g, GameThread.sprites[177 + n6], dx + posX - 12, dy + posY - 14 + bounceOffsets[n6], 36);
+                GameThread.drawSprite(g, GameThread.sprites[180], dx + posX + 30, dy + posY - 20, 36);
+            } else {
+                GameThread.drawSpriteCentered(g, GameThread.sprites[177 + n6], dx + posX + 12 + n, dy + posY - 14 + bounceOffsets[n6]);
+                GameThread.drawSpriteCentered(g, GameThread.sprites[180], dx + posX - 30 + n, dy + posY - 20);
+            }
+        }
+    }
+
+    public final void drawByType(Graphics g, int dx, int dy) {
+        switch (this.type) {
+            case 14: {
+                GameThread.drawSprite(g, GameThread.sprites[263], posX + dx, posY + dy, 36);
+                int n3 = 2 - this.health;
+                if (n3 > 0) {
+                    int n4 = (n3 + 1) / 2;
+                    GameThread.drawSprite(g, GameThread.sprites[274 + n4], posX + dx + 4, posY + dy - 5, 36);
+                }
+                break;
+            }
+            case 30: {
+                this.drawColumn(g, dx, dy);
+                break;
+            }
+            case 11:
+            case 12:
+            case 15:
+            case 17:
+            case 10: {
+                this.drawCharacter(g, dx, dy);
+                break;
+            }
+            case 13: {
+                this.drawIcon(g, dx, dy);
+                break;
+            }
+            case 100: {
+                break;
+            }
+            case 110: {
+                this.drawSprite(g, dx, dy);
+                break;
+            }
+            default: {
+                this.drawBody(g, dx, dy);
+                break;
+            }
+        }
+    }
+
+    public final void drawIcon(Graphics g, int dx, int dy) {
+        int n = 36;
+        GameThread.drawSprite(g, GameThread.sprites[99], posX + dx, posY + dy, n);
+    }
+
+    public final void drawColumn(Graphics g, int dx, int dy) {
+        int n = dx + posX;
+        int n2 = dy + posY;
+        int n3 = 100;
+        int n4 = 240;
+        if (n + n3 < 0 || n > n4) {
+            return;
+        }
+        GameThread.drawSprite(g, GameThread.sprites[201], n, n2 + this.subtype, 36);
+        for (int i1 = this.subtype - 9; i1 > -4; i1 -= 12) {
+            GameThread.drawSprite(g, GameThread.sprites[202], n + 8, n2 + i1, 36);
+            GameThread.drawSprite(g, GameThread.sprites[202], n + 22, n2 + i1, 36);
+        }
+    }
+
+    public final void drawCharacter(Graphics g, int dx, int dy) {
+        int n3 = dx + posX;
+        int n4 = dy + posY;
+        System.currentTimeMillis();
+        this.backX = 0;
+        backY = 0;
+        torsoX = 3;
+        torsoY = -22;
+        overlayX = -5;
+        overlayY = -19;
+        if (this.facing == 2) {
+            GameThread.drawSprite(g, GameThread.sprites[190], n3 + torsoX, n4 + torsoY, 36);
+            if (this.type == 17) {
+                GameThread.drawSprite(g, GameThread.sprites[279], n3 + overlayX, n4 + overlayY, 36);
+            } else {
+                GameThread.drawSprite(g, GameThread.sprites[203], n3 + overlayX, n4 + overlayY, 36);
+            }
+            overlayX = 22;
+            overlayY = -19;
+            GameThread.drawSprite(g, GameThread.sprites[207], n3 + overlayX, n4 + overlayY, 36);
+            headX = 4;
+            headY = -39;
+            GameThread.drawSprite(g, GameThread.sprites[199], n3 + headX, n4 + headY, 36);
+            GameThread.drawSprite(g, GameThread.sprites[112], n3 + headX, n4 + headY, 36);
+            GameThread.drawSprite(g, GameThread.sprites[191], n3 + this.backX, n4 + backY, 36);
+            GameThread.drawSprite(g, GameThread.sprites[191], n3 + this.backX, n4 + backY, 36);
+        }
+        if (this.facing == 1) {
+            GameThread.drawSpriteCentered(g, GameThread.sprites[190], n3 + 50 - torsoX, n4 + torsoY);
+            if (this.type == 17) {
+                GameThread.drawSprite(g, GameThread.sprites[279], n3 + 50 - overlayX - 10, n4 + overlayY - 20, 36);
+            } else {
+                GameThread.drawSpriteCentered(g, GameThread.sprites[203], n3 + 50 - overlayX, n4 + overlayY);
+            }
+            overlayX = 22;
+            overlayY = -19;
+            if (this.type == 17) {
+                GameThread.drawSpriteCentered(g, GameThread.sprites[279], n3 + 50 - overlayX - 2, n4 + overlayY - 20);
+            } else {
+                GameThread.drawSpriteCentered(g, GameThread.sprites[207], n3 + 50 - overlayX, n4 + overlayY);
+            }
+            headX = 4;
+            headY = -39;
+            GameThread.drawSpriteCentered(g, GameThread.sprites[199], n3 + 50 - headX, n4 + headY);
+            GameThread.drawSpriteCentered(g, GameThread.sprites[112], n3 + 50 - headX - 3, n4 + headY - 15);
+            GameThread.drawSpriteCentered(g, GameThread.sprites[191], n3 + 50 - this.backX, n4 + backY);
+            GameThread.drawSpriteCentered(g, GameThread.sprites[191], n3 + 50 - this.backX, n4 + backY);
+        }
+        if (this.type == 10) {
+            int n10 = 36;
+            GameThread.drawSprite(g, GameThread.sprites[99], n3 + this.backX - 20, n4 + backY, n10);
+        }
+        if (this.type == 11) {
+            if (Shnyr.abs((int) (System.currentTimeMillis() - this.nextActionTime)) < 1000) {
+                GameThread.drawSprite(g, GameThread.sprites[164], n3 + this.backX - 10, n4 + backY, 36);
+            } else {
+                GameThread.drawSprite(g, GameThread.sprites[163], n3 + this.backX - 10, n4 + backY, 36);
+            }
+        }
+    }
+
+    public final void drawBody(Graphics g, int dx, int dy) {
+        int n = dx + posX;
+        int n2 = dy + posY;
+        int n3 = -40;
+        int n5 = 240;
+        int n7 = 320;
+        if (n < n3 || n > n5 + 40) {
+            return;
+        }
+        if (n2 - 40 > n7 || n2 < 0) {
+            return;
+        }
+        this.updateFrames();
+        if (System.currentTimeMillis() < this.hurtUntil) {
+            this.headFrame = 19;
+        }
+        if (this.facing == 2) {
+            GameThread.drawSprite(g, GameThread.sprites[this.backFrame], n + this.backX, n2 + backY, 36);
+            GameThread.drawSprite(g, GameThread.sprites[this.torsoFrame], n + torsoX, n2 + torsoY, 36);
+            if (this.overlayFrame > 0) {
+                GameThread.drawSprite(g, GameThread.sprites[this.torsoFrame + this.overlayFrame], n + torsoX + overlayX, n2 + torsoY + overlayY, 36);
+            }
+            GameThread.drawSprite(g, GameThread.sprites[this.headFrame], n + headX, n2 + headY, 36);
+            if (this.hatFrame >= 0) {
+                GameThread.drawSprite(g, GameThread.sprites[this.hatFrame], n + hatX, n2 + hatY, 36);
+            }
+            if (this.armFrame > 0) {
+                GameThread.drawSprite(g, GameThread.sprites[this.armFrame], n + torsoX + armX, n2 + torsoY + armY, 36);
+            }
+        } else {
+            GameThread.drawSpriteCentered(g, GameThread.sprites[this.backFrame], n - backX + Player.width, n2 + backY);
+            GameThread.drawSpriteCentered(g, GameThread.sprites[this.torsoFrame], n - torsoX + Player.width, n2 + torsoY);
+            if (this.overlayFrame > 0) {
+                GameThread.drawSpriteCentered(g, GameThread.sprites[this.torsoFrame + this.overlayFrame], n - torsoX + Player.width - overlayX, n2 + torsoY + overlayY);
+            }
+            GameThread.drawSpriteCentered(g, GameThread.sprites[this.headFrame], n - headX + Player.width, n2 + headY);
+            if (this.hatFrame >= 0) {
+                GameThread.drawSpriteCentered(g, GameThread.sprites[this.hatFrame], n - hatX + Player.width, n2 + hatY);
+            }
+            if (this.armFrame > 0) {
+                GameThread.drawSpriteCentered(g, GameThread.sprites[this.armFrame], n - armX - torsoX + Player.width, n2 + armY);
+            }
+        }
+    }
+
+    public final boolean isHit(int x, int y) {
+        int n = 30;
+        int n3 = 100;
+        if (this.health <= 0) {
+            return false;
+        }
+        if (this.type == 30) {
+            if (posX <= x && x <= posX + n && posY + 2 <= y && y <= posY + this.subtype) {
+                return true;
+            }
+            return false;
+        }
+        if (this.type == 14) {
+            if (posX <= x && x <= posX + 27 && posY - 21 + 2 <= y && y <= posY) {
+                return true;
+            }
+            return false;
+        }
+        if (posX <= x && x <= posX + n && posY - n3 / 2 + 2 <= y && y <= posY) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void takeDamage(int damage) {
+        if (this.type == 14) {
+            return;
+        }
+        if (this.type == 20) {
+            GameCanvas.game.addLabelActor("Мне пох...", posX + Shnyr.nextInt() % 30, posY - 50 - 20);
+        } else {
+            this.health -= damage;
+            refreshHurtTimer();
+        }
+    }
+
+    public final void takeCollisionHit() {
+        this.health -= 2;
+        refreshHurtTimer();
+    }
+
+    public final void refreshHurtTimer() {
+        int n = 2000;
+        if (this.type == 1 || this.type == 3 || this.type == 2) {
+            this.hurtUntil = System.currentTimeMillis() + (long) n;
+        }
+    }
+
+    public final void onCollide(Creature other) {
+        int n = 1;
+        if (this.type == 14) {
+            this.health -= n;
+            refreshHurtTimer();
+        } else {
+            this.health = 0;
+        }
+    }
+
+    // Knocks the enemy off a ledge when the player approaches fast enough, otherwise starts chasing.
+    public final void handleEdge() {
+        int n = 3;
+        int n2 = 5;
+        if (this.mode == 7 || this.mode == 8) {
+            if (Shnyr.abs(GameThread.player.subtype) > n) {
+                if (GameThread.player.posX < this.posX && this.mode == 8) {
+                    this.speedY = -n;
+                    this.speedX = n2;
+                }
+                if (GameThread.player.posX > this.posX + 30 && this.mode == 7) {
+                    this.speedY = -n;
+                    this.speedX = -n2;
+                }
+            } else {
+                this.mode = 5;
+                this.subtype = 1;
+            }
+        }
+    }
+}
