@@ -153,7 +153,7 @@ public final class Creature {
         case 6:
             int frame = 0;
             if(this.kind == 5 || this.kind == 6 || this.speedX != 0) {
-                frame = (int)((System.currentTimeMillis() - GameThread.animStart) / 200) % 2;
+                frame = (int)((System.currentTimeMillis() - GameThread.levelStartTime) / 200) % 2;
             }
             GameThread.drawSprite(g, GameThread.sprites[99 + frame], (int)(this.posX + offsetX), (int)(this.posY + offsetY), 36);
             break;

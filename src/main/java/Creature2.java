@@ -39,7 +39,7 @@ public final class Creature2 {
     }
 
     public final void changeState(int newKind, int x, int y) {
-        Platform spawned;
+        MapObject spawned;
         this.kind = newKind;
         this.posX = x;
         this.posY = y;
@@ -792,8 +792,8 @@ public final class Creature2 {
     public final void grabItem() {
         int i = 0;
         while (i < GameCanvas.game.enemyCount) {
-            if (GameCanvas.game.enemies[i].speedY <= 3 && GameCanvas.game.enemies[i].isNear(this.posX, this.posY)) {
-                GameCanvas.game.enemies[i].updateMovement();
+            if (GameCanvas.game.enemies[i].speedY <= 3 && GameCanvas.game.enemies[i].isHit(this.posX, this.posY)) {
+                GameCanvas.game.enemies[i].takeCollisionHit();
                 changeState(21, this.posX - this.speedX, this.posY);
                 return;
             }

@@ -97,21 +97,21 @@ public final class Cutscene {
             Thread.yield();
             step();
             Thread.yield();
-            th.R();
+            th.refreshScreen();
             Thread.yield();
         }
     }
 
     public void processInput() {
-        if ((GameCanvas.keyMask & GameThread.KEY_EXIT) != 0) {
-            if ((GameCanvas.pendingKey & GameThread.KEY_EXIT) == 0) running = false;
+        if ((GameCanvas.keyMask & GameThread.keyPause) != 0) {
+            if ((GameCanvas.pendingKey & GameThread.keyPause) == 0) running = false;
         }
 
-        if ((GameCanvas.keyMask & GameThread.KEY_ADVANCE) != 0) {
-            if ((GameCanvas.pendingKey & GameThread.KEY_ADVANCE) == 0) runUntilText();
+        if ((GameCanvas.keyMask & GameThread.keyCycle) != 0) {
+            if ((GameCanvas.pendingKey & GameThread.keyCycle) == 0) runUntilText();
         }
-        if ((GameCanvas.keyMask & GameThread.KEY_SKIP) != 0) {
-            if ((GameCanvas.pendingKey & GameThread.KEY_SKIP) == 0) runUntilText();
+        if ((GameCanvas.keyMask & GameThread.keyAction) != 0) {
+            if ((GameCanvas.pendingKey & GameThread.keyAction) == 0) runUntilText();
         }
 
         GameCanvas.pendingKey = GameCanvas.keyMask;

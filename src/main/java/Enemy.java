@@ -108,9 +108,9 @@ public final class Enemy {
 
     // Lets the enemy fall until one of its edges rests on solid ground.
     private void applyGravity() {
-        if (((GameThread.blockedAt(posX + 5, posY, spriteId) == 1) || (GameThread.blockedAt(posX + Player.width - 5, posY, spriteId) == 1)) && (this.speedY >= 0)) {
+        if (((GameThread.blockedAt(posX + 5, posY, spriteId) == 1) || (GameThread.blockedAt(posX + Player2.width - 5, posY, spriteId) == 1)) && (this.speedY >= 0)) {
             this.speedY = 0;
-        } else if (((GameThread.blockedAt(posX + 5, posY + speedY, spriteId) == 1) || (GameThread.blockedAt(posX + Player.width - 5, posY + speedY, spriteId) == 1)) && (this.speedY > 0)) {
+        } else if (((GameThread.blockedAt(posX + 5, posY + speedY, spriteId) == 1) || (GameThread.blockedAt(posX + Player2.width - 5, posY + speedY, spriteId) == 1)) && (this.speedY > 0)) {
             --this.speedY;
             applyGravity();
         } else {
@@ -149,7 +149,7 @@ public final class Enemy {
 
     public final void spawnEffect() {
         if (this.subtype == 101) {
-            Actor actor = GameCanvas.game.addActorRaw(31, posX + 20, posY - 30);
+            Creature2 actor = GameCanvas.game.addActorRaw(31, posX + 20, posY - 30);
             actor.speedY = -3;
             actor.phase = 3 + (Shnyr.nextInt() % 3);
             Shnyr.nextInt();
@@ -209,7 +209,7 @@ public final class Enemy {
                 this.phase = 3;
                 this.nextStateTime = System.currentTimeMillis() + 1000;
                 this.speedY = 0;
-                if (((GameThread.player.posX + Player.width > this.posX) && (GameThread.player.posX < this.posX + 33)) && ((Shnyr.abs(GameThread.player.posY - (this.posY + this.subtype)) < 20) || (Shnyr.abs(GameThread.player.posY - Player.height - (this.posY + this.subtype)) < 20))) {
+                if (((GameThread.player.posX + Player2.width > this.posX) && (GameThread.player.posX < this.posX + 33)) && ((Shnyr.abs(GameThread.player.posY - (this.posY + this.subtype)) < 20) || (Shnyr.abs(GameThread.player.posY - Player2.height - (this.posY + this.subtype)) < 20))) {
                     GameThread.player.loseLives(1);
                     GameThread.player.startHurt();
                 }
@@ -246,7 +246,7 @@ public final class Enemy {
         if (GameThread.frameCount % 2 == 0) {
             ++this.speedY;
         }
-        if (this.posY > GameThread.viewTop + 320 + 100) {
+        if (this.posY > GameThread.cameraY + 320 + 100) {
             this.removed = true;
         }
     }
@@ -408,9 +408,9 @@ public final class Enemy {
     }
 
     public final void patrol() {
-        Actor b;
+        Creature2 b;
         if (System.currentTimeMillis() > this.nextShootTime && !(GameCanvas.game.cutscene.running) && (GameCanvas.game.progressFlags & 0x1) != 0 && (this.phase == 1 || this.phase == 2)) {
-            if ((b = GameCanvas.game.addActorRaw(19, GameThread.scrollX + this.posX + 22, this.posY)) != null) {
+            if ((b = GameCanvas.game.addActorRaw(19, GameThread.cameraX + this.posX + 22, this.posY)) != null) {
                 b.speedX = 4 + (GameThread.player.shots - this.posX) / 45;
                 b.speedY = -6 - Shnyr.nextInt() % 2;
                 b.phase = -1;
@@ -477,7 +477,7 @@ public final class Enemy {
             }
             case 5: {
                 this.speedX = 0;
-                if ((Shnyr.abs(GameThread.player.posX + Player.width - this.posX) > 50) && (GameThread.player.posX < this.posX)) {
+                if ((Shnyr.abs(GameThread.player.posX + Player2.width - this.posX) > 50) && (GameThread.player.posX < this.posX)) {
                     this.speedX = -randomStep();
                     if (GameThread.isPlatformBlocked(this.posX + this.speedX, this.posY - 5) == 1) {
                         this.speedX = 0;
@@ -536,7 +536,7 @@ public final class Enemy {
             case 10: {
                 if ((Shnyr.abs(GameThread.player.posX - this.posX) <= 240) && (Shnyr.abs(GameThread.player.posY - this.posY) <= 105)) {
                     this.speedX = 0;
-                    if ((GameThread.player.posX + Player.width - 8 < this.posX)) {
+                    if ((GameThread.player.posX + Player2.width - 8 < this.posX)) {
                         this.speedX = -randomStep();
                         if (GameThread.isPlatformBlocked(this.posX + this.speedX, this.posY - 5) == 1) {
                             this.speedX = 0;
@@ -548,11 +548,11 @@ public final class Enemy {
                             this.speedX = 0;
                         }
                     }
-                    if ((Shnyr.abs(this.posX + 15 - (GameThread.player.posX + Player.width / 2)) < 30) && (Shnyr.abs(this.posY - GameThread.player.posY) < 15) && this.speedY == 0 && GameThread.player.startCharge()) {
+                    if ((Shnyr.abs(this.posX + 15 - (GameThread.player.posX + Player2.width / 2)) < 30) && (Shnyr.abs(this.posY - GameThread.player.posY) < 15) && this.speedY == 0 && GameThread.player.startCharge()) {
                         this.mode = 11;
                         this.nextActionTime = System.currentTimeMillis() + (long) 5000;
                         this.speedX = 0;
-                        if (GameThread.player.posX + Player.width / 2 > this.posX) {
+                        if (GameThread.player.posX + Player2.width / 2 > this.posX) {
                             this.facing = 2;
                             if (Shnyr.abs(this.posX - GameThread.player.posX) > 40) {
                                 this.posX = GameThread.player.posX - 30;
@@ -583,7 +583,7 @@ public final class Enemy {
             }
         }
         if (this.subtype == 1) {
-            if (this.facing == 1 && Shnyr.abs(this.posX - (GameThread.player.posX + Player.width)) < 30) {
+            if (this.facing == 1 && Shnyr.abs(this.posX - (GameThread.player.posX + Player2.width)) < 30) {
                 attack();
             }
             if (this.facing == 2 && Shnyr.abs(this.posX + 30 - GameThread.player.posX) < 30) {
@@ -796,7 +796,7 @@ public final class Enemy {
         GameThread.drawSprite(g, GameThread.sprites[101], x, y - 4, 36);
         GameThread.drawSprite(g, GameThread.sprites[102], x + 7, y, 36);
         GameThread.drawSprite(g, GameThread.sprites[102], x + 36, y, 36);
-        int n7 = (int) ((System.currentTimeMillis() - GameThread.startTime) / 100L);
+        int n7 = (int) ((System.currentTimeMillis() - GameThread.levelStartTime) / 100L);
         int n9 = bobOffsets[Shnyr.abs(n7) % 8];
         GameThread.drawSprite(g, GameThread.sprites[135 + n9], x + 16, y - 18, 36);
     }
@@ -990,17 +990,17 @@ public final class Enemy {
                 GameThread.drawSprite(g, GameThread.sprites[this.armFrame], n + torsoX + armX, n2 + torsoY + armY, 36);
             }
         } else {
-            GameThread.drawSpriteCentered(g, GameThread.sprites[this.backFrame], n - backX + Player.width, n2 + backY);
-            GameThread.drawSpriteCentered(g, GameThread.sprites[this.torsoFrame], n - torsoX + Player.width, n2 + torsoY);
+            GameThread.drawSpriteCentered(g, GameThread.sprites[this.backFrame], n - backX + Player2.width, n2 + backY);
+            GameThread.drawSpriteCentered(g, GameThread.sprites[this.torsoFrame], n - torsoX + Player2.width, n2 + torsoY);
             if (this.overlayFrame > 0) {
-                GameThread.drawSpriteCentered(g, GameThread.sprites[this.torsoFrame + this.overlayFrame], n - torsoX + Player.width - overlayX, n2 + torsoY + overlayY);
+                GameThread.drawSpriteCentered(g, GameThread.sprites[this.torsoFrame + this.overlayFrame], n - torsoX + Player2.width - overlayX, n2 + torsoY + overlayY);
             }
-            GameThread.drawSpriteCentered(g, GameThread.sprites[this.headFrame], n - headX + Player.width, n2 + headY);
+            GameThread.drawSpriteCentered(g, GameThread.sprites[this.headFrame], n - headX + Player2.width, n2 + headY);
             if (this.hatFrame >= 0) {
-                GameThread.drawSpriteCentered(g, GameThread.sprites[this.hatFrame], n - hatX + Player.width, n2 + hatY);
+                GameThread.drawSpriteCentered(g, GameThread.sprites[this.hatFrame], n - hatX + Player2.width, n2 + hatY);
             }
             if (this.armFrame > 0) {
-                GameThread.drawSpriteCentered(g, GameThread.sprites[this.armFrame], n - armX - torsoX + Player.width, n2 + armY);
+                GameThread.drawSpriteCentered(g, GameThread.sprites[this.armFrame], n - armX - torsoX + Player2.width, n2 + armY);
             }
         }
     }
@@ -1068,7 +1068,7 @@ public final class Enemy {
         int n = 3;
         int n2 = 5;
         if (this.mode == 7 || this.mode == 8) {
-            if (Shnyr.abs(GameThread.player.subtype) > n) {
+            if (Shnyr.abs(GameThread.player.attackLevel) > n) {
                 if (GameThread.player.posX < this.posX && this.mode == 8) {
                     this.speedY = -n;
                     this.speedX = n2;

@@ -183,7 +183,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 
     public final void drawProgress(Graphics g)
     {
-        if(GameThread.frameCount == 0)
+        if(GameThread.progressMax == 0)
         {
             return;
         } else
@@ -191,7 +191,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             g.setColor(0);
             g.fillRect(60, 312, 120, 4);
             g.setColor(0xffab66);
-            g.fillRect(61, 313, (118 * GameThread.frameTime) / GameThread.frameCount, 2);
+            g.fillRect(61, 313, (118 * GameThread.progressIndex) / GameThread.progressMax, 2);
             if(loadingIndex >= 0 && screenState != 0)
                 Shnyr.drawStringImage(g, loadingMessages[loadingIndex], 120, 304, 3);
             return;
@@ -201,7 +201,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     public final void drawMenu(Graphics g)
     {
         
-    	if(Shnyr.isLoading)
+    	if(Shnyr.loading)
         {
             drawProgress(g);
         } else
@@ -743,7 +743,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             {
                 System.gc();
                 inMenu = false;
-                game.enableSound();
+                game.restartLevel();
                 toggleKeyMask(i);
                 return;
             }

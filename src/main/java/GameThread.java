@@ -27,6 +27,8 @@ public final class GameThread extends Thread
 	public static long levelStartTime;
 	public static int pendingLoads;
 	public static int spriteCursor;
+	public static int progressMax;
+	public static int progressIndex;
 	public static Image[] sprites;
 	public static boolean[] spriteLoaded;
 	public static int stage = 0;
@@ -514,7 +516,7 @@ public final class GameThread extends Thread
 	{
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
-		TextBox.drawString(g, "\u0412\u043e \u0432\u0441\u0435\u043c \u043e\u043a\u0430\u0437\u0430\u043b\u0441\u044f \u0432\u0438\u043d\u043e\u0432\u0430\u0442 \u0448\u043a\u043e\u043b\u044c\u043d\u044b\u0439 \u0443\u0447\u0438\u0442\u0435\u043b\u044c \u0421\u0435\u0440\u0433\u0435\u044f ... \u0428\u043d\u0443\u0440 \u043d\u0430\u0448\u0435\u043b \u0441\u0432\u043e\u044e \u0434\u0435\u0432\u0430\u0445\u0443 \u0438 \u0436\u0438\u043b \u0434\u043e\u043b\u0433\u043e \u0438 \u0441\u0447\u0430\u0441\u0442\u043b\u0438\u0432\u043e", 10, 10, 220, 20, 101);
+		BitmapFont.drawWrapped(g, "\u0412\u043e \u0432\u0441\u0435\u043c \u043e\u043a\u0430\u0437\u0430\u043b\u0441\u044f \u0432\u0438\u043d\u043e\u0432\u0430\u0442 \u0448\u043a\u043e\u043b\u044c\u043d\u044b\u0439 \u0443\u0447\u0438\u0442\u0435\u043b\u044c \u0421\u0435\u0440\u0433\u0435\u044f ... \u0428\u043d\u0443\u0440 \u043d\u0430\u0448\u0435\u043b \u0441\u0432\u043e\u044e \u0434\u0435\u0432\u0430\u0445\u0443 \u0438 \u0436\u0438\u043b \u0434\u043e\u043b\u0433\u043e \u0438 \u0441\u0447\u0430\u0441\u0442\u043b\u0438\u0432\u043e", 10, 10, 220, 20, 101);
 		Shnyr.drawStringImage(g, "\u041e\u0447\u043a\u043e\u0432 \u043d\u0430\u0431\u0440\u0430\u043d\u043e \u0437\u0430 \u0438\u0433\u0440\u0443 " + player.score, 10, 100, 20);
 
 		if (System.currentTimeMillis() > levelStartTime + 5000L)
@@ -607,7 +609,7 @@ public final class GameThread extends Thread
 	{
 		for (int i = 0; i < enemyCount; i++)
 		{
-			enemies[i].render(g, -cameraX, -cameraY);
+			enemies[i].drawByType(g, -cameraX, -cameraY);
 		}
 	}
 
@@ -1533,7 +1535,7 @@ public final class GameThread extends Thread
 	{
 		previousMode = mode;
 		mode = 100;
-		Shnyr.Menu.showPauseMenu();
+		Shnyr.Menu.showResumeMenu();
 		GameCanvas.inMenu = true;
 	}
 
@@ -2323,7 +2325,7 @@ public final class GameThread extends Thread
 	{
 		if (itemCount < 20)
 		{
-			items[itemCount].initSize(type, x * 35 + 0, y * 35 + 0);
+			items[itemCount].setup(type, x * 35 + 0, y * 35 + 0);
 			itemCount++;
 			return items[itemCount - 1];
 		}
@@ -2405,7 +2407,7 @@ public final class GameThread extends Thread
 	{
 		if (itemCount < 20)
 		{
-			items[itemCount].initSize(type, x, y);
+			items[itemCount].setup(type, x, y);
 			itemCount++;
 			return items[itemCount - 1];
 		}
@@ -2588,7 +2590,7 @@ public final class GameThread extends Thread
 				}
 			}
 			holding = false;
-			player.updateVertical();
+			player.startKick();
 			while (player.action == 13)
 			{
 				player.updatePhysics();
@@ -2680,7 +2682,7 @@ public final class GameThread extends Thread
 		}
 		if ((GameCanvas.keyMask & keyUse) != 0 && (GameCanvas.pendingKey & keyUse) == 0)
 		{
-			player.throwCarried();
+			player.snapToSurface();
 		}
 		if ((GameCanvas.keyMask & keyLeft) != 0 && (GameCanvas.pendingKey & keyLeft) == 0)
 		{
@@ -2761,14 +2763,14 @@ public final class GameThread extends Thread
 		}
 	}
 
-	public final void paintHazards2(Graphics g)
+	public final void paintTitle(Graphics g)
 	{
 		if (mode == 100)
 		{
 			paintScreen(g);
 			return;
 		}
-		hud.reset();
+		hud.update();
 		hud.posY = 0;
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
@@ -2801,7 +2803,7 @@ public final class GameThread extends Thread
 
 	public final void refreshScreen()
 	{
-		Shnyr.Menu.redraw();
+		Shnyr.Menu.repaintAndWait();
 	}
 
 	public final void checkTimeout()

@@ -21,6 +21,7 @@ public final class MapObject {
     public int[] pathSteps = new int[20];
     public int pathIndex;
     public int pathStep;
+    public boolean removed;
 
     public final void setup(int type, int mode, int posX, int posY, int length, int thickness) {
         this.type = type;

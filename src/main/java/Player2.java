@@ -6,6 +6,8 @@ import javax.microedition.lcdui.Graphics;
 public final class Player2 {
    public int posX;
    public int posY;
+   public int drawX;
+   public int drawY;
    public int shots;
    public int attackLevel;
    public int verticalSpeed;
@@ -30,8 +32,8 @@ public final class Player2 {
    public int flags;
    public Creature carriedItem;
    public Creature2 heldItem;
-   public Platform groundItem;
-   public Platform hangingItem;
+   public MapObject groundItem;
+   public MapObject hangingItem;
    public int attackFrame;
    public int faceFrame;
    public int effectFrame;
@@ -341,8 +343,8 @@ public final class Player2 {
    }
    
    public final void drawHud(Graphics g, int x, int y) {
-      int screenX = posX - GameThread.cameraOriginX;
-      int screenY = posY - GameThread.cameraOriginY;
+      int screenX = posX - GameThread.cameraX;
+      int screenY = posY - GameThread.cameraY;
       Shnyr.drawStringImage(g, "" + displayedScore, 10, 10, 20);
       
       if (lives == 5) {
@@ -361,7 +363,7 @@ public final class Player2 {
          g.fillRect(screenX - 2, screenY - height - 15, barWidth, 4);
          int blinkPhase;
          
-         if (Shnyr.abs(blinkPhase = (int) ((System.currentTimeMillis() - GameThread.blinkStart) / 500L) % 2) == 0) {
+         if (Shnyr.abs(blinkPhase = (int) ((System.currentTimeMillis() - GameThread.levelStartTime) / 500L) % 2) == 0) {
             Shnyr.drawStringImage(g, "\u0416\u041c\u0418 5", screenX + (width / 2), screenY - height - 5, 3);
          }
       }
@@ -541,16 +543,16 @@ public final class Player2 {
             }
          }
          
-         if (posX < GameThread.cameraOriginX) {
-            posX = GameThread.cameraOriginX;
+         if (posX < GameThread.cameraX) {
+            posX = GameThread.cameraX;
          }
          
-         if ((posX + width) > (GameThread.cameraOriginX + 240)) {
-            posX = (GameThread.cameraOriginX + 240) - width;
+         if ((posX + width) > (GameThread.cameraX + 240)) {
+            posX = (GameThread.cameraX + 240) - width;
          }
          
-         if ((posY - height) < GameThread.cameraOriginY) {
-            posY = GameThread.cameraOriginY + height;
+         if ((posY - height) < GameThread.cameraY) {
+            posY = GameThread.cameraY + height;
          }
          
          if (!(GameThread.shooting || GameThread.holding)) {
@@ -710,7 +712,7 @@ public final class Player2 {
          return;
       }
       
-      if ((GameThread.lastHitTime - GameThread.pressTime) < 100L) {
+      if ((GameThread.frameTime - GameThread.pressTime) < 100L) {
          return;
       }
       
@@ -730,7 +732,7 @@ public final class Player2 {
       if (GameThread.blockedAt((posX + 5) - amount, posY - 5, 1) == 1) {
          if (!GameThread.isHeldItem(1)) {
             if (GameThread.isHeldItem(4)) {
-               GameThread.hitItem.setState(5, GameThread.hitItem.posX, GameThread.hitItem.posY);
+               GameThread.hitItem.setup(5, GameThread.hitItem.posX, GameThread.hitItem.posY);
             } else {
                moveLeft(amount - 1);
             }
@@ -744,7 +746,7 @@ public final class Player2 {
       if (GameThread.blockedAt((posX + 5) - amount, (posY - height) + 10, 1) == 1) {
          if (!GameThread.isHeldItem(100)) {
             if (GameThread.isHeldItem(4)) {
-               GameThread.hitItem.setState(6, GameThread.hitItem.posX, GameThread.hitItem.posY);
+               GameThread.hitItem.setup(6, GameThread.hitItem.posX, GameThread.hitItem.posY);
             } else {
                moveLeft(amount - 1);
             }
@@ -791,7 +793,7 @@ public final class Player2 {
          facing = 2;
          return;
          
-      } else if ((GameThread.lastHitTime - GameThread.fireTime) < 100L) {
+      } else if ((GameThread.frameTime - GameThread.fireTime) < 100L) {
          return;
       }
       
@@ -811,7 +813,7 @@ public final class Player2 {
       if (GameThread.blockedAt((posX + width) - 5 + amount, posY - 5, 1) == 1) {
          if (!GameThread.isHeldItem(1)) {
             if (GameThread.isHeldItem(4)) {
-               GameThread.hitItem.setState(6, GameThread.hitItem.posX, GameThread.hitItem.posY);
+               GameThread.hitItem.setup(6, GameThread.hitItem.posX, GameThread.hitItem.posY);
             } else {
                if (GameThread.hitEnemy != null) {
                   GameThread.hitEnemy.handleEdge();
@@ -828,7 +830,7 @@ public final class Player2 {
       if (GameThread.blockedAt((posX + width) - 5 + amount, (posY - height) + 10, 1) == 1) {
          if (!GameThread.isHeldItem(100)) {
             if (GameThread.isHeldItem(4)) {
-               GameThread.hitItem.setState(6, GameThread.hitItem.posX, GameThread.hitItem.posY);
+               GameThread.hitItem.setup(6, GameThread.hitItem.posX, GameThread.hitItem.posY);
             } else {
                moveRight(amount - 1);
             }
@@ -933,11 +935,11 @@ public final class Player2 {
       lastThrowTime = System.currentTimeMillis();
       
       if (facing == 1) {
-         GameCanvas.game.addMeleeHit(((posX + width) - 47), posY - 25);
+         GameCanvas.game.fireRight(((posX + width) - 47), posY - 25);
       }
       
       if (facing == 2) {
-         GameCanvas.game.addMeleeHit(posX + 47, posY - 25);
+         GameCanvas.game.fireRight(posX + 47, posY - 25);
       }
       
       Shnyr.PlaySound(5);
@@ -1030,11 +1032,11 @@ public final class Player2 {
          action = 10;
          actionTime = System.currentTimeMillis();
          if (facing == 1) {
-            GameCanvas.game.fireLeft(posX, (posY - height) + 15, -1);
+            GameCanvas.game.fireRight(posX, (posY - height) + 15);
          }
          
          if (facing == 2) {
-            GameCanvas.game.fireLeft(posX + width, (posY - height) + 15, 1);
+            GameCanvas.game.fireRight(posX + width, (posY - height) + 15);
          }
       }
    }
@@ -1203,7 +1205,7 @@ public final class Player2 {
       heldItem = null;
    }
    
-   public final boolean containsPoint(int x, int y) {
+   public final boolean contains(int x, int y) {
       if ((x > posX) && (x < (posX + width)) && 
           (y < posY) && 
           (y > (posY - height))) {
@@ -1216,7 +1218,7 @@ public final class Player2 {
    public final void useItem(Creature2 item) {
       switch (item.kind) {
       case 3:
-         GameCanvas.game.cycleWeapon();
+         GameCanvas.game.saveLocation();
          item.kind = 56;
          break;
       case 1:
