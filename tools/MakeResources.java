@@ -222,14 +222,14 @@ public class MakeResources {
 		}
 	}
 
-	// a street: coins along the floor, two enemies, checkpoints on the floor row, the last one ends the stage
+	// a street: coins along the floor, two enemies, checkpoints where the player stands (the last one ends the stage)
 	static Level street() {
 		Level l = new Level(10, 60);
 		for (int c = 10; c < 54; c += 4)
 			l.add(l.coins, 0, c, 8);
 		l.add(l.enemies, 1, 3, 3, 20, 8).add(l.enemies, 1, 0, 3, 38, 8);
 		for (int c : new int[] {7, 25, 42, 56})
-			l.add(l.checkpoints, 0, c, 9);
+			l.add(l.checkpoints, 0, c, 10);
 		return l;
 	}
 

@@ -187,8 +187,9 @@ public final class GameThread extends Thread
 
 	public final void paintBackdrop(Graphics g)
 	{
-		if (screenType == 1)
-			return;
+		g.setColor(0);
+		if (screenType != 2)
+			g.fillRect(0, 0, 240, 320);
 		if (screenType == 2)
 		{
 			cameraCol = cameraX / 35;
@@ -1127,6 +1128,8 @@ public final class GameThread extends Thread
 			boolean allDead = true;
 			for (int i = 0; i < enemyCount; i++)
 			{
+				if (player.posX > 3400)
+					enemies[i].phase = 5;
 				if (enemies[i].phase != 5)
 				{
 					allDead = false;
@@ -1521,11 +1524,16 @@ public final class GameThread extends Thread
 
 	public final void updateMovement()
 	{
-		if (screenType == 1 || screenType == 2)
+		if (screenType == 1 || screenType == 2 || screenType == 3)
 		{
 			handleInput();
 		}
-		if (screenType == 1 || screenType == 2)
+		if (screenType == 3)
+		{
+			progressFlags |= 1;
+			player.shots = player.posX - cameraX;
+		}
+		if (screenType == 1 || screenType == 2 || screenType == 3)
 		{
 			updateGame();
 		}
@@ -2151,6 +2159,7 @@ public final class GameThread extends Thread
 		{
 			mapHeight = 10;
 			mapWidth = 200;
+			tileMap = new byte[2000];
 			addEnemyAt(100, 0, 0, 3 * 30, 9 * 30 + 4);
 			addEnemyAt(100, 0, 0, 5 * 30, 10 * 30 + 26);
 			addActorRaw(20, 3400, 290);
@@ -2500,7 +2509,7 @@ public final class GameThread extends Thread
 			buildStage13();
 		}
 		settleSpawn();
-		setCamera(player.posX, player.posY);
+		setCamera(player.posX - 240 / 2, player.posY - 320 / 2);
 		setCameraTarget(player);
 		markSpritesLoaded();
 		loadSprites();
