@@ -1589,7 +1589,7 @@ public final class GameThread extends Thread
 							refreshScreen();
 						}
 					}
-					if (!((Displayable) Shnyr.Menu).isShown())
+					if (mode != 100 && !((Displayable) Shnyr.Menu).isShown())
 					{
 						pauseGame();
 					}

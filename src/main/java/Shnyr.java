@@ -129,6 +129,8 @@ public class Shnyr extends MIDlet {
 	public void pauseApp() {
 		System.gc();
 
+		if (GameThread.running && GameThread.mode != 100)
+			GameCanvas.game.pauseGame();
 		Menu.showResumeMenu();
 		GameCanvas.needsClear = true;
 		GameCanvas.inMenu = true;
