@@ -2650,6 +2650,7 @@ public final class GameThread extends Thread
 		if ((GameCanvas.pendingKey & keyPause) == 0 && (GameCanvas.keyMask & keyPause) != 0)
 		{
 			GameCanvas.pendingKey = GameCanvas.keyMask;
+			GameCanvas.keyMask &= ~keyPause;
 			pauseGame();
 			return;
 		}

@@ -1,11 +1,15 @@
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Display;
+
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 import org.microemu.app.Headless;
+import org.microemu.device.ui.EventDispatcher;
 
 import static org.junit.Assert.assertTrue;
 
@@ -18,12 +22,42 @@ public abstract class GameTest {
 	static void startMidlet(String rms) {
 		Headless.main(new String[] {"--appclassloader", "system", "--rms", rms, "--resizableDevice", "240", "320", "Shnyr"});
 		waitFor("the MIDlet starts", 10000, () -> Shnyr.Menu != null && GameCanvas.game != null);
+		guardRepaints();
 		final MicroEmulator host = MIDletBridge.getMicroEmulator();
 		MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(), new Class[] {MicroEmulator.class}, (proxy, method, args) -> {
 			if (method.getName().equals("platformRequest") || method.getName().equals("notifyDestroyed"))
 				hostCalls.add(method.getName() + (method.getName().equals("platformRequest") ? " " + args[0] : ""));
 			return method.invoke(host, args);
 		}));
+	}
+
+	// MicroEmulator 2.0.4's EventDispatcher.put merges a repaint into its scheduled paint event under one lock while its
+	// event thread clears that event under another, so now and then a repaint from a game thread throws a
+	// NullPointerException that ends the thread. The Display gets a dispatcher whose put holds the other lock too.
+	static void guardRepaints() {
+		try {
+			Field current = Display.class.getDeclaredField("eventDispatcher");
+			Field lock = EventDispatcher.class.getDeclaredField("serviceRepaintsLock");
+			current.setAccessible(true);
+			lock.setAccessible(true);
+			EventDispatcher guarded = new EventDispatcher() {
+				public void put(Event event) {
+					try {
+						synchronized (lock.get(this)) {
+							super.put(event);
+						}
+					} catch (IllegalAccessException e) {
+						throw new IllegalStateException(e);
+					}
+				}
+			};
+			Thread thread = new Thread(guarded, EventDispatcher.EVENT_DISPATCHER_NAME);
+			thread.setDaemon(true);
+			thread.start();
+			current.set(Display.getDisplay(Shnyr.Instance), guarded);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	static void waitForMenu() {
