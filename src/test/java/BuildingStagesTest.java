@@ -39,6 +39,14 @@ public class BuildingStagesTest extends GameTest {
 		waitFor("the game resumes", 2000, () -> GameThread.mode != 100);
 	}
 
+	// the item of this kind that the stage placed in this column
+	static Creature itemAt(int kind, int col) {
+		for (int i = 0; i < game.itemCount; i++)
+			if (game.items[i].kind == kind && game.items[i].posX == col * 35)
+				return game.items[i];
+		return null;
+	}
+
 	@Test
 	public void aMovingPlatformCarriesThePlayer() {
 		MapObject platform = null;
@@ -56,10 +64,7 @@ public class BuildingStagesTest extends GameTest {
 
 	@Test
 	public void bWalkingIntoACratePushesIt() {
-		Creature crate = null;
-		for (int i = 0; i < game.itemCount; i++)
-			if (game.items[i].kind == 1 && game.items[i].posX == 64 * 35)
-				crate = game.items[i];
+		Creature crate = itemAt(1, 64);
 		int start = crate.posX;
 		teleport(start - 45, 19 * 35 + 2);
 		player.facing = 2;
@@ -105,10 +110,7 @@ public class BuildingStagesTest extends GameTest {
 
 	@Test
 	public void dZeroOpensADoorAndUsesTheExitOfStage4() {
-		Creature door = null;
-		for (int i = 0; i < game.itemCount; i++)
-			if (game.items[i].kind == 3 && game.items[i].posX == 20 * 35)
-				door = game.items[i];
+		Creature door = itemAt(3, 20);
 		teleport(door.posX - Player2.width - 8, 19 * 35 + 2);
 		player.facing = 2;
 		press(KEY_0);
