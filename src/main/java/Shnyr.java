@@ -129,7 +129,9 @@ public class Shnyr extends MIDlet {
 	public void pauseApp() {
 		System.gc();
 
-		if (GameThread.running && GameThread.mode != 100)
+		if (!GameThread.running)
+			return;
+		if (GameThread.mode != 100)
 			GameCanvas.game.pauseGame();
 		Menu.showResumeMenu();
 		GameCanvas.needsClear = true;

@@ -10,7 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-// Jobs 3, 5 and 13: playing, pausing and continuing, and the host pausing the game
+// Jobs 3, 5 and 13: playing, pausing and continuing, and the host pausing the game (and nothing in the main menu)
 public class PlayJobsTest extends GameTest {
 	@BeforeClass
 	public static void boot() {
@@ -69,6 +69,13 @@ public class PlayJobsTest extends GameTest {
 		assertPaused();
 		choose("Продолжить");
 		assertResumed();
+		Shnyr.Instance.ExitToMenu();
+		MIDletBridge.getMIDletAccess().pauseApp();
+		sleep(300);
+		assertEquals(1, GameCanvas.screenState);
+		assertEquals("Играть", GameCanvas.currentMenu[0]);
+		newGame();
+		assertEquals(1, GameThread.stage);
 	}
 
 	static void assertPaused() {
