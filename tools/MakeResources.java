@@ -229,7 +229,7 @@ public class MakeResources {
 			l.add(l.coins, 0, c, 8);
 		l.add(l.enemies, 1, 3, 3, 20, 8).add(l.enemies, 1, 0, 3, 38, 8);
 		for (int c : new int[] {7, 25, 42, 56})
-			l.add(l.checkpoints, 0, c, 10);
+			l.add(l.checkpoints, 0, c, 9);
 		return l;
 	}
 

@@ -58,7 +58,7 @@ public final class BitmapFont {
 	private static Image readImage(DataInputStream dis, int size) {
 		byte[] data = new byte[size];
 		try {
-			dis.read(data);
+			dis.readFully(data);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -138,8 +138,8 @@ public final class BitmapFont {
 		}
 		int wordIndex = 0;
 		while (lineWidth > maxWidth) {
-			lines.addElement(words[0].substring(wordIndex, wordIndex + charLimit));
-			currentLine = words[0].substring(wordIndex + charLimit);
+			lines.addElement(words[0].substring(wordIndex, Math.min(wordIndex + charLimit, words[0].length())));
+			currentLine = words[0].substring(Math.min(wordIndex + charLimit, words[0].length()));
 			wordIndex += charLimit;
 			lineWidth = measureWidth(currentLine, fontType);
 			if (words.length == 1 && lineWidth <= maxWidth) {
@@ -152,8 +152,8 @@ public final class BitmapFont {
 				lineWidth = measureWidth(currentLine = words[i], fontType);
 				wordIndex = 0;
 				while (lineWidth > maxWidth) {
-					lines.addElement(words[i].substring(wordIndex, wordIndex + charLimit));
-					currentLine = words[i].substring(wordIndex + charLimit);
+					lines.addElement(words[i].substring(wordIndex, Math.min(wordIndex + charLimit, words[i].length())));
+					currentLine = words[i].substring(Math.min(wordIndex + charLimit, words[i].length()));
 					wordIndex += charLimit;
 					lineWidth = measureWidth(currentLine, fontType);
 				}

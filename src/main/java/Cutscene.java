@@ -163,6 +163,7 @@ public final class Cutscene {
             }
             if (System.currentTimeMillis() > deadline) {
                 if (opcodes[stepIndex] == 6) fadeLevel = 100; // FADE_IN
+                if (opcodes[stepIndex] == 7) fadeLevel = 0; // FADE_OUT
                 waiting = false;
                 stepIndex++;
             }

@@ -79,7 +79,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             }
             return;
         }
-        catch(ClassNotFoundException classnotfoundexception1)
+        catch(Exception classnotfoundexception1)
         {
         }
         try
@@ -110,8 +110,10 @@ public final class GameCanvas extends Canvas implements Runnable{
             }
             catch(Exception exception1)
             {
-                softKeyLeft = -6;
-                softKeyRight = -7;
+                if(softKeyLeft == 0)
+                    softKeyLeft = -6;
+                if(softKeyRight == 0)
+                    softKeyRight = -7;
             }
         }
     }
@@ -669,6 +671,8 @@ public final class GameCanvas extends Canvas implements Runnable{
         {
            if(inMenu || screenState == 0)
                 return;
+           if(i == softKeyLeft || i == softKeyRight)
+                i = 53;
            toggleKeyMask(i);
         }
         catch(Exception ex)
@@ -832,7 +836,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     public final void showResumeMenu()
     {
         stateStartTime = System.currentTimeMillis();
-        hasSavedGame = true;
+        hasSavedGame = GameThread.running;
         screenState = 2;
         setMenu(Shnyr.MenuMainResume);
     }
@@ -856,10 +860,10 @@ public final class GameCanvas extends Canvas implements Runnable{
     {
         if(soundOn)
         {
-            currentMenu[selectedIndex] = "Звук включен";
+            Shnyr.MenuMain[1] = Shnyr.MenuMainResume[2] = "Звук включен";
         } else
         {
-            currentMenu[selectedIndex] = "Звук выключен";
+            Shnyr.MenuMain[1] = Shnyr.MenuMainResume[2] = "Звук выключен";
         }
     }
 

@@ -231,7 +231,7 @@ public class Shnyr extends MIDlet {
 		byte[] data = new byte[size];
 		
 		try {
-			dos.read(data);
+			dos.readFully(data);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -283,6 +283,7 @@ public class Shnyr extends MIDlet {
         try {
 			if (musicPlayer != null) {
 				musicPlayer.stop();
+				musicPlayer.close();
 				musicPlayer = null;
 			}
 

@@ -78,6 +78,9 @@ public class BuildingStagesTest extends GameTest {
 		teleport(3260, 19 * 35 + 2);
 		waitFor("the boss", 5000, () -> GameThread.mode == 5 || game.cutscene.running);
 		skipCutscenes(500);
+		assertEquals(5, GameThread.mode);
+		press(GameCanvas.softKeyLeft);
+		assertEquals("the soft key let go", 0, GameCanvas.keyMask & 0x800);
 		Creature boss = game.findItemById(19);
 		assertEquals(8, boss.segments);
 		hitTheBossWithABomb();

@@ -41,6 +41,9 @@ public class ContinueJobTest extends GameTest {
 		assertEquals(2, GameCanvas.screenState);
 		assertEquals("Звук выключен", GameCanvas.currentMenu[2]);
 		assertFalse(GameCanvas.soundOn);
+		choose("Рекорды");
+		press(KEY_5);
+		assertEquals(2, GameCanvas.screenState);
 		choose("Продолжить");
 		waitFor("the saved stage runs", 10000, () -> GameThread.running && GameThread.mode == 1);
 		assertEquals(2, GameThread.stage);

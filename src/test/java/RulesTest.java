@@ -1,8 +1,11 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -150,7 +153,7 @@ public class RulesTest extends GameTest {
 	}
 
 	@Test
-	public void longTextIsWrappedIntoLinesThatFit() {
+	public void longTextIsWrappedIntoLinesThatFit() throws Exception {
 		String text = "Во всем оказался виноват школьный учитель Сергея";
 		String[] lines = BitmapFont.wrapText(text, 100, -1, 101);
 		assertTrue(lines.length > 1);
@@ -164,13 +167,84 @@ public class RulesTest extends GameTest {
 		lines = BitmapFont.wrapText(word, 100, -1, 101);
 		assertEquals(4, lines.length);
 		assertEquals(word, lines[0] + lines[1] + lines[2] + lines[3]);
+
+		// a font whose glyphs are wider than the average: the word's last piece is too wide but shorter than a piece
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream font = new DataOutputStream(bytes);
+		byte[] png = newPng();
+		font.writeByte(4);
+		for (int sheet = 0; sheet < 4; sheet++) {
+			font.writeByte(27);
+			for (int i = 0; i < 27; i++)
+				font.writeShort(i * 12);
+		}
+		for (int sheet = 0; sheet < 4; sheet++)
+			font.writeInt(png.length);
+		for (int sheet = 0; sheet < 4; sheet++)
+			font.write(png);
+		try {
+			BitmapFont.loadFont(writeResource("wide-font", bytes.toByteArray()));
+			word = "abcdefghijklmnopqrstuvwx";
+			lines = BitmapFont.wrapText(word, 100, -1, 101);
+			StringBuffer pieces = new StringBuffer();
+			for (String line : lines)
+				pieces.append(line);
+			assertEquals(word, pieces.toString());
+		} finally {
+			BitmapFont.loadFont("font");
+		}
+	}
+
+	static byte[] newPng() throws Exception {
+		InputStream in = Shnyr.class.getResourceAsStream("/new.png");
+		byte[] png = new byte[1000];
+		int size = in.read(png);
+		byte[] whole = new byte[size];
+		System.arraycopy(png, 0, whole, 0, size);
+		return whole;
+	}
+
+	// writes a resource beside the game's and gives its name
+	static String writeResource(String name, byte[] data) throws Exception {
+		FileOutputStream file = new FileOutputStream(new File(new File(RulesTest.class.getResource("/").toURI()), name));
+		file.write(data);
+		file.close();
+		return "/" + name;
+	}
+
+	@Test
+	public void anImageIsReadWholeFromAStreamThatGivesLessAtATime() throws Exception {
+		byte[] png = newPng();
+		byte[] two = new byte[png.length * 2];
+		System.arraycopy(png, 0, two, 0, png.length);
+		System.arraycopy(png, 0, two, png.length, png.length);
+		for (Class<?> reader : new Class<?>[] {Shnyr.class, BitmapFont.class}) {
+			Method readImage = reader.getDeclaredMethod("readImage", DataInputStream.class, int.class);
+			readImage.setAccessible(true);
+			DataInputStream trickle = new DataInputStream(new ByteArrayInputStream(two) {
+				public synchronized int read(byte[] b, int off, int len) {
+					return super.read(b, off, Math.min(len, 10));
+				}
+			});
+			for (int image = 0; image < 2; image++)
+				assertEquals(reader.getName(), 24, ((Image) readImage.invoke(null, trickle, png.length)).getWidth());
+		}
+	}
+
+	@Test
+	public void skippingThroughAFadeOutEndsItClear() {
+		Cutscene cutscene = new Cutscene();
+		cutscene.levelIndex = 106;
+		cutscene.reset();
+		while (cutscene.running)
+			cutscene.runUntilText();
+		assertEquals(0, cutscene.fadeLevel);
 	}
 
 	@Test
 	public void aPackEntryOfTenBytesOrLessIsNoImageAndLoadedImagesAreKept() throws Exception {
-		InputStream in = Shnyr.class.getResourceAsStream("/new.png");
-		byte[] png = new byte[1000];
-		int size = in.read(png);
+		byte[] png = newPng();
+		int size = png.length;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream pack = new DataOutputStream(bytes);
 		pack.writeInt(3);
@@ -180,9 +254,7 @@ public class RulesTest extends GameTest {
 		pack.write(png, 0, size);
 		pack.write(new byte[4]);
 		pack.write(png, 0, size);
-		FileOutputStream file = new FileOutputStream(new File(new File(RulesTest.class.getResource("/").toURI()), "pack-with-gap"));
-		file.write(bytes.toByteArray());
-		file.close();
+		writeResource("pack-with-gap", bytes.toByteArray());
 
 		Image[] images = new Image[3];
 		Shnyr.loadImageRes(images, null, "/pack-with-gap", false);

@@ -37,6 +37,7 @@ public class StreetStagesTest extends GameTest {
 	public void bWalkingToACheckpointSavesIt() {
 		walkRightUntil("the first checkpoint", 30000, () -> GameThread.checkpointIndex == 1);
 		assertEquals(1, game.hazardType[1]);
+		assertEquals("on the floor", (GameThread.mapHeight - 1) * 35, game.hazardY[1]);
 		boolean label = false;
 		for (int i = 0; i < game.actorCount; i++)
 			label |= "Точка сохранения".equals(game.actors[i].text);
