@@ -214,8 +214,7 @@ public final class Creature {
                 collideWith(GameThread.hitEnemy);
                 return 0;
             }
-            moveRight(distance - 1);
-            return distance - 1;
+            return moveRight(distance - 1);
         }
         this.posX += distance;
         return distance;
@@ -233,8 +232,7 @@ public final class Creature {
                 collideWith(GameThread.hitEnemy);
                 return 0;
             }
-            moveLeft(distance - 1);
-            return distance - 1;
+            return moveLeft(distance - 1);
         }
         this.posX -= distance;
         return distance;

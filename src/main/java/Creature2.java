@@ -65,9 +65,6 @@ public final class Creature2 {
                 this.speedY = 1;
                 this.speedX = 0;
                 this.deadline = System.currentTimeMillis();
-                if (this.kind == 65) {
-                    this.deadline = this.deadline + 2000L + Shnyr.nextInt() % 2000;
-                }
                 this.done = false;
                 return;
             case 18:
@@ -229,6 +226,9 @@ public final class Creature2 {
                 this.speedY = 1;
                 this.speedX = 0;
                 this.deadline = System.currentTimeMillis();
+                if (this.kind == 65) {
+                    this.deadline = this.deadline + 2000L + Shnyr.nextInt() % 2000;
+                }
                 this.phase = -1;
                 this.done = false;
                 return;
@@ -265,9 +265,9 @@ public final class Creature2 {
     public final void spawnSparks() {
         int i = 0;
         while (i < 4) {
-            Creature2 spark = GameCanvas.game.addActorRaw(21, this.posX + 10 - 20 * Shnyr.nextInt() % 20, this.posY + 10 - 20 * Shnyr.nextInt() % 20);
+            Creature2 spark = GameCanvas.game.addActorRaw(21, this.posX + 10 - Shnyr.nextInt() % 20, this.posY + 10 - Shnyr.nextInt() % 20);
             if (spark != null) {
-                this.deadline = 100L + Shnyr.nextInt() % 100 + System.currentTimeMillis();
+                spark.deadline = 100L + Shnyr.nextInt() % 100 + System.currentTimeMillis();
                 spark.update();
             }
             i++;
@@ -545,8 +545,8 @@ public final class Creature2 {
             if (this.params[0] == 6666) {
                 GameThread.player.posX = this.params[1] * 35;
                 GameThread.player.posY = (this.params[2] * 35) - 20;
-                while (GameThread.isSolidAt(this.posX, this.posY + 3) != 1) {
-                    this.posY += 3;
+                while (GameThread.isSolidAt(GameThread.player.posX, GameThread.player.posY + 3) != 1) {
+                    GameThread.player.posY += 3;
                 }
                 GameCanvas.game.setCamera(GameThread.player.posX - 120, GameThread.player.posY - 160);
                 GameCanvas.game.updateCamera();
@@ -824,10 +824,10 @@ public final class Creature2 {
             return;
         }
         if (GameThread.isPlatformBlocked(this.posX + this.speedX, this.posY + this.speedY) == 1) {
-            while (GameThread.isPlatformBlocked(this.posX + this.speedX, this.posY) == 1 && this.speedX > 0) {
+            while (GameThread.isPlatformBlocked(this.posX + this.speedX, this.posY) == 1 && this.speedX != 0) {
                 this.speedX /= 2;
             }
-            while (GameThread.isPlatformBlocked(this.posX, this.posY + this.speedY) == 1 && this.speedY > 0) {
+            while (GameThread.isPlatformBlocked(this.posX, this.posY + this.speedY) == 1 && this.speedY != 0) {
                 this.speedY /= 2;
             }
         }

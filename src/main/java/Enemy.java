@@ -272,7 +272,7 @@ public final class Enemy {
             fallStep();
             return;
         }
-        if (this.health == 0) {
+        if (this.health <= 0) {
             if (this.mode != 1090) {
                 stop();
             }
@@ -459,7 +459,7 @@ public final class Enemy {
         switch (this.mode) {
             case 7:
             case 8: {
-                if (this.speedX > 0) {
+                if (this.speedX != 0) {
                     if (this.speedY == 0) {
                         this.speedX = 0;
                     }

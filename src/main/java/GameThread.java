@@ -1108,7 +1108,7 @@ public final class GameThread extends Thread
 			}
 			if ((progressFlags & 2) == 0)
 			{
-				int nearestX = mapHeight * 35;
+				int nearestX = mapWidth * 35;
 				for (int i = 0; i < enemyCount; i++)
 				{
 					if (nearestX > enemies[i].posX)
@@ -1346,6 +1346,7 @@ public final class GameThread extends Thread
 			coinType[i] = coinType[i + 1];
 			coinX[i] = coinX[i + 1];
 			coinY[i] = coinY[i + 1];
+			coinTime[i] = coinTime[i + 1];
 		}
 		coinCount--;
 	}
@@ -1563,8 +1564,9 @@ public final class GameThread extends Thread
 					startLevel();
 					running = true;
 					loadRequested = false;
-					run();
-					return;
+					tickCount = 0;
+					lastFrame = System.currentTimeMillis();
+					continue;
 				}
 				while (running)
 				{

@@ -43,8 +43,8 @@ public final class MapObject {
             this.posX += 2;
         }
         if (this.type == 100) {
-            if (this.length % 31 > 20) {
-                this.length = this.length - (this.length % 31) + 41;
+            if (this.length % 41 > 20) {
+                this.length = this.length - (this.length % 41) + 41;
             } else {
                 this.length -= this.length % 41;
             }
@@ -77,7 +77,7 @@ public final class MapObject {
         switch (this.mode) {
             case 2:
                 if (this.phase == 1 && System.currentTimeMillis() > this.deadline) {
-                    this.type = 4;
+                    this.mode = 4;
                     this.counter = 3;
                     deltaY += this.counter;
                     if (GameThread.player.groundItem == this) {
@@ -114,7 +114,7 @@ public final class MapObject {
                 break;
             case 7:
                 if (this.phase == 1 && System.currentTimeMillis() > this.deadline) {
-                    this.type = 3;
+                    this.mode = 3;
                 }
                 break;
         }

@@ -59,6 +59,7 @@ public final class Player2 {
    public long lastGunTime;
    
    public long messageTime;
+   public long labelTime;
    public long chargeTime;
    public int weaponMode;
    public static final int[] smallFrameDurations = { 120, 200, 120, 200 };
@@ -92,6 +93,7 @@ public final class Player2 {
       reset();
       lives = 3;
       score = 0;
+      displayedScore = 0;
    }
    
    public final void initSize() {
@@ -746,7 +748,7 @@ public final class Player2 {
       if (GameThread.blockedAt((posX + 5) - amount, (posY - height) + 10, 1) == 1) {
          if (!GameThread.isHeldItem(100)) {
             if (GameThread.isHeldItem(4)) {
-               GameThread.hitItem.setup(6, GameThread.hitItem.posX, GameThread.hitItem.posY);
+               GameThread.hitItem.setup(5, GameThread.hitItem.posX, GameThread.hitItem.posY);
             } else {
                moveLeft(amount - 1);
             }
@@ -1006,9 +1008,9 @@ public final class Player2 {
       }
       
       if (((flags & 8) != 0) || ((flags & 8) != 0)) {
-         if (System.currentTimeMillis() > messageTime) {
+         if (System.currentTimeMillis() > labelTime) {
             GameCanvas.game.addLabelActor("\u041f\u043e\u043f\u0430\u043b\u044f\u0442...", posX + (width / 2), (posY - height) - 10);
-            messageTime = (System.currentTimeMillis() + 7000L);
+            labelTime = (System.currentTimeMillis() + 7000L);
          }
          
          return;
@@ -1150,7 +1152,7 @@ public final class Player2 {
          }
          
          creature = GameCanvas.game.findItemAt(x + width + 13, y - (height / 2));
-         if (creature != null) {
+         if (creature != null && creature2 == null) {
             creature.interact();
          }
          

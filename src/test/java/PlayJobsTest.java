@@ -40,6 +40,10 @@ public class PlayJobsTest extends GameTest {
 		waitFor("the jump rises", 2000, () -> player.posY < floor - 50);
 		Shnyr.Menu.keyReleased(KEY_2);
 		waitFor("the jump lands", 3000, () -> player.posY == floor && player.state == 1);
+		waitFor("the score shows", 3000, () -> player.displayedScore == player.score);
+		press(KEY_POUND);
+		newGame();
+		assertEquals("a new game shows no score", 0, player.displayedScore);
 	}
 
 	@Test

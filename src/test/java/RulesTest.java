@@ -242,6 +242,43 @@ public class RulesTest extends GameTest {
 	}
 
 	@Test
+	public void theTeleportDropsThePlayerToTheFloor() {
+		loadStage5();
+		Creature2 teleport = game.addActor(49, 10, 5);
+		teleport.params[0] = 6666;
+		teleport.params[1] = 50;
+		teleport.params[2] = 10;
+		teleport.handleCommand();
+		Player2 player = GameThread.player;
+		assertEquals(50 * 35, player.posX);
+		assertEquals(1, GameThread.isSolidAt(player.posX, player.posY + 3));
+		assertEquals(0, GameThread.isSolidAt(player.posX, player.posY));
+		assertEquals(5 * 35, teleport.posY);
+	}
+
+	@Test
+	public void hitsPastAnEnemysHealthFellIt() {
+		loadStage5();
+		Enemy walker = game.enemies[0];
+		assertEquals(3, walker.health);
+		walker.takeCollisionHit();
+		walker.takeCollisionHit();
+		walker.tick();
+		assertEquals(1090, walker.mode);
+	}
+
+	@Test
+	public void aCrumblingPlatformFallsAwayAfterItsTime() {
+		loadStage5();
+		MapObject platform = game.addPlatformRaw(2, 2, 40 * 35, 10 * 35, 70, 10);
+		platform.activate();
+		sleep(3100);
+		for (int frame = 0; frame < 400 && !platform.activated; frame++)
+			platform.update();
+		assertTrue("fell off the map", platform.activated);
+	}
+
+	@Test
 	public void aPackEntryOfTenBytesOrLessIsNoImageAndLoadedImagesAreKept() throws Exception {
 		byte[] png = newPng();
 		int size = png.length;

@@ -52,6 +52,8 @@ public class StreetStagesTest extends GameTest {
 		player.facing = 2;
 		Enemy enemy = game.enemies[1];
 		int enemies = game.enemyCount;
+		enemy.posX = player.posX + 60;
+		skipCutscenes(300); // an enemy coming near stops the player with a cutscene first
 		for (int shot = 0; shot < 3; shot++) {
 			enemy.posX = player.posX + 60;
 			press(KEY_5);
