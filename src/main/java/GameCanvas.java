@@ -154,15 +154,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         loopThread = new Thread(this);
         loopThread.start();
         inMenu = true;
-        if(soundOn)
-        {
-            Shnyr.MenuMain[1] = "Звук включен";
-            Shnyr.MenuMainResume[2] = "Звук включен";
-        } else
-        {
-            Shnyr.MenuMain[1] = "Звук выключен";
-            Shnyr.MenuMainResume[2] = "Звук выключен";
-        }
+        updateSoundLabel();
         game = new GameThread();
         game.start();
         GameThread.running = false;
