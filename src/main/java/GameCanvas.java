@@ -62,7 +62,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             softKeyRight = -4;
             return;
         }
-        catch(ClassNotFoundException classnotfoundexception)
+        catch(ClassNotFoundException e)
         {
         }
         try
@@ -79,7 +79,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             }
             return;
         }
-        catch(Exception classnotfoundexception1)
+        catch(Exception e)
         {
         }
         try
@@ -95,7 +95,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                 softKeyRight = -7;
             }
         }
-        catch(Exception exception3) { }
+        catch(Exception e) { }
         for(int i = -127; i < 127; i++)
         {
             try
@@ -108,7 +108,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                         softKeyRight = i;
                 }
             }
-            catch(Exception exception1)
+            catch(Exception e)
             {
                 if(softKeyLeft == 0)
                     softKeyLeft = -6;
@@ -544,7 +544,6 @@ public final class GameCanvas extends Canvas implements Runnable{
                 }
                 return;
             } else{
-	            System.currentTimeMillis();
 	            if(i == softKeyLeft || i == softKeyRight)
 	            {
 	                if(GameThread.mode == 1)
@@ -560,7 +559,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	                    return;
 	                } else
 	                {
-	                    i = 53;
+	                    i = KEY_NUM5;
 	                }
 	            }
         	}
@@ -578,73 +577,73 @@ public final class GameCanvas extends Canvas implements Runnable{
         {
             switch(getGameAction(i))
             {
-            case 1: // '\001'
+            case UP:
                 keyMask ^= 2;
                 return;
 
-            case 2: // '\002'
+            case LEFT:
                 keyMask ^= 0x80;
                 return;
 
-            case 5: // '\005'
+            case RIGHT:
                 keyMask ^= 8;
                 return;
 
-            case 6: // '\006'
+            case DOWN:
                 keyMask ^= 0x20;
                 return;
 
-            case 8: // '\b'
+            case FIRE:
                 keyMask ^= 0x800;
                 return;
             }
             switch(i)
             {
-            case 35: // '#'
+            case KEY_POUND:
                 keyMask ^= 0x400;
                 return;
 
-            case 42: // '*'
+            case KEY_STAR:
                 keyMask ^= 0x100;
                 return;
 
-            case 48: // '0'
+            case KEY_NUM0:
                 keyMask ^= 0x200;
                 return;
 
-            case 49: // '1'
+            case KEY_NUM1:
                 keyMask ^= 1;
                 return;
 
-            case 50: // '2'
+            case KEY_NUM2:
                 keyMask ^= 2;
                 return;
 
-            case 51: // '3'
+            case KEY_NUM3:
                 keyMask ^= 4;
                 return;
 
-            case 52: // '4'
+            case KEY_NUM4:
                 keyMask ^= 0x80;
                 return;
 
-            case 53: // '5'
+            case KEY_NUM5:
                 keyMask ^= 0x800;
                 return;
 
-            case 54: // '6'
+            case KEY_NUM6:
                 keyMask ^= 8;
                 return;
 
-            case 55: // '7'
+            case KEY_NUM7:
                 keyMask ^= 0x40;
                 return;
 
-            case 56: // '8'
+            case KEY_NUM8:
                 keyMask ^= 0x20;
                 return;
 
-            case 57: // '9'
+            case KEY_NUM9:
                 keyMask ^= 0x10;
                 return;
 
@@ -664,7 +663,7 @@ public final class GameCanvas extends Canvas implements Runnable{
            if(inMenu || screenState == 0)
                 return;
            if(i == softKeyLeft || i == softKeyRight)
-                i = 53;
+                i = KEY_NUM5;
            toggleKeyMask(i);
         }
         catch(Exception ex)
@@ -680,26 +679,26 @@ public final class GameCanvas extends Canvas implements Runnable{
             return;
         }
         int gameAction;
-        if(i == 53)
+        if(i == KEY_NUM5)
         {
-            gameAction = 8;
+            gameAction = FIRE;
             if(i == softKeyLeft || i == softKeyRight)
-                gameAction = 8;
+                gameAction = FIRE;
         } else
         {
             gameAction = getGameAction(i);
         }
-        if(i == 56)
+        if(i == KEY_NUM8)
         {
-            gameAction = 6;
+            gameAction = DOWN;
         }
-        if(i == 50)
+        if(i == KEY_NUM2)
         {
-            gameAction = 1;
+            gameAction = UP;
         }
         switch(gameAction)
         {
-        case 6: // '\006'
+        case DOWN:
             if(screenState == 4)
             {
                 infoMode = 2;
@@ -710,12 +709,12 @@ public final class GameCanvas extends Canvas implements Runnable{
             repaintAndWait();
             return;
 
-        case 1: // '\001'
+        case UP:
             selectedIndex = (selectedIndex + currentMenu.length - 1) % currentMenu.length;
             repaintAndWait();
             return;
 
-        case 8: // '\b'
+        case FIRE:
             if(screenState == 4 && infoMode == 1)
             {
                 infoMode = 2;
@@ -743,14 +742,14 @@ public final class GameCanvas extends Canvas implements Runnable{
                 toggleKeyMask(i);
                 return;
             }
-            if(currentMenu[selectedIndex] == "Звук включен")
+            if(currentMenu[selectedIndex] == Shnyr.STR_SOUND_ON)
             {
                 disableSound();
                 updateSoundLabel();
                 repaintAndWait();
                 return;
             }
-            if(currentMenu[selectedIndex] == "Звук выключен")
+            if(currentMenu[selectedIndex] == Shnyr.STR_SOUND_OFF)
             {
                 enableSound();
                 updateSoundLabel();
@@ -813,7 +812,7 @@ public final class GameCanvas extends Canvas implements Runnable{
         {
             if(url != null)
             {
-                Shnyr.Instance.platformRequest((new StringBuffer()).append("http://").append(url).toString());
+                Shnyr.Instance.platformRequest("http://" + url);
                 Shnyr.StopMusic();
                 Shnyr.Instance.destroyApp(false);
                 Shnyr.Instance.notifyDestroyed();
@@ -852,10 +851,10 @@ public final class GameCanvas extends Canvas implements Runnable{
     {
         if(soundOn)
         {
-            Shnyr.MenuMain[1] = Shnyr.MenuMainResume[2] = "Звук включен";
+            Shnyr.MenuMain[1] = Shnyr.MenuMainResume[2] = Shnyr.STR_SOUND_ON;
         } else
         {
-            Shnyr.MenuMain[1] = Shnyr.MenuMainResume[2] = "Звук выключен";
+            Shnyr.MenuMain[1] = Shnyr.MenuMainResume[2] = Shnyr.STR_SOUND_OFF;
         }
     }
 

@@ -30,7 +30,7 @@ public class Shnyr extends MIDlet {
 
         MenuMain = new String[7];
         MenuMain[0] = "Играть";
-        MenuMain[1] = "Звук включен";
+        MenuMain[1] = STR_SOUND_ON;
         MenuMain[2] = "Помощь";
         MenuMain[3] = "Рекорды";
         MenuMain[4] = "Об авторах";
