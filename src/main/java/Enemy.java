@@ -902,7 +902,6 @@ public final class Enemy {
     public final void drawCharacter(Graphics g, int dx, int dy) {
         int n3 = dx + posX;
         int n4 = dy + posY;
-        System.currentTimeMillis();
         this.backX = 0;
         backY = 0;
         torsoX = 3;

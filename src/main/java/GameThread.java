@@ -119,12 +119,6 @@ public final class GameThread extends Thread
 
 	static
 	{
-		int[] jitterX = {0, 3, -1, 2, -1, -2, 1, 0, 3, -4, 3, -2, 0, 2, 4, 2, 6, -1, 0};
-		int[] jitterY = {2, -1, 2, -2, 4, 1, -1, 3, -2, 1, -3, -1, 4, -1, 0, -4, -1, 4, -3};
-		int[] jitterWeights = {5, 1, 5, 1, 10};
-		int[] jitterCounters = {0, 0, 0, 0, 0};
-		int[] jitterTimers = {0, 0, 0, 0, 0};
-		int[] jitterPair = {0, 0};
 		keyNone = 0;
 		keyRight = 1;
 		keyLeft = 2;
@@ -196,8 +190,6 @@ public final class GameThread extends Thread
 			cameraRow = cameraY / 35;
 			cameraOffsetX = cameraCol * 35 - cameraX;
 			cameraOffsetY = cameraRow * 35 - cameraY;
-			int drawX = 0;
-			int drawY = 0;
 			for (int drawRow = cameraRow + 14 - 1; drawRow >= cameraRow - 1; drawRow--)
 			{
 				for (int drawCol = cameraCol + 10; drawCol >= cameraCol; drawCol--)
@@ -205,7 +197,6 @@ public final class GameThread extends Thread
 					drawSprite(g, sprites[286], cameraOffsetX + (drawCol - cameraCol) * 35, cameraOffsetY + (drawRow - cameraRow) * 35, 20);
 				}
 			}
-			int anchorX = 0;
 		}
 	}
 
@@ -225,8 +216,6 @@ public final class GameThread extends Thread
 		cameraRow = cameraY / 35;
 		cameraOffsetX = cameraCol * 35 - cameraX;
 		cameraOffsetY = cameraRow * 35 - cameraY;
-		int drawX = 0;
-		int drawY = 0;
 		if (screenType == 2)
 		{
 			for (int drawRow = cameraRow + 14 - 1; drawRow >= cameraRow - 1; drawRow--)
@@ -467,8 +456,6 @@ public final class GameThread extends Thread
 	{
 		if (coinType[i] == 0)
 		{
-			int offsetX2 = 0;
-			int offsetY2 = 0;
 			int animFrame = (int) ((System.currentTimeMillis() - coinTime[i]) / 200L) % 4;
 			int offsetY3 = -1 * (animFrame % 3);
 			if (animFrame == 3)
@@ -599,7 +586,6 @@ public final class GameThread extends Thread
 	{
 		if (stage == 2)
 			return;
-		int offsetY = 0;
 		Shnyr.drawStringImage(g, "\u0423\u0440\u043e\u0432\u0435\u043d\u044c \u043f\u0440\u043e\u0439\u0434\u0435\u043d", 120, 130, 3);
 		Shnyr.drawStringImage(g, "\u0412\u0440\u0430\u0433\u043e\u0432 \u043f\u043e\u0431\u0435\u0436\u0434\u0435\u043d\u043e " + enemiesDefeated + "/" + totalEnemies, 120, 142, 3);
 		Shnyr.drawStringImage(g, "\u0411\u043e\u043d\u0443\u0441\u043e\u0432 \u0441\u043e\u0431\u0440\u0430\u043d\u043e " + bonusCollected + "/" + totalCoins, 120, 154, 3);
@@ -986,24 +972,22 @@ public final class GameThread extends Thread
 		int lastX;
 		int lastY;
 		int lookAhead;
-		int lookAhead2;
 		if (cameraTarget == null)
 		{
 			return;
 		}
 		lastX = cameraX;
 		lastY = cameraY;
-		lookAhead2 = 0;
+		lookAhead = 0;
 		if (cameraTarget.facing == 2)
 		{
-			lookAhead2 = 30;
+			lookAhead = 30;
 		}
 		if (cameraTarget.facing == 1)
 		{
-			lookAhead2 = -30;
+			lookAhead = -30;
 		}
-		lookAhead = 0;
-		cameraX = cameraTarget.posX - 240 / 2 + Player2.width / 2 + lookAhead2;
+		cameraX = cameraTarget.posX - 240 / 2 + Player2.width / 2 + lookAhead;
 		if (cameraX < 0)
 		{
 			cameraX = 0;
@@ -1554,7 +1538,6 @@ public final class GameThread extends Thread
 		{
 			tickCount = 0;
 			lastFrame = System.currentTimeMillis();
-			System.currentTimeMillis();
 			while (true)
 			{
 				Thread.yield();
@@ -1757,12 +1740,11 @@ public final class GameThread extends Thread
 	{
 		player.flags = 0;
 		addItem(3, 8, 8);
-		Creature lc;
-		(lc = addItem(3, 14, 8)).messageCode = 1002;
+		addItem(3, 14, 8).messageCode = 1002;
 		addItem(3, 8, 12);
 		addItem(3, 14, 12);
-		(lc = addItem(3, 25, 13)).messageCode = 1004;
-		(lc = addItem(3, 36, 6)).messageCode = 1006;
+		addItem(3, 25, 13).messageCode = 1004;
+		addItem(3, 36, 6).messageCode = 1006;
 		addItem(3, 59, 18);
 		addItem(3, 78, 18);
 
@@ -1860,8 +1842,7 @@ public final class GameThread extends Thread
 		(p = addPlatform(102, 3, 84, 6, 10 * 7, 10)).addPathPoint(0, 3, 81);
 		p.addPathPoint(0, -3, 81);
 
-		Creature2 cb;
-		(cb = addActor(49, 97, 19)).params[0] = 6667;
+		addActor(49, 97, 19).params[0] = 6667;
 
 		addEnemy(14, 0, 0, 96, 19);
 		addEnemy(14, 0, 0, 96, 18);
@@ -2786,7 +2767,6 @@ public final class GameThread extends Thread
 		hud.posY = 0;
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
-		int offsetY = 0;
 		for (int i = 0; i <= 7; i++)
 		{
 			g.drawImage(sprites[283], i * 35, 320, 32 + 4);
@@ -2820,8 +2800,6 @@ public final class GameThread extends Thread
 
 	public final void checkTimeout()
 	{
-		int lastKeyState = 0;
-
 		if ((System.currentTimeMillis() > levelStartTime + 5000L) && (GameCanvas.pendingKey != 0))
 		{
 			GameCanvas.keyMask = keyNone;

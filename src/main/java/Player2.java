@@ -363,9 +363,7 @@ public final class Player2 {
          int barWidth = ((chargeLevel * width) / 10);
          g.setColor(65280);
          g.fillRect(screenX - 2, screenY - height - 15, barWidth, 4);
-         int blinkPhase;
-         
-         if (Shnyr.abs(blinkPhase = (int) ((System.currentTimeMillis() - GameThread.levelStartTime) / 500L) % 2) == 0) {
+         if (Shnyr.abs((int) ((System.currentTimeMillis() - GameThread.levelStartTime) / 500L) % 2) == 0) {
             Shnyr.drawStringImage(g, "\u0416\u041c\u0418 5", screenX + (width / 2), screenY - height - 5, 3);
          }
       }
@@ -402,7 +400,6 @@ public final class Player2 {
       if (!charging) {
          charging = true;
          loseLives(1);
-         System.currentTimeMillis();
          chargeLevel = 0;
          state = 1;
          action = 1;
@@ -493,7 +490,6 @@ public final class Player2 {
       
       animateScore();
       int prevVerticalSpeed = verticalSpeed;
-      Object NULL = null;
       updateVertical();
       
       if (groundItem == null) {
@@ -1161,18 +1157,16 @@ public final class Player2 {
    }
    
    public final void throwItem() {
-      Creature creature = null;
-      
       if (carriedItem.kind == 0) {
          carriedItem.kind = 1;
       }
       
       if (facing == 1) {
-         (creature = GameCanvas.game.addItemRaw(carriedItem.kind, ((posX + width) - 20) - 27, posY - 16)).setVelocity(-5, -7);
+         GameCanvas.game.addItemRaw(carriedItem.kind, ((posX + width) - 20) - 27, posY - 16).setVelocity(-5, -7);
       }
       
       if (facing == 2) {
-         (creature = GameCanvas.game.addItemRaw(carriedItem.kind, posX + 20, posY - 16)).setVelocity(5, -7);
+         GameCanvas.game.addItemRaw(carriedItem.kind, posX + 20, posY - 16).setVelocity(5, -7);
       }
       
       action = 12;
