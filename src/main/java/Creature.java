@@ -140,7 +140,7 @@ public final class Creature {
         }
         switch(this.kind) {
         case 1:
-            GameThread.drawSprite(g, GameThread.sprites[249], (int)(this.posX + offsetX), (int)(this.posY + offsetY), 36);
+            GameThread.drawSprite(g, GameThread.sprites[249], this.posX + offsetX, this.posY + offsetY, 36);
             break;
 		case 2:
 			renderStripOffset(g, offsetX, offsetY);
@@ -155,7 +155,7 @@ public final class Creature {
             if(this.kind == 5 || this.kind == 6 || this.speedX != 0) {
                 frame = (int)((System.currentTimeMillis() - GameThread.levelStartTime) / 200) % 2;
             }
-            GameThread.drawSprite(g, GameThread.sprites[99 + frame], (int)(this.posX + offsetX), (int)(this.posY + offsetY), 36);
+            GameThread.drawSprite(g, GameThread.sprites[99 + frame], this.posX + offsetX, this.posY + offsetY, 36);
             break;
         case 19:
             renderStack(g, offsetX, offsetY);
@@ -166,23 +166,23 @@ public final class Creature {
     public final void renderStack(Graphics g, int offsetX, int offsetY) {
         int i = 0;
         while(i < this.segments / 2) {
-            GameThread.drawSprite(g, GameThread.sprites[149], (int)(this.posX + offsetX), (int)(this.posY + offsetY - i * 21), 36);
+            GameThread.drawSprite(g, GameThread.sprites[149], this.posX + offsetX, this.posY + offsetY - i * 21, 36);
             i++;
         }
         if(this.segments % 2 > 0) {
-            GameThread.drawSprite(g, GameThread.sprites[150], (int)(this.posX + offsetX), (int)(this.posY + offsetY - i * 21), 36);
+            GameThread.drawSprite(g, GameThread.sprites[150], this.posX + offsetX, this.posY + offsetY - i * 21, 36);
         }
     }
 
 	public final void renderStrip(Graphics g, int offsetX, int offsetY) {
 		for (int i = 0; i < 4; i++) {
-			GameThread.drawSprite(g, GameThread.sprites[89], (int)(this.posX + offsetX + 3), (int)(this.posY + offsetY - i*15), 36);
+			GameThread.drawSprite(g, GameThread.sprites[89], this.posX + offsetX + 3, this.posY + offsetY - i*15, 36);
 		}
 	}
 
 	public final void renderStripOffset(Graphics g, int offsetX, int offsetY) {
 		for (int i = 0; i < 4; i++) {
-			GameThread.drawSprite(g, GameThread.sprites[90], (int)(this.posX + offsetX + 3), (int)(this.posY + offsetY - i*15 - 5), 36);
+			GameThread.drawSprite(g, GameThread.sprites[90], this.posX + offsetX + 3, this.posY + offsetY - i*15 - 5, 36);
 		}
 	}
 

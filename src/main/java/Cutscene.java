@@ -183,14 +183,14 @@ public final class Cutscene {
 
         if (barMode == 2) {
             g.setColor(0x0);
-            g.fillRect(0, 0, 240, (int) (20 * fadeLevel / 100));
-            g.fillRect(0, Shnyr.SCREEN_H - (int) (60 * fadeLevel / 100), 240, (int) (60 * fadeLevel / 100));
+            g.fillRect(0, 0, 240, 20 * fadeLevel / 100);
+            g.fillRect(0, Shnyr.SCREEN_H - 60 * fadeLevel / 100, 240, 60 * fadeLevel / 100);
         }
 
         if (barMode == 1) {
             g.setColor(0x0);
-            g.fillRect(0, 0, 240, (int) (60 * fadeLevel / 100));
-            g.fillRect(0, Shnyr.SCREEN_H - (int) (20 * fadeLevel / 100), 240, (int) (20 * fadeLevel / 100));
+            g.fillRect(0, 0, 240, 60 * fadeLevel / 100);
+            g.fillRect(0, Shnyr.SCREEN_H - 20 * fadeLevel / 100, 240, 20 * fadeLevel / 100);
         }
 
         paintSubtitle(g);

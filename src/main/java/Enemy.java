@@ -84,9 +84,9 @@ public final class Enemy {
                 health = 1000;
                 phase = 1;
                 this.mode = 0;
-                nextShootTime = System.currentTimeMillis() + (long) (Shnyr.nextInt() % 2000);
-                nextStateTime = System.currentTimeMillis() - (long) (Shnyr.nextInt() % 2000);
-                animStart = System.currentTimeMillis() - (long) (Shnyr.nextInt() % 2000);
+                nextShootTime = System.currentTimeMillis() + Shnyr.nextInt() % 2000;
+                nextStateTime = System.currentTimeMillis() - Shnyr.nextInt() % 2000;
+                animStart = System.currentTimeMillis() - Shnyr.nextInt() % 2000;
                 break;
             }
         }
@@ -128,11 +128,11 @@ public final class Enemy {
         applyGravity();
         if (this.subtype == 101 && System.currentTimeMillis() > this.nextStateTime) {
             spawnEffect();
-            this.nextStateTime = System.currentTimeMillis() + (long) 5000 + (long) (Shnyr.nextInt() % 1000);
+            this.nextStateTime = System.currentTimeMillis() + 5000 + Shnyr.nextInt() % 1000;
         }
         if (this.subtype == 100 && System.currentTimeMillis() > this.nextStateTime) {
             spawnEffect();
-            this.nextStateTime = System.currentTimeMillis() + (long) 5000 + (long) (Shnyr.nextInt() % 1000);
+            this.nextStateTime = System.currentTimeMillis() + 5000 + Shnyr.nextInt() % 1000;
         }
         if (this.speedX == 0) {
             this.speedX = (Shnyr.nextInt() % 2 * 2 - 1) * randomStep();
@@ -224,7 +224,7 @@ public final class Enemy {
             if (this.subtype <= 0) {
                 this.subtype = 0;
                 this.phase = 1;
-                this.nextStateTime = System.currentTimeMillis() + (long) 500 + (long) (Shnyr.nextInt() % 1000);
+                this.nextStateTime = System.currentTimeMillis() + 500 + Shnyr.nextInt() % 1000;
             }
         }
     }
@@ -378,7 +378,7 @@ public final class Enemy {
                     }
                 }
             }
-            this.nextActionTime = System.currentTimeMillis() + (long) 5000 + (long) (Shnyr.nextInt() % 2000);
+            this.nextActionTime = System.currentTimeMillis() + 5000 + Shnyr.nextInt() % 2000;
         }
     }
 
@@ -394,7 +394,7 @@ public final class Enemy {
                 int n4 = 2;
                 GameCanvas.game.addActor(65, n3, n4);
             }
-            this.nextActionTime = System.currentTimeMillis() + (long) 5000 + (long) (Shnyr.nextInt() % 4000);
+            this.nextActionTime = System.currentTimeMillis() + 5000 + Shnyr.nextInt() % 4000;
         }
     }
 
@@ -403,7 +403,7 @@ public final class Enemy {
             for (int i = 0; i < 3; i++) {
                 GameCanvas.game.addActorRaw(66, 140 + (Shnyr.nextInt() % 350), 210);
             }
-            this.nextActionTime = System.currentTimeMillis() + (long) 2000 + (long) (Shnyr.nextInt() % 100);
+            this.nextActionTime = System.currentTimeMillis() + 2000 + Shnyr.nextInt() % 100;
         }
     }
 
@@ -415,7 +415,7 @@ public final class Enemy {
                 b.speedY = -6 - Shnyr.nextInt() % 2;
                 b.phase = -1;
             }
-            this.nextShootTime = System.currentTimeMillis() + (long) 2000 + (long) (Shnyr.nextInt() % 700);
+            this.nextShootTime = System.currentTimeMillis() + 2000 + Shnyr.nextInt() % 700;
         }
         if (this.phase == 1) {
             --this.mode;
@@ -550,7 +550,7 @@ public final class Enemy {
                     }
                     if ((Shnyr.abs(this.posX + 15 - (GameThread.player.posX + Player2.width / 2)) < 30) && (Shnyr.abs(this.posY - GameThread.player.posY) < 15) && this.speedY == 0 && GameThread.player.startCharge()) {
                         this.mode = 11;
-                        this.nextActionTime = System.currentTimeMillis() + (long) 5000;
+                        this.nextActionTime = System.currentTimeMillis() + 5000;
                         this.speedX = 0;
                         if (GameThread.player.posX + Player2.width / 2 > this.posX) {
                             this.facing = 2;
@@ -577,7 +577,7 @@ public final class Enemy {
                     if (!(GameThread.player.charging)) {
                         this.mode = 1;
                     }
-                    this.nextActionTime = System.currentTimeMillis() + (long) 1000;
+                    this.nextActionTime = System.currentTimeMillis() + 1000;
                 }
                 break;
             }
@@ -1048,7 +1048,7 @@ public final class Enemy {
     public final void refreshHurtTimer() {
         int n = 2000;
         if (this.type == 1 || this.type == 3 || this.type == 2) {
-            this.hurtUntil = System.currentTimeMillis() + (long) n;
+            this.hurtUntil = System.currentTimeMillis() + n;
         }
     }
 

@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1574,7 +1573,7 @@ public final class GameThread extends Thread
 							refreshScreen();
 						}
 					}
-					if (mode != 100 && !((Displayable) Shnyr.Menu).isShown())
+					if (mode != 100 && !Shnyr.Menu.isShown())
 					{
 						pauseGame();
 					}
@@ -2155,7 +2154,7 @@ public final class GameThread extends Thread
 			mapWidth = dis.readByte();
 			for (int i = 0; i < mapWidth * mapHeight; i++)
 			{
-				tileMap[i] = (byte) dis.readByte();
+				tileMap[i] = dis.readByte();
 			}
 			int thingCount = dis.readInt();
 			for (int i = 0; i < thingCount; i++)
@@ -2225,7 +2224,7 @@ public final class GameThread extends Thread
 			}
 			if (tileMap[i] >= 11)
 			{
-				tileFlags[i] = (byte) tileMap[i];
+				tileFlags[i] = tileMap[i];
 				tileMap[i] = 0;
 			}
 		}

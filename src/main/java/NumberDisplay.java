@@ -32,7 +32,7 @@ public final class NumberDisplay {
 
     public final void render(Graphics g, int offsetX, int offsetY) {
         if(this.type == 6 || this.type == 7 || this.type == 5) {
-            Shnyr.drawStringImage(g, text, (int)(this.posX + offsetX), (int)(this.posY + offsetY), 3);
+            Shnyr.drawStringImage(g, text, this.posX + offsetX, this.posY + offsetY, 3);
             return;
         }
         try {
@@ -47,7 +47,7 @@ public final class NumberDisplay {
                 } else {
                     digitIndex = Integer.parseInt("" + text.charAt(i));
                 }
-                drawDigit(g, (int)(this.posX + offsetX + projectedX), (int)(this.posY + offsetY), digitIndex);
+                drawDigit(g, this.posX + offsetX + projectedX, this.posY + offsetY, digitIndex);
                 i++;
             }
         } catch (Exception ex) {
