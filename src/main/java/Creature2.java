@@ -317,7 +317,7 @@ public final class Creature2 {
                     GameCanvas.game.items[i].messageCode = 0;
                     GameCanvas.game.items[i].interact();
                     this.phase = 1;
-                    GameCanvas.game.addLabelActor("\u0414\u0432\u0435\u0440\u044c \u0432 \u043a\u043b\u0430\u0434\u043e\u0432\u043a\u0443 \u043e\u0442\u043a\u0440\u044b\u0442\u0430", GameThread.player.posX, (GameThread.player.posY - Player2.height) - 10);
+                    GameCanvas.game.addLabelActor("Дверь в кладовку открыта", GameThread.player.posX, (GameThread.player.posY - Player2.height) - 10);
                     return;
                 }
                 i++;
@@ -368,7 +368,7 @@ public final class Creature2 {
                     this.phase = 2;
                     this.deadline = 200L + System.currentTimeMillis();
                     GameThread.player.loseLives(1);
-                    GameCanvas.game.addLabelActor("\u041e\u0439", GameThread.player.posX, (GameThread.player.posY - Player2.height) - 10);
+                    GameCanvas.game.addLabelActor("Ой", GameThread.player.posX, (GameThread.player.posY - Player2.height) - 10);
                     return;
                 }
                 return;
@@ -386,7 +386,7 @@ public final class Creature2 {
                 this.phase = 2;
                 this.deadline = 200L + System.currentTimeMillis();
                 GameThread.player.loseLives(1);
-                GameCanvas.game.addLabelActor("\u041e\u0439", GameThread.player.posX, (GameThread.player.posY - Player2.height) - 10);
+                GameCanvas.game.addLabelActor("Ой", GameThread.player.posX, (GameThread.player.posY - Player2.height) - 10);
                 return;
             }
             return;

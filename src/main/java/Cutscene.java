@@ -41,23 +41,23 @@ public final class Cutscene {
     }
 
     public static String[] words = new String[] {
-            "\u041a\u0430\u043a\u0430\u0448\u043a\u0438\u043d\u0434",
-            "\u0427\u043c\u044b\u0440\u044e\u043a",
-            "\u0421\u0440\u0430\u043a\u0430",
-            "\u0411\u043e\u0431\u0438\u043a",
-            "\u0428\u043c\u0430\u043b\u044c",
-            "\u041c\u044b\u0448\u044c",
-            "\u0413\u043d\u0438\u0434\u0430",
-            "\u0422\u043e\u0440\u0442\u0438\u043b\u043b\u043e",
-            "\u0427\u043e\u0431\u043b\u044f",
-            "\u041a\u043e\u043b\u043e\u0442\u0438\u043b\u043e",
-            "\u041a\u043e\u043b\u0438\u0442\u043a\u043e",
-            "\u0423\u043b\u0438\u0442\u043a\u043e",
-            "\u0421\u0438\u0432\u043e\u043f\u043b\u044f\u0441",
-            "\u0427\u0435\u0431\u0443\u0440\u0430\u0445\u0442\u0438\u043d",
-            "\u041a\u043e\u043d\u044c",
-            "\u041f\u0430\u043b\u0442\u0443\u0441",
-            "\u0417\u0430\u0447\u0435\u043f\u0438\u043b\u043e"};
+            "Какашкинд",
+            "Чмырюк",
+            "Срака",
+            "Бобик",
+            "Шмаль",
+            "Мышь",
+            "Гнида",
+            "Тортилло",
+            "Чобля",
+            "Колотило",
+            "Колитко",
+            "Улитко",
+            "Сивопляс",
+            "Чебурахтин",
+            "Конь",
+            "Палтус",
+            "Зачепило"};
     public String word;
 
     public void loadScript(int level) {
@@ -202,7 +202,7 @@ public final class Cutscene {
                 case 1: {
                     Image image = GameThread.sprites[0];
                     g.drawImage(image, 5, y + image.getHeight(), Graphics.LEFT | Graphics.BOTTOM);
-                    Shnyr.drawStringImage(g, "\u0428\u043d\u0443\u0440", 5, y - 12, Graphics.LEFT | Graphics.TOP);
+                    Shnyr.drawStringImage(g, "Шнур", 5, y - 12, Graphics.LEFT | Graphics.TOP);
                     break;
                 }
                 case 2: {
@@ -217,14 +217,14 @@ public final class Cutscene {
                 case 3:
                     GameThread.drawSpriteCentered(g, GameThread.sprites[199], 30, y + 20);
                     GameThread.drawSpriteCentered(g, GameThread.sprites[112], 27, y + 20-15);
-                    Shnyr.drawStringImage(g, "\u041a\u0440\u0435\u0432\u0435\u0434\u043a\u043e", 5, y - 18, Graphics.LEFT | Graphics.TOP);
+                    Shnyr.drawStringImage(g, "Креведко", 5, y - 18, Graphics.LEFT | Graphics.TOP);
                     break;
             }
         }
 
         if (fadeLevel == 100) {
-            Shnyr.drawStringImage(g, "*:\u0414\u0430\u043b\u0435\u0435", 10, 310, Graphics.LEFT | Graphics.TOP);
-            Shnyr.drawStringImage(g, "#:\u041f\u0440\u043e\u043f\u0443\u0441\u0442\u0438\u0442\u044c", 230, 310, Graphics.RIGHT | Graphics.TOP);
+            Shnyr.drawStringImage(g, "*:Далее", 10, 310, Graphics.LEFT | Graphics.TOP);
+            Shnyr.drawStringImage(g, "#:Пропустить", 230, 310, Graphics.RIGHT | Graphics.TOP);
         }
     }
 

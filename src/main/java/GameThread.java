@@ -357,7 +357,7 @@ public final class GameThread extends Thread
 		int countdown;
 		if (teleportEnd > 0L && (countdown = (int) ((teleportEnd - System.currentTimeMillis()) / 1000L)) >= 0)
 		{
-			Shnyr.drawStringImage(g, "" + countdown + " \u0441\u0435\u043a.", 120, 16, 3);
+			Shnyr.drawStringImage(g, "" + countdown + " сек.", 120, 16, 3);
 		}
 		if (System.currentTimeMillis() < hintEnd)
 		{
@@ -365,7 +365,7 @@ public final class GameThread extends Thread
 		}
 		if ((stage == 11 || stage == 7) && 50000L - (System.currentTimeMillis() - levelStartTime) >= 0L)
 		{
-			Shnyr.drawStringImage(g, "" + ((50000L - (System.currentTimeMillis() - levelStartTime)) / 1000L) + " \u0441\u0435\u043a.", 120, 16, 20);
+			Shnyr.drawStringImage(g, "" + ((50000L - (System.currentTimeMillis() - levelStartTime)) / 1000L) + " сек.", 120, 16, 20);
 		}
 	}
 
@@ -503,12 +503,12 @@ public final class GameThread extends Thread
 	{
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
-		BitmapFont.drawWrapped(g, "\u0412\u043e \u0432\u0441\u0435\u043c \u043e\u043a\u0430\u0437\u0430\u043b\u0441\u044f \u0432\u0438\u043d\u043e\u0432\u0430\u0442 \u0448\u043a\u043e\u043b\u044c\u043d\u044b\u0439 \u0443\u0447\u0438\u0442\u0435\u043b\u044c \u0421\u0435\u0440\u0433\u0435\u044f ... \u0428\u043d\u0443\u0440 \u043d\u0430\u0448\u0435\u043b \u0441\u0432\u043e\u044e \u0434\u0435\u0432\u0430\u0445\u0443 \u0438 \u0436\u0438\u043b \u0434\u043e\u043b\u0433\u043e \u0438 \u0441\u0447\u0430\u0441\u0442\u043b\u0438\u0432\u043e", 10, 10, 220, 20, 101);
-		Shnyr.drawStringImage(g, "\u041e\u0447\u043a\u043e\u0432 \u043d\u0430\u0431\u0440\u0430\u043d\u043e \u0437\u0430 \u0438\u0433\u0440\u0443 " + player.score, 10, 100, 20);
+		BitmapFont.drawWrapped(g, "Во всем оказался виноват школьный учитель Сергея ... Шнур нашел свою деваху и жил долго и счастливо", 10, 10, 220, 20, 101);
+		Shnyr.drawStringImage(g, "Очков набрано за игру " + player.score, 10, 100, 20);
 
 		if (System.currentTimeMillis() > levelStartTime + 5000L)
 		{
-			Shnyr.drawStringImage(g, "\u0416\u043c\u0438\u0442\u0435 5 \u0434\u043b\u044f \u0432\u044b\u0445\u043e\u0434\u0430", 240 / 2, 320 - 20, 3);
+			Shnyr.drawStringImage(g, "Жмите 5 для выхода", 240 / 2, 320 - 20, 3);
 
 			checkScoreSave();
 		}
@@ -585,10 +585,10 @@ public final class GameThread extends Thread
 	{
 		if (stage == 2)
 			return;
-		Shnyr.drawStringImage(g, "\u0423\u0440\u043e\u0432\u0435\u043d\u044c \u043f\u0440\u043e\u0439\u0434\u0435\u043d", 120, 130, 3);
-		Shnyr.drawStringImage(g, "\u0412\u0440\u0430\u0433\u043e\u0432 \u043f\u043e\u0431\u0435\u0436\u0434\u0435\u043d\u043e " + enemiesDefeated + "/" + totalEnemies, 120, 142, 3);
-		Shnyr.drawStringImage(g, "\u0411\u043e\u043d\u0443\u0441\u043e\u0432 \u0441\u043e\u0431\u0440\u0430\u043d\u043e " + bonusCollected + "/" + totalCoins, 120, 154, 3);
-		Shnyr.drawStringImage(g, "\u041e\u0447\u043a\u043e\u0432 \u0437\u0430\u0440\u0430\u0431\u043e\u0442\u0430\u043d\u043e " + (player.score - startScore), 120, 166, 3);
+		Shnyr.drawStringImage(g, "Уровень пройден", 120, 130, 3);
+		Shnyr.drawStringImage(g, "Врагов побеждено " + enemiesDefeated + "/" + totalEnemies, 120, 142, 3);
+		Shnyr.drawStringImage(g, "Бонусов собрано " + bonusCollected + "/" + totalCoins, 120, 154, 3);
+		Shnyr.drawStringImage(g, "Очков заработано " + (player.score - startScore), 120, 166, 3);
 	}
 
 	public final void paintEnemies(Graphics g)
@@ -1282,7 +1282,7 @@ public final class GameThread extends Thread
 			finishLevel();
 			return;
 		}
-		addLabelActor("\u0422\u043e\u0447\u043a\u0430 \u0441\u043e\u0445\u0440\u0430\u043d\u0435\u043d\u0438\u044f", hazardX[checkpointIndex], hazardY[checkpointIndex] - 30);
+		addLabelActor("Точка сохранения", hazardX[checkpointIndex], hazardY[checkpointIndex] - 30);
 	}
 
 	public final void enterBonusMode(int trigger)

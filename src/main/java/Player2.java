@@ -364,17 +364,17 @@ public final class Player2 {
          g.setColor(65280);
          g.fillRect(screenX - 2, screenY - height - 15, barWidth, 4);
          if (Shnyr.abs((int) ((System.currentTimeMillis() - GameThread.levelStartTime) / 500L) % 2) == 0) {
-            Shnyr.drawStringImage(g, "\u0416\u041c\u0418 5", screenX + (width / 2), screenY - height - 5, 3);
+            Shnyr.drawStringImage(g, "ЖМИ 5", screenX + (width / 2), screenY - height - 5, 3);
          }
       }
       
       if ((System.currentTimeMillis() - messageTime) < 1000L) {
          switch(weaponMode) {
          case 50:
-            Shnyr.drawStringImage(g, "\u0414\u0443\u0431\u0438\u043d\u043a\u0430", 10, 310, 20);
+            Shnyr.drawStringImage(g, "Дубинка", 10, 310, 20);
             break;
          case 51:
-            Shnyr.drawStringImage(g, "\u041f\u0438\u0441\u0442\u043e\u043b\u0435\u0442", 10, 310, 20);
+            Shnyr.drawStringImage(g, "Пистолет", 10, 310, 20);
             break;
          default:
             break;
@@ -1005,7 +1005,7 @@ public final class Player2 {
       
       if (((flags & 8) != 0) || ((flags & 8) != 0)) {
          if (System.currentTimeMillis() > labelTime) {
-            GameCanvas.game.addLabelActor("\u041f\u043e\u043f\u0430\u043b\u044f\u0442...", posX + (width / 2), (posY - height) - 10);
+            GameCanvas.game.addLabelActor("Попалят...", posX + (width / 2), (posY - height) - 10);
             labelTime = (System.currentTimeMillis() + 7000L);
          }
          
@@ -1229,17 +1229,17 @@ public final class Player2 {
       case 27:
          item.done = true;
          flags ^= 1;
-         GameCanvas.game.addLabelActor("\u041a\u0440\u0443\u0442\u043e", posX + (width / 2), (posY - height) - 10);
+         GameCanvas.game.addLabelActor("Круто", posX + (width / 2), (posY - height) - 10);
          break;
       case 28:
          item.done = true;
          flags ^= 4;
-         GameCanvas.game.addLabelActor("\u041a\u0430\u043a \u0440\u0430\u0437 \u043f\u043e \u043c\u043d\u0435", posX + (width / 2), (posY - height) - 10);
+         GameCanvas.game.addLabelActor("Как раз по мне", posX + (width / 2), (posY - height) - 10);
          break;
       case 29:
          item.done = true;
          flags ^= 16;
-         GameCanvas.game.addLabelActor("\u041c\u043e\u0439 \u0440\u0430\u0437\u043c\u0435\u0440", posX + (width / 2), (posY - height) - 10);
+         GameCanvas.game.addLabelActor("Мой размер", posX + (width / 2), (posY - height) - 10);
          break;
       default:
          break;
