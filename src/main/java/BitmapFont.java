@@ -252,7 +252,7 @@ public final class BitmapFont {
 		}
 		if (c >= 'a' && c <= 'z') {
 			sheetIndex = 3;
-			return c - 97;
+			return c - 'a';
 		}
 		if (c == '\u0451') {
 			sheetIndex = 1;
@@ -264,19 +264,19 @@ public final class BitmapFont {
 		}
 		if (c >= '\u0430' && c <= '\u044f') {
 			sheetIndex = 1;
-			return c - 1072;
+			return c - '\u0430';
 		}
 		if (c >= '0' && c <= '9') {
 			sheetIndex = 4;
-			return c - 48;
+			return c - '0';
 		}
 		if (c >= 'A' && c <= 'Z') {
 			sheetIndex = 2;
-			return c - 65;
+			return c - 'A';
 		}
 		if (c >= '\u0410' && c <= '\u042f') {
 			sheetIndex = 0;
-			return c - 1040;
+			return c - '\u0410';
 		}
 		if (c == ' ') {
 			sheetIndex = 4;

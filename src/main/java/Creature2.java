@@ -85,7 +85,7 @@ public final class Creature2 {
                     changeState(21, this.posX, this.posY);
                 }
                 updateTimedPhase();
-                Shnyr.PlaySound(2);
+                Shnyr.PlaySound(Shnyr.SOUND_BOMB);
                 return;
             case 22:
             case 34: {

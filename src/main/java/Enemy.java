@@ -639,7 +639,7 @@ public final class Enemy {
             GameCanvas.game.addActorRaw(33, posX + 47 + n, posY - 25 + n);
             GameCanvas.game.addProjectile(125, 5, posX + 47, posY - 25);
         }
-        Shnyr.PlaySound(4);
+        Shnyr.PlaySound(Shnyr.SOUND_SHOOT);
     }
 
     public final void fireBlast() {
@@ -649,7 +649,7 @@ public final class Enemy {
         if (this.facing == 2) {
             GameCanvas.game.fireLeft(posX + 47, posY - 25);
         }
-        Shnyr.PlaySound(5);
+        Shnyr.PlaySound(Shnyr.SOUND_SHOOT_DUBINKA);
     }
 
     public final void aiPatrol() {

@@ -1304,7 +1304,7 @@ public final class GameThread extends Thread
 		player.addBonus(coinType[idx]);
 		addEffect(2, 100, coinX[idx], coinY[idx]);
 		removeCoin(idx);
-		Shnyr.PlaySound(1);
+		Shnyr.PlaySound(Shnyr.SOUND_BONUS);
 	}
 
 	public final void saveLocation()
@@ -1319,7 +1319,7 @@ public final class GameThread extends Thread
 			teleportEnd = System.currentTimeMillis() + 50000L;
 		}
 		resetHintTimer();
-		Shnyr.PlaySound(3);
+		Shnyr.PlaySound(Shnyr.SOUND_SECRET_ROOM);
 	}
 
 	public final void removeCoin(int idx)

@@ -940,7 +940,7 @@ public final class Player2 {
          GameCanvas.game.fireRight(posX + 47, posY - 25);
       }
       
-      Shnyr.PlaySound(5);
+      Shnyr.PlaySound(Shnyr.SOUND_SHOOT_DUBINKA);
    }
    
    public final void shootBullet() {
@@ -960,7 +960,7 @@ public final class Player2 {
          GameCanvas.game.addProjectile(126, 5, posX + 47, (posY - 25) + 12);
       }
       
-      Shnyr.PlaySound(4);
+      Shnyr.PlaySound(Shnyr.SOUND_SHOOT);
    }
    
    public final void cycleWeapon() {
