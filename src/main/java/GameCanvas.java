@@ -576,69 +576,69 @@ public final class GameCanvas extends Canvas implements Runnable{
             switch(getGameAction(i))
             {
             case UP:
-                keyMask ^= 2;
+                keyMask ^= GameThread.keyJump;
                 return;
 
             case LEFT:
-                keyMask ^= 0x80;
+                keyMask ^= GameThread.keyLeft;
                 return;
 
             case RIGHT:
-                keyMask ^= 8;
+                keyMask ^= GameThread.keyRight;
                 return;
 
             case DOWN:
-                keyMask ^= 0x20;
+                keyMask ^= GameThread.keyDown;
                 return;
 
             case FIRE:
-                keyMask ^= 0x800;
+                keyMask ^= GameThread.keyAction;
                 return;
             }
             switch(i)
             {
             case KEY_POUND:
-                keyMask ^= 0x400;
+                keyMask ^= GameThread.keyPause;
                 return;
 
             case KEY_STAR:
-                keyMask ^= 0x100;
+                keyMask ^= GameThread.keyCycle;
                 return;
 
             case KEY_NUM0:
-                keyMask ^= 0x200;
+                keyMask ^= GameThread.keyInteract;
                 return;
 
             case KEY_NUM1:
-                keyMask ^= 1;
+                keyMask ^= GameThread.keyJumpLeft;
                 return;
 
             case KEY_NUM2:
-                keyMask ^= 2;
+                keyMask ^= GameThread.keyJump;
                 return;
 
             case KEY_NUM3:
-                keyMask ^= 4;
+                keyMask ^= GameThread.keyJumpRight;
                 return;
 
             case KEY_NUM4:
-                keyMask ^= 0x80;
+                keyMask ^= GameThread.keyLeft;
                 return;
 
             case KEY_NUM5:
-                keyMask ^= 0x800;
+                keyMask ^= GameThread.keyAction;
                 return;
 
             case KEY_NUM6:
-                keyMask ^= 8;
+                keyMask ^= GameThread.keyRight;
                 return;
 
             case KEY_NUM7:
-                keyMask ^= 0x40;
+                keyMask ^= GameThread.keySpare;
                 return;
 
             case KEY_NUM8:
-                keyMask ^= 0x20;
+                keyMask ^= GameThread.keyDown;
                 return;
 
             case KEY_NUM9:

@@ -9,12 +9,12 @@ public final class GameThread extends Thread
 	public static boolean loadRequested;
 	public static long frameTime;
 	public static int frameCount;
-	public static long pressTime;
-	public static long fireTime;
-	public static boolean shooting;
+	public static long leftPressTime;
+	public static long rightPressTime;
+	public static boolean leftHeld;
+	public static boolean jumpingLeft;
 	public static boolean rightHeld;
-	public static boolean holding;
-	public static boolean upHeld;
+	public static boolean jumpingRight;
 	public static int mapWidth;
 	public static int mapHeight;
 	public static MapObject hitPlatform;
@@ -101,13 +101,13 @@ public final class GameThread extends Thread
 	// Input bitmask constants
 	// ==========================================================
 	public static int keyNone;
+	public static int keyJumpLeft;
+	public static int keyJump;
+	public static int keyJumpRight;
 	public static int keyRight;
-	public static int keyLeft;
-	public static int keyUp;
-	public static int keyFire;
-	public static int keyUse;
+	public static int keyDown;
 	public static int keySpare;
-	public static int keyHold;
+	public static int keyLeft;
 	public static int keyCycle;
 	public static int keyInteract;
 	public static int keyPause;
@@ -119,13 +119,13 @@ public final class GameThread extends Thread
 	static
 	{
 		keyNone = 0;
-		keyRight = 1;
-		keyLeft = 2;
-		keyUp = 4;
-		keyFire = 8;
-		keyUse = 32;
+		keyJumpLeft = 1;
+		keyJump = 2;
+		keyJumpRight = 4;
+		keyRight = 8;
+		keyDown = 32;
 		keySpare = 64;
-		keyHold = 128;
+		keyLeft = 128;
 		keyCycle = 256;
 		keyInteract = 512;
 		keyPause = 1024;
@@ -2539,7 +2539,7 @@ public final class GameThread extends Thread
 			showCutscene(140);
 			while (player.posX < 15 * 35 + 15)
 			{
-				holding = true;
+				rightHeld = true;
 				updateGame();
 				refreshScreen();
 				try
@@ -2550,7 +2550,7 @@ public final class GameThread extends Thread
 				{
 				}
 			}
-			holding = false;
+			rightHeld = false;
 			player.updatePhysics();
 			showCutscene(141);
 			dummy.phase = 1;
@@ -2569,7 +2569,7 @@ public final class GameThread extends Thread
 			enemies[0].type = 17;
 			while (player.posX < 580)
 			{
-				holding = true;
+				rightHeld = true;
 				player.posX += 3;
 				refreshScreen();
 				try
@@ -2580,7 +2580,7 @@ public final class GameThread extends Thread
 				{
 				}
 			}
-			holding = false;
+			rightHeld = false;
 			player.startKick();
 			while (player.action == 13)
 			{
@@ -2648,69 +2648,69 @@ public final class GameThread extends Thread
 			GameCanvas.pendingKey = keyNone;
 			return;
 		}
-		if ((GameCanvas.keyMask & keyHold) != 0)
+		if ((GameCanvas.keyMask & keyLeft) != 0)
 		{
-			if ((GameCanvas.pendingKey & keyHold) == 0)
+			if ((GameCanvas.pendingKey & keyLeft) == 0)
 			{
-				pressTime = System.currentTimeMillis();
+				leftPressTime = System.currentTimeMillis();
 			}
-			shooting = true;
+			leftHeld = true;
 		}
 		else
 		{
-			shooting = false;
+			leftHeld = false;
 		}
-		if ((GameCanvas.keyMask & keyFire) != 0)
+		if ((GameCanvas.keyMask & keyRight) != 0)
 		{
-			if ((GameCanvas.pendingKey & keyFire) == 0)
+			if ((GameCanvas.pendingKey & keyRight) == 0)
 			{
-				fireTime = System.currentTimeMillis();
+				rightPressTime = System.currentTimeMillis();
 			}
-			holding = true;
+			rightHeld = true;
 		}
 		else
 		{
-			holding = false;
+			rightHeld = false;
 		}
-		if ((GameCanvas.keyMask & keyUse) != 0 && (GameCanvas.pendingKey & keyUse) == 0)
+		if ((GameCanvas.keyMask & keyDown) != 0 && (GameCanvas.pendingKey & keyDown) == 0)
 		{
 			player.snapToSurface();
 		}
-		if ((GameCanvas.keyMask & keyLeft) != 0 && (GameCanvas.pendingKey & keyLeft) == 0)
+		if ((GameCanvas.keyMask & keyJump) != 0 && (GameCanvas.pendingKey & keyJump) == 0)
 		{
-			if (shooting)
+			if (leftHeld)
 			{
-				player.pressLeft();
+				player.jumpLeft();
 			}
-			else if (holding)
+			else if (rightHeld)
 			{
-				player.pressRight();
+				player.jumpRight();
 			}
 			else
 			{
 				player.startJump(0);
 			}
 		}
-		if ((GameCanvas.keyMask & keyLeft) == 0 && (GameCanvas.pendingKey & keyLeft) != 0)
+		if ((GameCanvas.keyMask & keyJump) == 0 && (GameCanvas.pendingKey & keyJump) != 0)
 		{
 			player.finishJump(0);
 		}
-		if ((GameCanvas.keyMask & keyRight) != 0 && (GameCanvas.pendingKey & keyRight) == 0)
+		if ((GameCanvas.keyMask & keyJumpLeft) != 0 && (GameCanvas.pendingKey & keyJumpLeft) == 0)
 		{
-			player.pressLeft();
+			player.jumpLeft();
 		}
-		if ((GameCanvas.keyMask & keyUp) != 0 && (GameCanvas.pendingKey & keyUp) == 0)
+		if ((GameCanvas.keyMask & keyJumpRight) != 0 && (GameCanvas.pendingKey & keyJumpRight) == 0)
 		{
-			player.pressRight();
+			player.jumpRight();
 		}
-		if ((GameCanvas.keyMask & keyUp) == 0 && (GameCanvas.pendingKey & keyUp) != 0)
+		if ((GameCanvas.keyMask & keyJumpRight) == 0 && (GameCanvas.pendingKey & keyJumpRight) != 0)
 		{
-			upHeld = false;
+			jumpingRight = false;
 			player.finishJump(0);
 		}
-		if ((GameCanvas.keyMask & keyRight) == 0 && (GameCanvas.pendingKey & keyRight) != 0)
+		if ((GameCanvas.keyMask & keyJumpLeft) == 0 && (GameCanvas.pendingKey & keyJumpLeft) != 0)
 		{
-			rightHeld = false;
+			jumpingLeft = false;
 			player.finishJump(0);
 		}
 		if (GameCanvas.pendingKey == keyAction && GameCanvas.keyMask != keyAction)

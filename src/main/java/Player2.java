@@ -510,8 +510,8 @@ public final class Player2 {
       
       if (verticalSpeed == 0) {
          state = 1;
-         GameThread.rightHeld = false;
-         GameThread.upHeld = false;
+         GameThread.jumpingLeft = false;
+         GameThread.jumpingRight = false;
       } else {
          groundItem = null;
       }
@@ -525,7 +525,7 @@ public final class Player2 {
       } else {
          updateAttackMode();
          
-         if (GameThread.shooting || GameThread.rightHeld) {
+         if (GameThread.leftHeld || GameThread.jumpingLeft) {
             tryMoveLeft();
             
             if (state == 1) {
@@ -533,7 +533,7 @@ public final class Player2 {
             }
          }
          
-         if (GameThread.holding || GameThread.upHeld) {
+         if (GameThread.rightHeld || GameThread.jumpingRight) {
             tryMoveRight();
             
             if (state == 1) {
@@ -553,7 +553,7 @@ public final class Player2 {
             posY = GameThread.cameraY + height;
          }
          
-         if (!(GameThread.shooting || GameThread.holding)) {
+         if (!(GameThread.leftHeld || GameThread.rightHeld)) {
             if (state == 1) {
                setAction(1);
                attackLevel = 0;
@@ -589,26 +589,26 @@ public final class Player2 {
          attackLevel = 0;
       } else {
          if ((state == 3) || (state == 2)) {
-            if ((GameThread.shooting || GameThread.holding)) {
+            if ((GameThread.leftHeld || GameThread.rightHeld)) {
                attackLevel = 3;
             }
             
-            if ((GameThread.rightHeld || GameThread.upHeld)) {
+            if ((GameThread.jumpingLeft || GameThread.jumpingRight)) {
                attackLevel = 3;
             }
          } else {
-            if (GameThread.shooting) {
+            if (GameThread.leftHeld) {
                attackLevel = 3;
                
-               if (((System.currentTimeMillis() - GameThread.pressTime) > 2000L) && (carriedItem == null)) {
+               if (((System.currentTimeMillis() - GameThread.leftPressTime) > 2000L) && (carriedItem == null)) {
                   attackLevel = 5;
                }
             }
             
-            if (GameThread.holding) {
+            if (GameThread.rightHeld) {
                attackLevel = 3;
                
-               if (((System.currentTimeMillis() - GameThread.fireTime) > 2000L) && (carriedItem == null)) {
+               if (((System.currentTimeMillis() - GameThread.rightPressTime) > 2000L) && (carriedItem == null)) {
                   attackLevel = 5;
                }
             }
@@ -710,7 +710,7 @@ public final class Player2 {
          return;
       }
       
-      if ((GameThread.frameTime - GameThread.pressTime) < 100L) {
+      if ((GameThread.frameTime - GameThread.leftPressTime) < 100L) {
          return;
       }
       
@@ -791,7 +791,7 @@ public final class Player2 {
          facing = 2;
          return;
          
-      } else if ((GameThread.frameTime - GameThread.fireTime) < 100L) {
+      } else if ((GameThread.frameTime - GameThread.rightPressTime) < 100L) {
          return;
       }
       
@@ -868,23 +868,23 @@ public final class Player2 {
       }
    }
    
-   public final void pressLeft() {
+   public final void jumpLeft() {
       if (state == 1) {
          facing = 1;
          state = 2;
          verticalSpeed = -10;
          attackLevel = 3;
-         GameThread.rightHeld = true;
+         GameThread.jumpingLeft = true;
       }
    }
    
-   public final void pressRight() {
+   public final void jumpRight() {
       if (state == 1) {
          facing = 2;
          state = 2;
          verticalSpeed = -10;
          attackLevel = 3;
-         GameThread.upHeld = true;
+         GameThread.jumpingRight = true;
       }
    }
    
