@@ -48,10 +48,10 @@ public final class GameThread extends Thread
 	public int[] coinX;
 	public int[] coinY;
 	public long[] coinTime;
-	public int hazardCount;
-	public int[] hazardType;
-	public int[] hazardX;
-	public int[] hazardY;
+	public int checkpointCount;
+	public int[] checkpointType;
+	public int[] checkpointX;
+	public int[] checkpointY;
 	public int projectileCount;
 	public int[] projectileType;
 	public int[] projectileX;
@@ -87,8 +87,8 @@ public final class GameThread extends Thread
 	public static int mode;
 	public int tickCount = 0;
 	public long lastFrame;
-	public static int checkpointX;
-	public static int checkpointY;
+	public static int respawnX;
+	public static int respawnY;
 	public int bonusCollected;
 	public int enemiesDefeated;
 	public int startScore;
@@ -164,9 +164,9 @@ public final class GameThread extends Thread
 		coinX = new int[160];
 		coinY = new int[160];
 		coinTime = new long[160];
-		hazardType = new int[5];
-		hazardX = new int[5];
-		hazardY = new int[5];
+		checkpointType = new int[5];
+		checkpointX = new int[5];
+		checkpointY = new int[5];
 		projectileType = new int[5];
 		projectileX = new int[5];
 		projectileY = new int[5];
@@ -339,7 +339,7 @@ public final class GameThread extends Thread
 		paintItems(g);
 		paintTriggers(g);
 		paintCoins(g);
-		paintHazards(g);
+		paintCheckpoints(g);
 		paintPlayer(g);
 		paintFloaters(g);
 		paintHud(g);
@@ -471,20 +471,20 @@ public final class GameThread extends Thread
 		}
 	}
 
-	public final void paintHazards(Graphics g)
+	public final void paintCheckpoints(Graphics g)
 	{
-		for (int i = 1; i < hazardCount - 1; i++)
+		for (int i = 1; i < checkpointCount - 1; i++)
 		{
-			paintHazard(g, i);
+			paintCheckpoint(g, i);
 		}
 	}
 
-	public final void paintHazard(Graphics g, int i)
+	public final void paintCheckpoint(Graphics g, int i)
 	{
 		int offsetX = 0;
 		int offsetY = 0;
 		int animFrame = (int) ((System.currentTimeMillis() - levelStartTime) / 200L) % 4;
-		if (hazardType[i] == 2)
+		if (checkpointType[i] == 2)
 		{
 			animFrame = 0;
 		}
@@ -496,7 +496,7 @@ public final class GameThread extends Thread
 			offsetY = -3;
 			animFrame = 1;
 		}
-		g.drawImage(sprites[220 + animFrame], hazardX[i] - cameraX + offsetX, hazardY[i] - cameraY + offsetY, 32 + 4);
+		g.drawImage(sprites[220 + animFrame], checkpointX[i] - cameraX + offsetX, checkpointY[i] - cameraY + offsetY, 32 + 4);
 	}
 
 	public final void paintEndScreen(Graphics g)
@@ -1216,9 +1216,9 @@ public final class GameThread extends Thread
 		}
 		if (frameCount % 5 == 0)
 		{
-			for (int i = 0; i < hazardCount; i++)
+			for (int i = 0; i < checkpointCount; i++)
 			{
-				if (Shnyr.abs(player.posX + Player2.width / 2 - hazardX[i]) < 50 && Shnyr.abs(player.posY + Player2.height / 2 - hazardY[i]) < 50 && checkpointIndex < i)
+				if (Shnyr.abs(player.posX + Player2.width / 2 - checkpointX[i]) < 50 && Shnyr.abs(player.posY + Player2.height / 2 - checkpointY[i]) < 50 && checkpointIndex < i)
 				{
 					checkpointIndex = i;
 					checkpointReached();
@@ -1267,8 +1267,8 @@ public final class GameThread extends Thread
 
 	public final void checkpointReached()
 	{
-		hazardType[checkpointIndex] = 1;
-		if (checkpointIndex == hazardCount - 1)
+		checkpointType[checkpointIndex] = 1;
+		if (checkpointIndex == checkpointCount - 1)
 		{
 			if (stage == 1)
 			{
@@ -1282,7 +1282,7 @@ public final class GameThread extends Thread
 			finishLevel();
 			return;
 		}
-		addLabelActor("Точка сохранения", hazardX[checkpointIndex], hazardY[checkpointIndex] - 30);
+		addLabelActor("Точка сохранения", checkpointX[checkpointIndex], checkpointY[checkpointIndex] - 30);
 	}
 
 	public final void enterBonusMode(int trigger)
@@ -2156,47 +2156,47 @@ public final class GameThread extends Thread
 			{
 				tileMap[i] = dis.readByte();
 			}
-			int thingCount = dis.readInt();
-			for (int i = 0; i < thingCount; i++)
+			int actorEntries = dis.readInt();
+			for (int i = 0; i < actorEntries; i++)
 			{
 				addActor(dis.readInt(), dis.readInt(), dis.readInt());
 			}
-			int enemyCount2 = dis.readInt();
-			for (int i = 0; i < enemyCount2; i++)
+			int enemyEntries = dis.readInt();
+			for (int i = 0; i < enemyEntries; i++)
 			{
 				addEnemy(dis.readInt(), dis.readInt(), dis.readInt(), dis.readInt(), dis.readInt());
 			}
 			// Entries in this section are read and skipped
-			int itemCount2 = dis.readInt();
-			for (int i = 0; i < itemCount2; i++)
+			int skippedEntries = dis.readInt();
+			for (int i = 0; i < skippedEntries; i++)
 			{
 				dis.readInt();
 				dis.readInt();
 				dis.readInt();
 			}
-			int coinCount2 = dis.readInt();
-			for (int i = 0; i < coinCount2; i++)
+			int coinEntries = dis.readInt();
+			for (int i = 0; i < coinEntries; i++)
 			{
 				addCoin(dis.readInt(), dis.readInt(), dis.readInt());
 			}
-			int platformCount2 = dis.readInt();
-			for (int i = 0; i < platformCount2; i++)
+			int platformEntries = dis.readInt();
+			for (int i = 0; i < platformEntries; i++)
 			{
 				addPlatform(0, dis.readInt(), dis.readInt(), dis.readInt(), dis.readInt(), dis.readInt());
 			}
-			int hazardCount2 = dis.readInt();
-			for (int i = 0; i < hazardCount2; i++)
+			int checkpointEntries = dis.readInt();
+			for (int i = 0; i < checkpointEntries; i++)
 			{
-				addHazard(dis.readInt(), dis.readInt(), dis.readInt());
+				addCheckpoint(dis.readInt(), dis.readInt(), dis.readInt());
 			}
-			int itemCount3 = dis.readInt();
-			for (int i = 0; i < itemCount3; i++)
+			int itemEntries = dis.readInt();
+			for (int i = 0; i < itemEntries; i++)
 			{
 				addItem(dis.readInt(), dis.readInt(), dis.readInt());
 			}
 			// Entries in this section are read and skipped
-			int actorCount2 = dis.readInt();
-			for (int i = 0; i < actorCount2; i++)
+			int lastSkippedEntries = dis.readInt();
+			for (int i = 0; i < lastSkippedEntries; i++)
 			{
 				dis.readInt();
 				dis.readInt();
@@ -2241,7 +2241,7 @@ public final class GameThread extends Thread
 		coinCount = 0;
 		enemyCount = 0;
 		platformCount = 0;
-		hazardCount = 0;
+		checkpointCount = 0;
 		actorCount = 0;
 		itemCount = 0;
 		projectileCount = 0;
@@ -2374,23 +2374,23 @@ public final class GameThread extends Thread
 		}
 	}
 
-	public final void addHazard(int type, int x, int y)
+	public final void addCheckpoint(int type, int x, int y)
 	{
-		if (hazardCount < 5)
+		if (checkpointCount < 5)
 		{
 			if (type == 0)
 			{
 				type = 2;
 			}
-			hazardType[hazardCount] = type;
-			hazardX[hazardCount] = x * 35 + 0;
-			hazardY[hazardCount] = y * 35 + 0;
-			if (hazardCount == checkpointIndex)
+			checkpointType[checkpointCount] = type;
+			checkpointX[checkpointCount] = x * 35 + 0;
+			checkpointY[checkpointCount] = y * 35 + 0;
+			if (checkpointCount == checkpointIndex)
 			{
-				checkpointX = x * 35 + 0;
-				checkpointY = y * 35 - 40;
+				respawnX = x * 35 + 0;
+				respawnY = y * 35 - 40;
 			}
-			hazardCount++;
+			checkpointCount++;
 		}
 	}
 
@@ -2460,8 +2460,8 @@ public final class GameThread extends Thread
 		clearScores();
 		screenType = getStageType();
 		loadLevel(stage);
-		player.posX = checkpointX;
-		player.posY = checkpointY;
+		player.posX = respawnX;
+		player.posY = respawnY;
 		if (stage == 3)
 		{
 			buildStage3();

@@ -85,9 +85,9 @@ public class RulesTest extends GameTest {
 		assertEquals(-1, GameThread.tileValue(100, 19));
 		assertEquals(6, game.coinCount);
 		assertEquals(1, game.enemyCount);
-		assertEquals(1, game.hazardCount);
-		assertEquals(70, GameThread.checkpointX);
-		assertEquals(19 * 35 - 40, GameThread.checkpointY);
+		assertEquals(1, game.checkpointCount);
+		assertEquals(70, GameThread.respawnX);
+		assertEquals(19 * 35 - 40, GameThread.respawnY);
 		GameThread.tileMap[2 * 100 + 3] = 2;
 		GameThread.tileMap[2 * 100 + 4] = 15;
 		game.buildTileFlags();

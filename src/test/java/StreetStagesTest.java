@@ -36,8 +36,8 @@ public class StreetStagesTest extends GameTest {
 	@Test
 	public void bWalkingToACheckpointSavesIt() {
 		walkRightUntil("the first checkpoint", 30000, () -> GameThread.checkpointIndex == 1);
-		assertEquals(1, game.hazardType[1]);
-		assertEquals("on the floor", (GameThread.mapHeight - 1) * 35, game.hazardY[1]);
+		assertEquals(1, game.checkpointType[1]);
+		assertEquals("on the floor", (GameThread.mapHeight - 1) * 35, game.checkpointY[1]);
 		boolean label = false;
 		for (int i = 0; i < game.actorCount; i++)
 			label |= "Точка сохранения".equals(game.actors[i].text);
