@@ -743,15 +743,15 @@ public final class Creature2 {
         }
         if (this.speedY > 0 && this.posY > 290) {
             this.done = true;
-            if (this.posX - GameThread.cameraX > GameThread.player.shots && this.posX - GameThread.cameraX < GameThread.player.shots + 54) {
+            if (this.posX - GameThread.cameraX > GameThread.player.screenPosX && this.posX - GameThread.cameraX < GameThread.player.screenPosX + 54) {
                 GameThread.player.lives--;
                 changeState(21, this.posX, this.posY - 10);
             } else {
-                if (this.posX - GameThread.cameraX < GameThread.player.shots) {
-                    GameThread.player.addScore(90 - Shnyr.abs((GameThread.player.shots - (this.posX - GameThread.cameraX)) / 1));
+                if (this.posX - GameThread.cameraX < GameThread.player.screenPosX) {
+                    GameThread.player.addScore(90 - Shnyr.abs((GameThread.player.screenPosX - (this.posX - GameThread.cameraX)) / 1));
                 }
-                if (this.posX - GameThread.cameraX > GameThread.player.shots + 54) {
-                    GameThread.player.addScore(90 - Shnyr.abs(((this.posX - GameThread.cameraX) - (GameThread.player.shots + 54)) / 1));
+                if (this.posX - GameThread.cameraX > GameThread.player.screenPosX + 54) {
+                    GameThread.player.addScore(90 - Shnyr.abs(((this.posX - GameThread.cameraX) - (GameThread.player.screenPosX + 54)) / 1));
                 }
                 changeState(30, this.posX, 293 - Shnyr.nextInt() % 6);
             }

@@ -411,7 +411,7 @@ public final class Enemy {
         Creature2 b;
         if (System.currentTimeMillis() > this.nextShootTime && !(GameCanvas.game.cutscene.running) && (GameCanvas.game.progressFlags & 0x1) != 0 && (this.phase == 1 || this.phase == 2)) {
             if ((b = GameCanvas.game.addActorRaw(19, GameThread.cameraX + this.posX + 22, this.posY)) != null) {
-                b.speedX = 4 + (GameThread.player.shots - this.posX) / 45;
+                b.speedX = 4 + (GameThread.player.screenPosX - this.posX) / 45;
                 b.speedY = -6 - Shnyr.nextInt() % 2;
                 b.phase = -1;
             }
@@ -1067,7 +1067,7 @@ public final class Enemy {
         int n = 3;
         int n2 = 5;
         if (this.mode == 7 || this.mode == 8) {
-            if (Shnyr.abs(GameThread.player.attackLevel) > n) {
+            if (Shnyr.abs(GameThread.player.walkSpeed) > n) {
                 if (GameThread.player.posX < this.posX && this.mode == 8) {
                     this.speedY = -n;
                     this.speedX = n2;

@@ -1515,7 +1515,7 @@ public final class GameThread extends Thread
 		if (screenType == 3)
 		{
 			progressFlags |= 1;
-			player.shots = player.posX - cameraX;
+			player.screenPosX = player.posX - cameraX;
 		}
 		if (screenType == 1 || screenType == 2 || screenType == 3)
 		{

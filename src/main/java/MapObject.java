@@ -80,15 +80,15 @@ public final class MapObject {
                     this.mode = 4;
                     this.counter = 3;
                     deltaY += this.counter;
-                    if (GameThread.player.groundItem == this) {
-                        GameThread.player.groundItem = null;
+                    if (GameThread.player.groundPlatform == this) {
+                        GameThread.player.groundPlatform = null;
                     }
                 }
                 break;
             case 3:
             case 6:
                 // type 6 platforms only move while the player rides them or nobody rides anything
-                if (this.type == 6 && this != GameThread.player.groundItem && this != GameThread.player.hangingItem && (GameThread.player.groundItem != null || GameThread.player.hangingItem != null)) {
+                if (this.type == 6 && this != GameThread.player.groundPlatform && this != GameThread.player.hangingPlatform && (GameThread.player.groundPlatform != null || GameThread.player.hangingPlatform != null)) {
                     break;
                 }
                 if (this.pathStep < this.pathSteps[this.pathIndex]) {
@@ -118,12 +118,12 @@ public final class MapObject {
                 }
                 break;
         }
-        if (this == GameThread.player.groundItem || this == GameThread.player.hangingItem) {
+        if (this == GameThread.player.groundPlatform || this == GameThread.player.hangingPlatform) {
             GameThread.player.posX += deltaX;
             GameThread.player.posY += deltaY;
-            if (GameThread.isPlatformBlocked(GameThread.player.posX, GameThread.player.posY + 20) == 1 && GameThread.player.hangingItem != null) {
+            if (GameThread.isPlatformBlocked(GameThread.player.posX, GameThread.player.posY + 20) == 1 && GameThread.player.hangingPlatform != null) {
                 GameThread.player.posY += 10;
-                GameThread.player.hangingItem = null;
+                GameThread.player.hangingPlatform = null;
             }
         }
         this.posX += deltaX;

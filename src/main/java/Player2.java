@@ -8,8 +8,8 @@ public final class Player2 {
    public int posY;
    public int drawX;
    public int drawY;
-   public int shots;
-   public int attackLevel;
+   public int screenPosX;
+   public int walkSpeed;
    public int verticalSpeed;
    public static int width;
    public static int height;
@@ -32,8 +32,8 @@ public final class Player2 {
    public int flags;
    public Creature carriedItem;
    public Creature2 heldItem;
-   public MapObject groundItem;
-   public MapObject hangingItem;
+   public MapObject groundPlatform;
+   public MapObject hangingPlatform;
    public int attackFrame;
    public int faceFrame;
    public int effectFrame;
@@ -136,18 +136,18 @@ public final class Player2 {
       if (carriedItem != null) {
          bodyFrame += 5;
          
-         if (attackLevel != 0) {
-            int animIndex;
+         if (walkSpeed != 0) {
+            int frame;
             
-            if ((animIndex = tickAnim()) == 2) {
-               animIndex = 0;
+            if ((frame = tickAnim()) == 2) {
+               frame = 0;
             }
             
-            if (animIndex == 3) {
-               animIndex = 2;
+            if (frame == 3) {
+               frame = 2;
             }
             
-            attackFrame += animIndex;
+            attackFrame += frame;
          }
          
       } else if (knockedOut) {
@@ -190,20 +190,20 @@ public final class Player2 {
             bodyFrame = 20;
          }
       } else if (action == 4) {
-         int animIndex;
+         int frame;
          
-         if ((animIndex = tickAnim()) == 2) {
-            animIndex = 0;
+         if ((frame = tickAnim()) == 2) {
+            frame = 0;
          }
          
-         if (animIndex == 3) {
-            animIndex = 2;
+         if (frame == 3) {
+            frame = 2;
             handY += 1;
             hatOffset += 1;
          }
          
-         bodyFrame += animIndex;
-         attackFrame += animIndex;
+         bodyFrame += frame;
+         attackFrame += frame;
       
       } else if ((System.currentTimeMillis() - lastGunTime) < 600L) {
          bodyFrame = 0;
@@ -243,7 +243,7 @@ public final class Player2 {
       facing = 2;
       state = 1;
       action = 1;
-      attackLevel = 0;
+      walkSpeed = 0;
       drawSprite(g, drawX, drawY);
    }
    
@@ -259,7 +259,7 @@ public final class Player2 {
             GameThread.drawSpriteCentered(g, GameThread.sprites[2 + bodyFrame], x - bodyX + width, y + bodyY);
          }
       } else {
-         if (hangingItem != null) {
+         if (hangingPlatform != null) {
             y -= 10;
             
             if (facing == 2) {
@@ -431,7 +431,7 @@ public final class Player2 {
    }
    
    public final int getFrameDuration(int index) {
-      if (attackLevel == 5) {
+      if (walkSpeed == 5) {
          return (frameDurations[index] * 1) / 2;
       }
       return frameDurations[index];
@@ -492,7 +492,7 @@ public final class Player2 {
       int prevVerticalSpeed = verticalSpeed;
       updateVertical();
       
-      if (groundItem == null) {
+      if (groundPlatform == null) {
          GameCanvas.game.resetActorState();
       }
       
@@ -513,7 +513,7 @@ public final class Player2 {
          GameThread.jumpingLeft = false;
          GameThread.jumpingRight = false;
       } else {
-         groundItem = null;
+         groundPlatform = null;
       }
       
       if (charging) {
@@ -523,7 +523,7 @@ public final class Player2 {
          }
          
       } else {
-         updateAttackMode();
+         updateWalkSpeed();
          
          if (GameThread.leftHeld || GameThread.jumpingLeft) {
             tryMoveLeft();
@@ -556,7 +556,7 @@ public final class Player2 {
          if (!(GameThread.leftHeld || GameThread.rightHeld)) {
             if (state == 1) {
                setAction(1);
-               attackLevel = 0;
+               walkSpeed = 0;
             }
          }
          
@@ -578,38 +578,38 @@ public final class Player2 {
       }
    }
    
-   public final void updateAttackMode() {
+   public final void updateWalkSpeed() {
       if (lives <= 0) {
          return;
       }
       
       if ((action == 13) || (action == 10)) {
-         attackLevel = 0;
+         walkSpeed = 0;
       } else if (action == 5) {
-         attackLevel = 0;
+         walkSpeed = 0;
       } else {
          if ((state == 3) || (state == 2)) {
             if ((GameThread.leftHeld || GameThread.rightHeld)) {
-               attackLevel = 3;
+               walkSpeed = 3;
             }
             
             if ((GameThread.jumpingLeft || GameThread.jumpingRight)) {
-               attackLevel = 3;
+               walkSpeed = 3;
             }
          } else {
             if (GameThread.leftHeld) {
-               attackLevel = 3;
+               walkSpeed = 3;
                
                if (((System.currentTimeMillis() - GameThread.leftPressTime) > 2000L) && (carriedItem == null)) {
-                  attackLevel = 5;
+                  walkSpeed = 5;
                }
             }
             
             if (GameThread.rightHeld) {
-               attackLevel = 3;
+               walkSpeed = 3;
                
                if (((System.currentTimeMillis() - GameThread.rightPressTime) > 2000L) && (carriedItem == null)) {
-                  attackLevel = 5;
+                  walkSpeed = 5;
                }
             }
          }
@@ -621,16 +621,16 @@ public final class Player2 {
          return;
       }
       
-      if (groundItem != null) {
-         posY += (groundItem.thickness + 2);
+      if (groundPlatform != null) {
+         posY += (groundPlatform.thickness + 2);
          state = 3;
-         groundItem = null;
+         groundPlatform = null;
          return;
       }
       
-      if (hangingItem != null) {
+      if (hangingPlatform != null) {
          posY += 4;
-         hangingItem = null;
+         hangingPlatform = null;
          return;
       }
    }
@@ -642,7 +642,7 @@ public final class Player2 {
          
          verticalSpeed = 1;
       } else {
-         hangingItem = null;
+         hangingPlatform = null;
          
          if (((carriedItem == null) && (heldItem == null)) &&
              ((flags == 0) &&
@@ -650,27 +650,27 @@ public final class Player2 {
                GameThread.overPlatform((posX + width) - 5, posY - height)) &&
               (verticalSpeed >= 0))) {
                
-            hangingItem = GameThread.hitPlatform;
-            posY = (hangingItem.surfaceYAt(posX) + height) - 2;
+            hangingPlatform = GameThread.hitPlatform;
+            posY = (hangingPlatform.surfaceYAt(posX) + height) - 2;
             verticalSpeed = 0;
          } else {
             if (((GameThread.isPlatformBlocked(posX + 5, posY) == 1) ||
                   (GameThread.isPlatformBlocked((posX + width) - 5, posY) == 1)) &&
                 (verticalSpeed >= 0)) {
                   
-               groundItem = GameThread.hitPlatform;
+               groundPlatform = GameThread.hitPlatform;
                
-               if (groundItem != null) {
-                  if (groundItem.type != 103) {
-                     posY = groundItem.posY;
-                     groundItem.activate();
+               if (groundPlatform != null) {
+                  if (groundPlatform.type != 103) {
+                     posY = groundPlatform.posY;
+                     groundPlatform.activate();
                   } else {
-                     groundItem = null;
+                     groundPlatform = null;
                   }
                }
                
                verticalSpeed = 0;
-               attackLevel = 0;
+               walkSpeed = 0;
                state = 1;
             } else if (((GameThread.isPlatformBlocked(posX + 5, posY + verticalSpeed) == 1) ||
                          (GameThread.isPlatformBlocked((posX + width) - 5, posY + verticalSpeed) == 1)) &&
@@ -679,11 +679,11 @@ public final class Player2 {
                   verticalSpeed -= 1;
                   updateVertical();
                } else {
-                  groundItem = GameThread.hitPlatform;
+                  groundPlatform = GameThread.hitPlatform;
                   state = 1;
                   verticalSpeed = 0;
-                  posY = groundItem.posY;
-                  groundItem.activate();
+                  posY = groundPlatform.posY;
+                  groundPlatform.activate();
                }
             } else {
                if (((GameThread.frameCount % 2) == 0)) {
@@ -714,7 +714,7 @@ public final class Player2 {
          return;
       }
       
-      moveLeft(attackLevel);
+      moveLeft(walkSpeed);
    }
    
    public final void moveLeft(int amount) {
@@ -795,7 +795,7 @@ public final class Player2 {
          return;
       }
       
-      moveRight(attackLevel);
+      moveRight(walkSpeed);
    }
    
    public final void moveRight(int amount) {
@@ -873,7 +873,7 @@ public final class Player2 {
          facing = 1;
          state = 2;
          verticalSpeed = -10;
-         attackLevel = 3;
+         walkSpeed = 3;
          GameThread.jumpingLeft = true;
       }
    }
@@ -883,7 +883,7 @@ public final class Player2 {
          facing = 2;
          state = 2;
          verticalSpeed = -10;
-         attackLevel = 3;
+         walkSpeed = 3;
          GameThread.jumpingRight = true;
       }
    }
@@ -1050,7 +1050,7 @@ public final class Player2 {
       }
    }
    
-   public final boolean hitNearbyEnemy() {
+   public final boolean useNearbyActor() {
       int i;
       
       for (i = 0; i < GameCanvas.game.actorCount; i++) {
@@ -1076,7 +1076,7 @@ public final class Player2 {
    }
    
    public final void interact() {
-      if (hitNearbyEnemy()) {
+      if (useNearbyActor()) {
          return;
       }
 
@@ -1277,19 +1277,19 @@ public final class Player2 {
       bodyFrame = 0;
       
       if (action == 4) {
-         int animIndex;
+         int frame;
          
-         if ((animIndex = getSmallFrame()) == 2) {
-            animIndex = 0;
+         if ((frame = getSmallFrame()) == 2) {
+            frame = 0;
          }
          
-         if (animIndex == 3) {
-            animIndex = 2;
+         if (frame == 3) {
+            frame = 2;
             handY += 1;
          }
          
-         bodyFrame += animIndex;
-         attackFrame += animIndex;
+         bodyFrame += frame;
+         attackFrame += frame;
       }
       
       GameThread.drawSprite(g, GameCanvas.pictureFrames[attackFrame], x + gunX, y + gunY, 36);

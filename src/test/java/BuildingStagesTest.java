@@ -55,10 +55,10 @@ public class BuildingStagesTest extends GameTest {
 				platform = game.platforms[i];
 		MapObject ride = platform;
 		teleport(platform.posX + 10, platform.posY - 20);
-		waitFor("the player stands on it", 3000, () -> player.groundItem == ride);
+		waitFor("the player stands on it", 3000, () -> player.groundPlatform == ride);
 		int offset = player.posX - ride.posX, start = ride.posX;
 		waitFor("the platform moves", 5000, () -> Math.abs(ride.posX - start) > 20);
-		assertEquals(ride, player.groundItem);
+		assertEquals(ride, player.groundPlatform);
 		assertEquals(offset, player.posX - ride.posX);
 	}
 

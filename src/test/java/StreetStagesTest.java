@@ -109,7 +109,7 @@ public class StreetStagesTest extends GameTest {
 			return bottle[0] != null;
 		});
 		waitFor("the bottle lands", 5000, () -> {
-			bottle[0].posX = GameThread.cameraX + player.shots + offset;
+			bottle[0].posX = GameThread.cameraX + player.screenPosX + offset;
 			return bottle[0].kind != 19;
 		});
 	}
