@@ -10,7 +10,7 @@ public final class Creature {
     public int height;
     public int speedX;
     public int speedY;
-    public int layer;
+    public int id;
     public int messageCode;
     public boolean finished;
 
@@ -49,7 +49,7 @@ public final class Creature {
             break;
         }
         this.finished = false;
-        this.layer = GameCanvas.game.nextId();
+        this.id = GameCanvas.game.nextId();
     }
 
     public final void setVelocity(int velocityX, int velocityY) {
@@ -81,7 +81,7 @@ public final class Creature {
     }
 
     private void applyGravity() {
-        if((GameThread.blockedAt(this.posX, this.posY - this.height, this.layer) == 1 || GameThread.blockedAt(this.posX + this.width, this.posY, this.layer) == 1) && this.speedY < 0) {
+        if((GameThread.blockedAt(this.posX, this.posY - this.height, this.id) == 1 || GameThread.blockedAt(this.posX + this.width, this.posY, this.id) == 1) && this.speedY < 0) {
             if(GameThread.hitEnemy != null) {
                 collideWith(GameThread.hitEnemy);
                 this.speedY = 1;
@@ -89,9 +89,9 @@ public final class Creature {
             }
             this.speedY = 1;
         }
-        if(GameThread.blockedAt(this.posX, this.posY, this.layer) != 1 && GameThread.blockedAt(this.posX + this.width, this.posY, this.layer) != 1 || this.speedY < 0) {
+        if(GameThread.blockedAt(this.posX, this.posY, this.id) != 1 && GameThread.blockedAt(this.posX + this.width, this.posY, this.id) != 1 || this.speedY < 0) {
             // in the air: fall on unless the next step lands on something
-            if(GameThread.blockedAt(this.posX, this.posY + this.speedY, this.layer) != 1 && GameThread.blockedAt(this.posX + this.width, this.posY + this.speedY, this.layer) != 1 || this.speedY <= 0) {
+            if(GameThread.blockedAt(this.posX, this.posY + this.speedY, this.id) != 1 && GameThread.blockedAt(this.posX + this.width, this.posY + this.speedY, this.id) != 1 || this.speedY <= 0) {
                 if(GameThread.frameCount % 2 == 0) {
                     this.speedY++;
                 }
@@ -209,7 +209,7 @@ public final class Creature {
         if(GameCanvas.game.overlapsItem(this)) {
             return 0;
         }
-        if(GameThread.blockedAt(this.posX + this.width + distance, this.posY - 1, this.layer) != 0) {
+        if(GameThread.blockedAt(this.posX + this.width + distance, this.posY - 1, this.id) != 0) {
             if(GameThread.hitEnemy != null) {
                 collideWith(GameThread.hitEnemy);
                 return 0;
@@ -227,7 +227,7 @@ public final class Creature {
         if(GameCanvas.game.overlapsItem(this)) {
             return 0;
         }
-        if(GameThread.blockedAt(this.posX - distance, this.posY - 1, this.layer) != 0) {
+        if(GameThread.blockedAt(this.posX - distance, this.posY - 1, this.id) != 0) {
             if(GameThread.hitEnemy != null) {
                 collideWith(GameThread.hitEnemy);
                 return 0;

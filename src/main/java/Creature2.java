@@ -13,7 +13,7 @@ public final class Creature2 {
     public int speedY;
 
     public boolean done;
-    public int height;
+    public int layer;
     public long deadline;
 
     public int[] params = new int[10];
@@ -23,7 +23,7 @@ public final class Creature2 {
     public static int[] phaseLimitsLong = {50, 100, 150, 150, 150, 200, 100};
     public static int[] phaseLimitsShort = {50, 100, 150, 150, 150};
 
-    public static int offsetX;
+    public static int shooterX;
     public static int maxColumns;
     public static int ammoType;
     public static long lastShotTime;
@@ -32,7 +32,7 @@ public final class Creature2 {
         this.kind = 9;
         this.posX = x;
         this.posY = y;
-        this.height = 5;
+        this.layer = 5;
         this.text = message;
         this.deadline = System.currentTimeMillis() + 5000L;
         this.done = false;
@@ -43,7 +43,7 @@ public final class Creature2 {
         this.kind = newKind;
         this.posX = x;
         this.posY = y;
-        this.height = 5;
+        this.layer = 5;
         this.params[0] = -1;
 
         switch (this.kind) {
@@ -61,7 +61,7 @@ public final class Creature2 {
                 fallToGround();
                 break;
             case 17:
-                this.height = 5;
+                this.layer = 5;
                 this.speedY = 1;
                 this.speedX = 0;
                 this.deadline = System.currentTimeMillis();
@@ -71,7 +71,7 @@ public final class Creature2 {
                 this.done = false;
                 return;
             case 19:
-                this.height = 5;
+                this.layer = 5;
                 this.deadline = System.currentTimeMillis();
                 this.done = false;
                 return;
@@ -106,7 +106,7 @@ public final class Creature2 {
                 }
 
                 this.phase = 0;
-                this.height = 4;
+                this.layer = 4;
             }
             break;
             case 23:
@@ -122,7 +122,7 @@ public final class Creature2 {
                 }
 
                 this.phase = 0;
-                this.height = 4;
+                this.layer = 4;
                 break;
             case 24:
                 fallToGround();
@@ -142,7 +142,7 @@ public final class Creature2 {
                 break;
             case 31:
                 this.phase = -1;
-                this.height = 5;
+                this.layer = 5;
                 this.speedX = 0;
                 this.deadline = System.currentTimeMillis();
                 this.done = false;
@@ -152,11 +152,11 @@ public final class Creature2 {
                 this.done = false;
                 return;
             case 36:
-                this.height = 4;
+                this.layer = 4;
                 this.posY = this.posY - 20;
                 break;
             case 37:
-                this.height = 1;
+                this.layer = 1;
                 if (GameThread.stage == 2 || GameThread.stage == 8) {
                     this.posY = this.posY + 5;
                     this.posY = this.posY - 38;
@@ -165,12 +165,12 @@ public final class Creature2 {
             case 38:
             case 39:
                 this.deadline = System.currentTimeMillis();
-                this.height = 5;
+                this.layer = 5;
                 this.done = false;
                 return;
             case 40:
                 this.ammoType = 17;
-                this.height = 5;
+                this.layer = 5;
                 this.maxColumns = 8;
                 break;
             case 41:
@@ -188,7 +188,7 @@ public final class Creature2 {
                 break;
             case 49:
             case 50:
-                this.height = 1;
+                this.layer = 1;
                 break;
             case 52:
             case 53:
@@ -197,24 +197,24 @@ public final class Creature2 {
                 fallToGround();
                 break;
             case 57:
-                this.height = 1;
+                this.layer = 1;
                 this.posX = this.posX + 17;
                 this.posY = this.posY + 40;
                 break;
             case 58:
-                this.height = 1;
+                this.layer = 1;
                 this.posX = this.posX + 18;
                 break;
             case 59:
-                this.height = 1;
+                this.layer = 1;
                 this.posY = this.posY - 4;
                 break;
             case 60:
-                this.height = 1;
+                this.layer = 1;
                 this.posX = this.posX + 4;
                 break;
             case 63:
-                this.height = 1;
+                this.layer = 1;
                 this.posX = this.posX + 15;
                 break;
             case 64:
@@ -222,7 +222,7 @@ public final class Creature2 {
                 break;
             case 65:
             case 66:
-                this.height = 5;
+                this.layer = 5;
                 this.speedY = 1;
                 this.speedX = 0;
                 this.deadline = System.currentTimeMillis();
@@ -233,7 +233,7 @@ public final class Creature2 {
                 this.done = false;
                 return;
             case 67:
-                this.height = 1;
+                this.layer = 1;
                 break;
             case 68:
                 this.phase = 0;
@@ -559,7 +559,7 @@ public final class Creature2 {
     }
 
     public final void shoot() {
-        Creature2 proj = GameCanvas.game.addActorRaw(this.ammoType, this.posX + this.offsetX, this.posY + 35);
+        Creature2 proj = GameCanvas.game.addActorRaw(this.ammoType, this.posX + this.shooterX, this.posY + 35);
         if (proj != null) {
             proj.phase = 3 + (Shnyr.nextInt() % 3);
             if (Shnyr.nextInt() % 100 < 20) {
@@ -574,17 +574,17 @@ public final class Creature2 {
     }
 
     public final void trackPlayer() {
-        if (GameThread.player.posX < this.posX + this.offsetX) {
-            this.offsetX -= 2;
+        if (GameThread.player.posX < this.posX + this.shooterX) {
+            this.shooterX -= 2;
         }
-        if (GameThread.player.posX + Player2.width > this.posX + this.offsetX) {
-            this.offsetX += 2;
+        if (GameThread.player.posX + Player2.width > this.posX + this.shooterX) {
+            this.shooterX += 2;
         }
-        if (this.offsetX < 0) {
-            this.offsetX = 0;
+        if (this.shooterX < 0) {
+            this.shooterX = 0;
         }
-        if (this.offsetX > this.maxColumns * 35) {
-            this.offsetX = this.maxColumns * 35;
+        if (this.shooterX > this.maxColumns * 35) {
+            this.shooterX = this.maxColumns * 35;
         }
     }
 
@@ -619,12 +619,12 @@ public final class Creature2 {
                 this.done = true;
             }
             if (prevPhase == 0 && this.phase == 1) {
-                collectIfTouching();
+                hurtIfTouching();
             }
         }
     }
 
-    public final void collectIfTouching() {
+    public final void hurtIfTouching() {
         if (Shnyr.abs(this.posX - GameThread.player.posX) < 20 && Shnyr.abs(this.posY - GameThread.player.posY) < 20) {
             GameThread.player.takeHit(this.posX);
         }
@@ -1128,17 +1128,17 @@ public final class Creature2 {
                 this.lastShotTime = 0L;
             }
         }
-        GameThread.drawSprite(g, GameThread.sprites[188], this.posX + offsetX + this.offsetX, this.posY + offsetY, 33);
-        GameThread.drawSprite(g, GameThread.sprites[185], this.posX + offsetX + this.offsetX, this.posY + offsetY, 17);
-        GameThread.drawSprite(g, GameThread.sprites[182], this.posX + offsetX + this.offsetX, this.posY + offsetY + 15, 17);
-        GameThread.drawSprite(g, GameThread.sprites[183 + (idle ? 1 : 0)], (this.posX + offsetX + this.offsetX) - 2, this.posY + offsetY + 18, 24);
-        GameThread.drawSprite(g, GameThread.sprites[186 + (idle ? 1 : 0)], this.posX + offsetX + this.offsetX + 2, this.posY + offsetY + 18, 20);
+        GameThread.drawSprite(g, GameThread.sprites[188], this.posX + offsetX + this.shooterX, this.posY + offsetY, 33);
+        GameThread.drawSprite(g, GameThread.sprites[185], this.posX + offsetX + this.shooterX, this.posY + offsetY, 17);
+        GameThread.drawSprite(g, GameThread.sprites[182], this.posX + offsetX + this.shooterX, this.posY + offsetY + 15, 17);
+        GameThread.drawSprite(g, GameThread.sprites[183 + (idle ? 1 : 0)], (this.posX + offsetX + this.shooterX) - 2, this.posY + offsetY + 18, 24);
+        GameThread.drawSprite(g, GameThread.sprites[186 + (idle ? 1 : 0)], this.posX + offsetX + this.shooterX + 2, this.posY + offsetY + 18, 20);
         if (idle) {
             if (this.ammoType == 17) {
-                GameThread.drawSprite(g, GameThread.sprites[155], this.posX + offsetX + this.offsetX, this.posY + offsetY + 25, 17);
+                GameThread.drawSprite(g, GameThread.sprites[155], this.posX + offsetX + this.shooterX, this.posY + offsetY + 25, 17);
             }
             if (this.ammoType == 1) {
-                GameThread.drawSprite(g, GameThread.sprites[256], this.posX + offsetX + this.offsetX, this.posY + offsetY + 25, 17);
+                GameThread.drawSprite(g, GameThread.sprites[256], this.posX + offsetX + this.shooterX, this.posY + offsetY + 25, 17);
             }
         }
     }

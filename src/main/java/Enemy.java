@@ -10,7 +10,7 @@ public final class Enemy {
     public int type;
     public int posX, posY;
     public int speedX, speedY;
-    public int spriteId;
+    public int id;
     public boolean removed;
     public long animStart, nextShootTime, nextStateTime, nextActionTime;
     public int backFrame, headFrame, armFrame, torsoFrame, hatFrame;
@@ -103,14 +103,14 @@ public final class Enemy {
         }
         posY -= 10;
         removed = false;
-        spriteId = GameCanvas.game.nextId();
+        id = GameCanvas.game.nextId();
     }
 
     // Lets the enemy fall until one of its edges rests on solid ground.
     private void applyGravity() {
-        if (((GameThread.blockedAt(posX + 5, posY, spriteId) == 1) || (GameThread.blockedAt(posX + Player2.width - 5, posY, spriteId) == 1)) && (this.speedY >= 0)) {
+        if (((GameThread.blockedAt(posX + 5, posY, id) == 1) || (GameThread.blockedAt(posX + Player2.width - 5, posY, id) == 1)) && (this.speedY >= 0)) {
             this.speedY = 0;
-        } else if (((GameThread.blockedAt(posX + 5, posY + speedY, spriteId) == 1) || (GameThread.blockedAt(posX + Player2.width - 5, posY + speedY, spriteId) == 1)) && (this.speedY > 0)) {
+        } else if (((GameThread.blockedAt(posX + 5, posY + speedY, id) == 1) || (GameThread.blockedAt(posX + Player2.width - 5, posY + speedY, id) == 1)) && (this.speedY > 0)) {
             --this.speedY;
             applyGravity();
         } else {

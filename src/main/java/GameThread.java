@@ -611,7 +611,7 @@ public final class GameThread extends Thread
 	{
 		for (int i = 0; i < actorCount; i++)
 		{
-			if (actors[i].height == 5)
+			if (actors[i].layer == 5)
 			{
 				actors[i].drawByKind(g, -cameraX, -cameraY);
 			}
@@ -622,7 +622,7 @@ public final class GameThread extends Thread
 	{
 		for (int i = 0; i < actorCount; i++)
 		{
-			if (actors[i].height == 1)
+			if (actors[i].layer == 1)
 			{
 				actors[i].drawByKind(g, -cameraX, -cameraY);
 			}
@@ -633,7 +633,7 @@ public final class GameThread extends Thread
 	{
 		for (int i = 0; i < actorCount; i++)
 		{
-			if (actors[i].height == 3 || actors[i].height == 2)
+			if (actors[i].layer == 3 || actors[i].layer == 2)
 			{
 				actors[i].drawByKind(g, -cameraX, -cameraY);
 			}
@@ -790,7 +790,7 @@ public final class GameThread extends Thread
 		return null;
 	}
 
-	public static final byte blockedAt(int x, int y, int carrying)
+	public static final byte blockedAt(int x, int y, int selfId)
 	{
 		hitItem = null;
 		hitEnemy = null;
@@ -804,9 +804,9 @@ public final class GameThread extends Thread
 		}
 		for (int i = 0; i < GameCanvas.game.itemCount; i++)
 		{
-			if (carrying != GameCanvas.game.items[i].layer && GameCanvas.game.items[i].isHit(x, y))
+			if (selfId != GameCanvas.game.items[i].id && GameCanvas.game.items[i].isHit(x, y))
 			{
-				if (carrying == 1 && (GameCanvas.game.items[i].kind == 1 || GameCanvas.game.items[i].kind == 4))
+				if (selfId == 1 && (GameCanvas.game.items[i].kind == 1 || GameCanvas.game.items[i].kind == 4))
 				{
 					hitItem = GameCanvas.game.items[i];
 				}
@@ -815,7 +815,7 @@ public final class GameThread extends Thread
 		}
 		for (int i = 0; i < GameCanvas.game.enemyCount; i++)
 		{
-			if (carrying < 1000)
+			if (selfId < 1000)
 			{
 				if (GameCanvas.game.enemies[i].isHit(x, y) && GameCanvas.game.enemies[i].subtype != 4)
 				{
@@ -824,7 +824,7 @@ public final class GameThread extends Thread
 				}
 				continue;
 			}
-			if (carrying != GameCanvas.game.enemies[i].spriteId && GameCanvas.game.enemies[i].isHit(x, y))
+			if (selfId != GameCanvas.game.enemies[i].id && GameCanvas.game.enemies[i].isHit(x, y))
 			{
 				hitEnemy = GameCanvas.game.enemies[i];
 				return 1;
@@ -848,7 +848,7 @@ public final class GameThread extends Thread
 		return 0;
 	}
 
-	public static final boolean isHeldItem(int id)
+	public static final boolean hitItemIs(int id)
 	{
 		if (hitItem != null && hitItem.kind == id)
 		{

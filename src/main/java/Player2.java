@@ -728,8 +728,8 @@ public final class Player2 {
       int pushSecond = 0;
       
       if (GameThread.blockedAt((posX + 5) - amount, posY - 5, 1) == 1) {
-         if (!GameThread.isHeldItem(1)) {
-            if (GameThread.isHeldItem(4)) {
+         if (!GameThread.hitItemIs(1)) {
+            if (GameThread.hitItemIs(4)) {
                GameThread.hitItem.setup(5, GameThread.hitItem.posX, GameThread.hitItem.posY);
             } else {
                moveLeft(amount - 1);
@@ -742,8 +742,8 @@ public final class Player2 {
       }
       
       if (GameThread.blockedAt((posX + 5) - amount, (posY - height) + 10, 1) == 1) {
-         if (!GameThread.isHeldItem(100)) {
-            if (GameThread.isHeldItem(4)) {
+         if (!GameThread.hitItemIs(100)) {
+            if (GameThread.hitItemIs(4)) {
                GameThread.hitItem.setup(5, GameThread.hitItem.posX, GameThread.hitItem.posY);
             } else {
                moveLeft(amount - 1);
@@ -809,8 +809,8 @@ public final class Player2 {
       int pushSecond = 0;
       
       if (GameThread.blockedAt((posX + width) - 5 + amount, posY - 5, 1) == 1) {
-         if (!GameThread.isHeldItem(1)) {
-            if (GameThread.isHeldItem(4)) {
+         if (!GameThread.hitItemIs(1)) {
+            if (GameThread.hitItemIs(4)) {
                GameThread.hitItem.setup(6, GameThread.hitItem.posX, GameThread.hitItem.posY);
             } else {
                if (GameThread.hitEnemy != null) {
@@ -826,8 +826,8 @@ public final class Player2 {
       }
       
       if (GameThread.blockedAt((posX + width) - 5 + amount, (posY - height) + 10, 1) == 1) {
-         if (!GameThread.isHeldItem(100)) {
-            if (GameThread.isHeldItem(4)) {
+         if (!GameThread.hitItemIs(100)) {
+            if (GameThread.hitItemIs(4)) {
                GameThread.hitItem.setup(6, GameThread.hitItem.posX, GameThread.hitItem.posY);
             } else {
                moveRight(amount - 1);
