@@ -384,15 +384,13 @@ public final class Enemy {
 
     public final void spawnRow() {
         if (System.currentTimeMillis() > this.nextActionTime) {
-            int n = Shnyr.nextInt() % 4;
-            int n2 = Shnyr.nextInt() % 4;
+            int firstGap = Shnyr.nextInt() % 4;
+            int secondGap = Shnyr.nextInt() % 4;
             for (int i = 0; i < 5; i++) {
-                if ((i == n) || (i == n2)) {
+                if ((i == firstGap) || (i == secondGap)) {
                     continue;
                 }
-                int n3 = 81 + i * 2;
-                int n4 = 2;
-                GameCanvas.game.addActor(65, n3, n4);
+                GameCanvas.game.addActor(65, 81 + i * 2, 2);
             }
             this.nextActionTime = System.currentTimeMillis() + 5000 + Shnyr.nextInt() % 4000;
         }
@@ -450,9 +448,7 @@ public final class Enemy {
     }
 
     public final int randomStep() {
-        int n = 4;
-        int n2 = Shnyr.nextInt() % 2;
-        return n - n2;
+        return 4 - Shnyr.nextInt() % 2;
     }
 
     public final void updateAi() {
@@ -602,12 +598,12 @@ public final class Enemy {
                     break;
                 }
                 case 2: {
-                    drawShot();
+                    fireShot();
                     this.nextStateTime = System.currentTimeMillis() + 5000L;
                     break;
                 }
                 case 6: {
-                    drawStrike();
+                    fireStrike();
                     this.nextStateTime = System.currentTimeMillis() + 5000L;
                     break;
                 }
@@ -615,7 +611,7 @@ public final class Enemy {
         }
     }
 
-    public final void drawStrike() {
+    public final void fireStrike() {
         if (this.facing == 1) {
             GameCanvas.game.addActorRaw(33, posX + 30 - 27, posY - 15);
             GameCanvas.game.addActorRaw(39, posX + 30 - 7, posY - 10);
@@ -628,15 +624,13 @@ public final class Enemy {
         }
     }
 
-    public final void drawShot() {
-        int n = 4;
-        int n2 = 6;
+    public final void fireShot() {
         if (this.facing == 1) {
-            GameCanvas.game.addActorRaw(33, posX + 30 - 47 - n2, posY - 25 + n);
+            GameCanvas.game.addActorRaw(33, posX + 30 - 47 - 6, posY - 25 + 4);
             GameCanvas.game.addProjectile(125, -5, posX + 30 - 47, posY - 25);
         }
         if (this.facing == 2) {
-            GameCanvas.game.addActorRaw(33, posX + 47 + n, posY - 25 + n);
+            GameCanvas.game.addActorRaw(33, posX + 47 + 4, posY - 25 + 4);
             GameCanvas.game.addProjectile(125, 5, posX + 47, posY - 25);
         }
         Shnyr.PlaySound(Shnyr.SOUND_SHOOT);
@@ -796,44 +790,40 @@ public final class Enemy {
         GameThread.drawSprite(g, GameThread.sprites[101], x, y - 4, 36);
         GameThread.drawSprite(g, GameThread.sprites[102], x + 7, y, 36);
         GameThread.drawSprite(g, GameThread.sprites[102], x + 36, y, 36);
-        int n7 = (int) ((System.currentTimeMillis() - GameThread.levelStartTime) / 100L);
-        int n9 = bobOffsets[Shnyr.abs(n7) % 8];
-        GameThread.drawSprite(g, GameThread.sprites[135 + n9], x + 16, y - 18, 36);
+        int tick = (int) ((System.currentTimeMillis() - GameThread.levelStartTime) / 100L);
+        int bob = bobOffsets[Shnyr.abs(tick) % 8];
+        GameThread.drawSprite(g, GameThread.sprites[135 + bob], x + 16, y - 18, 36);
     }
 
     public final void drawSprite(Graphics g, int dx, int dy) {
-        int n = 40;
-        int n2 = 10;
-        int n3 = 240;
-        int n4 = 320;
-        if (dx + posX + n + n2 < 0 || dx + posX - n2 > n3) {
+        if (dx + posX + 40 + 10 < 0 || dx + posX - 10 > 240) {
             return;
         }
-        if (dy + posY + n + n2 < 0 || dy + posY - n2 > n4) {
+        if (dy + posY + 40 + 10 < 0 || dy + posY - 10 > 320) {
             return;
         }
         GameThread.drawSprite(g, GameThread.sprites[169], dx + posX + 20, dy + posY - 5, 33);
-        int n5 = (int) (System.currentTimeMillis() - this.animStart);
-        int n6;
+        int elapsed = (int) (System.currentTimeMillis() - this.animStart);
+        int frame;
         if (this.speedX < 0) {
-            n6 = n5 / 200 % 3;
-            GameThread.drawSprite(g, GameThread.sprites[166 + n6], dx + posX, dy + posY, 36);
+            frame = elapsed / 200 % 3;
+            GameThread.drawSprite(g, GameThread.sprites[166 + frame], dx + posX, dy + posY, 36);
         } else {
-            n6 = n5 / 200 % 3;
-            GameThread.drawSprite(g, GameThread.sprites[168 - n6], dx + posX, dy + posY, 36);
+            frame = elapsed / 200 % 3;
+            GameThread.drawSprite(g, GameThread.sprites[168 - frame], dx + posX, dy + posY, 36);
         }
         if (this.subtype == 100) {
-            n5 = (int) (System.currentTimeMillis() - this.animStart);
-            n6 = n5 / 140 % 4;
-            if (n6 == 3) {
-                n6 = 1;
+            elapsed = (int) (System.currentTimeMillis() - this.animStart);
+            frame = elapsed / 140 % 4;
+            if (frame == 3) {
+                frame = 1;
             }
             if (this.speedX < 0) {
-                GameThread.drawSprite(g, GameThread.sprites[177 + n6], dx + posX - 12, dy + posY - 14 + bounceOffsets[n6], 36);
+                GameThread.drawSprite(g, GameThread.sprites[177 + frame], dx + posX - 12, dy + posY - 14 + bounceOffsets[frame], 36);
                 GameThread.drawSprite(g, GameThread.sprites[180], dx + posX + 30, dy + posY - 20, 36);
             } else {
-                GameThread.drawSpriteCentered(g, GameThread.sprites[177 + n6], dx + posX + 12 + n, dy + posY - 14 + bounceOffsets[n6]);
-                GameThread.drawSpriteCentered(g, GameThread.sprites[180], dx + posX - 30 + n, dy + posY - 20);
+                GameThread.drawSpriteCentered(g, GameThread.sprites[177 + frame], dx + posX + 12 + 40, dy + posY - 14 + bounceOffsets[frame]);
+                GameThread.drawSpriteCentered(g, GameThread.sprites[180], dx + posX - 30 + 40, dy + posY - 20);
             }
         }
     }
@@ -842,10 +832,10 @@ public final class Enemy {
         switch (this.type) {
             case 14: {
                 GameThread.drawSprite(g, GameThread.sprites[263], posX + dx, posY + dy, 36);
-                int n3 = 2 - this.health;
-                if (n3 > 0) {
-                    int n4 = (n3 + 1) / 2;
-                    GameThread.drawSprite(g, GameThread.sprites[274 + n4], posX + dx + 4, posY + dy - 5, 36);
+                int lost = 2 - this.health;
+                if (lost > 0) {
+                    int damageFrame = (lost + 1) / 2;
+                    GameThread.drawSprite(g, GameThread.sprites[274 + damageFrame], posX + dx + 4, posY + dy - 5, 36);
                 }
                 break;
             }
@@ -880,28 +870,25 @@ public final class Enemy {
     }
 
     public final void drawIcon(Graphics g, int dx, int dy) {
-        int n = 36;
-        GameThread.drawSprite(g, GameThread.sprites[99], posX + dx, posY + dy, n);
+        GameThread.drawSprite(g, GameThread.sprites[99], posX + dx, posY + dy, 36);
     }
 
     public final void drawColumn(Graphics g, int dx, int dy) {
-        int n = dx + posX;
-        int n2 = dy + posY;
-        int n3 = 100;
-        int n4 = 240;
-        if (n + n3 < 0 || n > n4) {
+        int screenX = dx + posX;
+        int screenY = dy + posY;
+        if (screenX + 100 < 0 || screenX > 240) {
             return;
         }
-        GameThread.drawSprite(g, GameThread.sprites[201], n, n2 + this.subtype, 36);
-        for (int i1 = this.subtype - 9; i1 > -4; i1 -= 12) {
-            GameThread.drawSprite(g, GameThread.sprites[202], n + 8, n2 + i1, 36);
-            GameThread.drawSprite(g, GameThread.sprites[202], n + 22, n2 + i1, 36);
+        GameThread.drawSprite(g, GameThread.sprites[201], screenX, screenY + this.subtype, 36);
+        for (int rowY = this.subtype - 9; rowY > -4; rowY -= 12) {
+            GameThread.drawSprite(g, GameThread.sprites[202], screenX + 8, screenY + rowY, 36);
+            GameThread.drawSprite(g, GameThread.sprites[202], screenX + 22, screenY + rowY, 36);
         }
     }
 
     public final void drawCharacter(Graphics g, int dx, int dy) {
-        int n3 = dx + posX;
-        int n4 = dy + posY;
+        int screenX = dx + posX;
+        int screenY = dy + posY;
         this.backX = 0;
         backY = 0;
         torsoX = 3;
@@ -909,66 +896,62 @@ public final class Enemy {
         overlayX = -5;
         overlayY = -19;
         if (this.facing == 2) {
-            GameThread.drawSprite(g, GameThread.sprites[190], n3 + torsoX, n4 + torsoY, 36);
+            GameThread.drawSprite(g, GameThread.sprites[190], screenX + torsoX, screenY + torsoY, 36);
             if (this.type == 17) {
-                GameThread.drawSprite(g, GameThread.sprites[279], n3 + overlayX, n4 + overlayY, 36);
+                GameThread.drawSprite(g, GameThread.sprites[279], screenX + overlayX, screenY + overlayY, 36);
             } else {
-                GameThread.drawSprite(g, GameThread.sprites[203], n3 + overlayX, n4 + overlayY, 36);
+                GameThread.drawSprite(g, GameThread.sprites[203], screenX + overlayX, screenY + overlayY, 36);
             }
             overlayX = 22;
             overlayY = -19;
-            GameThread.drawSprite(g, GameThread.sprites[207], n3 + overlayX, n4 + overlayY, 36);
+            GameThread.drawSprite(g, GameThread.sprites[207], screenX + overlayX, screenY + overlayY, 36);
             headX = 4;
             headY = -39;
-            GameThread.drawSprite(g, GameThread.sprites[199], n3 + headX, n4 + headY, 36);
-            GameThread.drawSprite(g, GameThread.sprites[112], n3 + headX, n4 + headY, 36);
-            GameThread.drawSprite(g, GameThread.sprites[191], n3 + this.backX, n4 + backY, 36);
-            GameThread.drawSprite(g, GameThread.sprites[191], n3 + this.backX, n4 + backY, 36);
+            GameThread.drawSprite(g, GameThread.sprites[199], screenX + headX, screenY + headY, 36);
+            GameThread.drawSprite(g, GameThread.sprites[112], screenX + headX, screenY + headY, 36);
+            GameThread.drawSprite(g, GameThread.sprites[191], screenX + this.backX, screenY + backY, 36);
+            GameThread.drawSprite(g, GameThread.sprites[191], screenX + this.backX, screenY + backY, 36);
         }
         if (this.facing == 1) {
-            GameThread.drawSpriteCentered(g, GameThread.sprites[190], n3 + 50 - torsoX, n4 + torsoY);
+            GameThread.drawSpriteCentered(g, GameThread.sprites[190], screenX + 50 - torsoX, screenY + torsoY);
             if (this.type == 17) {
-                GameThread.drawSprite(g, GameThread.sprites[279], n3 + 50 - overlayX - 10, n4 + overlayY - 20, 36);
+                GameThread.drawSprite(g, GameThread.sprites[279], screenX + 50 - overlayX - 10, screenY + overlayY - 20, 36);
             } else {
-                GameThread.drawSpriteCentered(g, GameThread.sprites[203], n3 + 50 - overlayX, n4 + overlayY);
+                GameThread.drawSpriteCentered(g, GameThread.sprites[203], screenX + 50 - overlayX, screenY + overlayY);
             }
             overlayX = 22;
             overlayY = -19;
             if (this.type == 17) {
-                GameThread.drawSpriteCentered(g, GameThread.sprites[279], n3 + 50 - overlayX - 2, n4 + overlayY - 20);
+                GameThread.drawSpriteCentered(g, GameThread.sprites[279], screenX + 50 - overlayX - 2, screenY + overlayY - 20);
             } else {
-                GameThread.drawSpriteCentered(g, GameThread.sprites[207], n3 + 50 - overlayX, n4 + overlayY);
+                GameThread.drawSpriteCentered(g, GameThread.sprites[207], screenX + 50 - overlayX, screenY + overlayY);
             }
             headX = 4;
             headY = -39;
-            GameThread.drawSpriteCentered(g, GameThread.sprites[199], n3 + 50 - headX, n4 + headY);
-            GameThread.drawSpriteCentered(g, GameThread.sprites[112], n3 + 50 - headX - 3, n4 + headY - 15);
-            GameThread.drawSpriteCentered(g, GameThread.sprites[191], n3 + 50 - this.backX, n4 + backY);
-            GameThread.drawSpriteCentered(g, GameThread.sprites[191], n3 + 50 - this.backX, n4 + backY);
+            GameThread.drawSpriteCentered(g, GameThread.sprites[199], screenX + 50 - headX, screenY + headY);
+            GameThread.drawSpriteCentered(g, GameThread.sprites[112], screenX + 50 - headX - 3, screenY + headY - 15);
+            GameThread.drawSpriteCentered(g, GameThread.sprites[191], screenX + 50 - this.backX, screenY + backY);
+            GameThread.drawSpriteCentered(g, GameThread.sprites[191], screenX + 50 - this.backX, screenY + backY);
         }
         if (this.type == 10) {
-            int n10 = 36;
-            GameThread.drawSprite(g, GameThread.sprites[99], n3 + this.backX - 20, n4 + backY, n10);
+            GameThread.drawSprite(g, GameThread.sprites[99], screenX + this.backX - 20, screenY + backY, 36);
         }
         if (this.type == 11) {
             if (Shnyr.abs((int) (System.currentTimeMillis() - this.nextActionTime)) < 1000) {
-                GameThread.drawSprite(g, GameThread.sprites[164], n3 + this.backX - 10, n4 + backY, 36);
+                GameThread.drawSprite(g, GameThread.sprites[164], screenX + this.backX - 10, screenY + backY, 36);
             } else {
-                GameThread.drawSprite(g, GameThread.sprites[163], n3 + this.backX - 10, n4 + backY, 36);
+                GameThread.drawSprite(g, GameThread.sprites[163], screenX + this.backX - 10, screenY + backY, 36);
             }
         }
     }
 
     public final void drawBody(Graphics g, int dx, int dy) {
-        int n = dx + posX;
-        int n2 = dy + posY;
-        int n3 = -40;
-        int n5 = 240;
-        int n7 = 320;
-        if (n < n3 || n > n5 + 40) {
+        int screenX = dx + posX;
+        int screenY = dy + posY;
+        if (screenX < -40 || screenX > 240 + 40) {
             return;
         }
-        if (n2 - 40 > n7 || n2 < 0) {
+        if (screenY - 40 > 320 || screenY < 0) {
             return;
         }
         this.updateFrames();
@@ -976,42 +959,40 @@ public final class Enemy {
             this.headFrame = 19;
         }
         if (this.facing == 2) {
-            GameThread.drawSprite(g, GameThread.sprites[this.backFrame], n + this.backX, n2 + backY, 36);
-            GameThread.drawSprite(g, GameThread.sprites[this.torsoFrame], n + torsoX, n2 + torsoY, 36);
+            GameThread.drawSprite(g, GameThread.sprites[this.backFrame], screenX + this.backX, screenY + backY, 36);
+            GameThread.drawSprite(g, GameThread.sprites[this.torsoFrame], screenX + torsoX, screenY + torsoY, 36);
             if (this.overlayFrame > 0) {
-                GameThread.drawSprite(g, GameThread.sprites[this.torsoFrame + this.overlayFrame], n + torsoX + overlayX, n2 + torsoY + overlayY, 36);
+                GameThread.drawSprite(g, GameThread.sprites[this.torsoFrame + this.overlayFrame], screenX + torsoX + overlayX, screenY + torsoY + overlayY, 36);
             }
-            GameThread.drawSprite(g, GameThread.sprites[this.headFrame], n + headX, n2 + headY, 36);
+            GameThread.drawSprite(g, GameThread.sprites[this.headFrame], screenX + headX, screenY + headY, 36);
             if (this.hatFrame >= 0) {
-                GameThread.drawSprite(g, GameThread.sprites[this.hatFrame], n + hatX, n2 + hatY, 36);
+                GameThread.drawSprite(g, GameThread.sprites[this.hatFrame], screenX + hatX, screenY + hatY, 36);
             }
             if (this.armFrame > 0) {
-                GameThread.drawSprite(g, GameThread.sprites[this.armFrame], n + torsoX + armX, n2 + torsoY + armY, 36);
+                GameThread.drawSprite(g, GameThread.sprites[this.armFrame], screenX + torsoX + armX, screenY + torsoY + armY, 36);
             }
         } else {
-            GameThread.drawSpriteCentered(g, GameThread.sprites[this.backFrame], n - backX + Player2.width, n2 + backY);
-            GameThread.drawSpriteCentered(g, GameThread.sprites[this.torsoFrame], n - torsoX + Player2.width, n2 + torsoY);
+            GameThread.drawSpriteCentered(g, GameThread.sprites[this.backFrame], screenX - backX + Player2.width, screenY + backY);
+            GameThread.drawSpriteCentered(g, GameThread.sprites[this.torsoFrame], screenX - torsoX + Player2.width, screenY + torsoY);
             if (this.overlayFrame > 0) {
-                GameThread.drawSpriteCentered(g, GameThread.sprites[this.torsoFrame + this.overlayFrame], n - torsoX + Player2.width - overlayX, n2 + torsoY + overlayY);
+                GameThread.drawSpriteCentered(g, GameThread.sprites[this.torsoFrame + this.overlayFrame], screenX - torsoX + Player2.width - overlayX, screenY + torsoY + overlayY);
             }
-            GameThread.drawSpriteCentered(g, GameThread.sprites[this.headFrame], n - headX + Player2.width, n2 + headY);
+            GameThread.drawSpriteCentered(g, GameThread.sprites[this.headFrame], screenX - headX + Player2.width, screenY + headY);
             if (this.hatFrame >= 0) {
-                GameThread.drawSpriteCentered(g, GameThread.sprites[this.hatFrame], n - hatX + Player2.width, n2 + hatY);
+                GameThread.drawSpriteCentered(g, GameThread.sprites[this.hatFrame], screenX - hatX + Player2.width, screenY + hatY);
             }
             if (this.armFrame > 0) {
-                GameThread.drawSpriteCentered(g, GameThread.sprites[this.armFrame], n - armX - torsoX + Player2.width, n2 + armY);
+                GameThread.drawSpriteCentered(g, GameThread.sprites[this.armFrame], screenX - armX - torsoX + Player2.width, screenY + armY);
             }
         }
     }
 
     public final boolean isHit(int x, int y) {
-        int n = 30;
-        int n3 = 100;
         if (this.health <= 0) {
             return false;
         }
         if (this.type == 30) {
-            if (posX <= x && x <= posX + n && posY + 2 <= y && y <= posY + this.subtype) {
+            if (posX <= x && x <= posX + 30 && posY + 2 <= y && y <= posY + this.subtype) {
                 return true;
             }
             return false;
@@ -1022,7 +1003,7 @@ public final class Enemy {
             }
             return false;
         }
-        if (posX <= x && x <= posX + n && posY - n3 / 2 + 2 <= y && y <= posY) {
+        if (posX <= x && x <= posX + 30 && posY - 100 / 2 + 2 <= y && y <= posY) {
             return true;
         }
         return false;
@@ -1046,16 +1027,14 @@ public final class Enemy {
     }
 
     public final void refreshHurtTimer() {
-        int n = 2000;
         if (this.type == 1 || this.type == 3 || this.type == 2) {
-            this.hurtUntil = System.currentTimeMillis() + n;
+            this.hurtUntil = System.currentTimeMillis() + 2000;
         }
     }
 
     public final void onCollide(Creature other) {
-        int n = 1;
         if (this.type == 14) {
-            this.health -= n;
+            this.health -= 1;
             refreshHurtTimer();
         } else {
             this.health = 0;
@@ -1064,17 +1043,15 @@ public final class Enemy {
 
     // Knocks the enemy off a ledge when the player approaches fast enough, otherwise starts chasing.
     public final void handleEdge() {
-        int n = 3;
-        int n2 = 5;
         if (this.mode == 7 || this.mode == 8) {
-            if (Shnyr.abs(GameThread.player.walkSpeed) > n) {
+            if (Shnyr.abs(GameThread.player.walkSpeed) > 3) {
                 if (GameThread.player.posX < this.posX && this.mode == 8) {
-                    this.speedY = -n;
-                    this.speedX = n2;
+                    this.speedY = -3;
+                    this.speedX = 5;
                 }
                 if (GameThread.player.posX > this.posX + 30 && this.mode == 7) {
-                    this.speedY = -n;
-                    this.speedX = -n2;
+                    this.speedY = -3;
+                    this.speedX = -5;
                 }
             } else {
                 this.mode = 5;

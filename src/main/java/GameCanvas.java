@@ -474,9 +474,9 @@ public final class GameCanvas extends Canvas implements Runnable{
     {
         game.paintTitle(g);
         Shnyr.drawStringImage(g,"ТАБЛИЦА РЕКОРДОВ", 120, 30,3);
-        for(int i1 = 0; i1 < records.length; i1++)
+        for(int i = 0; i < records.length; i++)
         {
-        	Shnyr.drawStringImage(g, Integer.toString(records[i1]), 120,  160 - records.length*17 + (i1 - 1) * 22  + 44,3);
+        	Shnyr.drawStringImage(g, Integer.toString(records[i]), 120,  160 - records.length*17 + (i - 1) * 22  + 44,3);
         }
 
     }
