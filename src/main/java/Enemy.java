@@ -406,12 +406,12 @@ public final class Enemy {
     }
 
     public final void patrol() {
-        Creature2 b;
+        Creature2 bottle;
         if (System.currentTimeMillis() > this.nextShootTime && !(GameCanvas.game.cutscene.running) && (GameCanvas.game.progressFlags & 0x1) != 0 && (this.phase == 1 || this.phase == 2)) {
-            if ((b = GameCanvas.game.addActorRaw(19, GameThread.cameraX + this.posX + 22, this.posY)) != null) {
-                b.speedX = 4 + (GameThread.player.screenPosX - this.posX) / 45;
-                b.speedY = -6 - Shnyr.nextInt() % 2;
-                b.phase = -1;
+            if ((bottle = GameCanvas.game.addActorRaw(19, GameThread.cameraX + this.posX + 22, this.posY)) != null) {
+                bottle.speedX = 4 + (GameThread.player.screenPosX - this.posX) / 45;
+                bottle.speedY = -6 - Shnyr.nextInt() % 2;
+                bottle.phase = -1;
             }
             this.nextShootTime = System.currentTimeMillis() + 2000 + Shnyr.nextInt() % 700;
         }
