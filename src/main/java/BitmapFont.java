@@ -194,7 +194,7 @@ public final class BitmapFont {
 
 	public static final void drawString(Graphics g, String text, int x, int y, int anchor, int fontType) {
 		if (fontType == 100) {
-			if (anchor == 3) {
+			if (anchor == Shnyr.HCENTERVCENTER) {
 				anchor = 17;
 			}
 			int oldColor = g.getColor();
@@ -210,11 +210,11 @@ public final class BitmapFont {
 		int clipWidth = g.getClipWidth();
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();
-		if (anchor == 3) {
+		if (anchor == Shnyr.HCENTERVCENTER) {
 			x -= measureWidth(text, fontType) / 2;
 			y -= textHeight / 2;
 		}
-		if (anchor == 24) {
+		if (anchor == Shnyr.RIGHTTOP) {
 			x -= measureWidth(text, fontType);
 		}
 		for (int i = 0; i < text.length(); i++) {
@@ -226,7 +226,7 @@ public final class BitmapFont {
 				}
 				if (text.charAt(i) != ' ') {
 					g.setClip(x, y, glyphRight - glyphLeft, textHeight);
-					g.drawImage(glyphImages[sheetIndex], x - glyphLeft, y + glyphOffsetsY[sheetIndex], 20);
+					g.drawImage(glyphImages[sheetIndex], x - glyphLeft, y + glyphOffsetsY[sheetIndex], Shnyr.LEFTTOP);
 				}
 				x += glyphRight - glyphLeft - 1;
 			} catch (Exception e) {

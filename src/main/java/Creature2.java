@@ -843,7 +843,7 @@ public final class Creature2 {
         if (frame == 3) {
             frame = 1;
         }
-        GameThread.drawSprite(g, GameThread.sprites[294 + frame], offsetX, 10, 3);
+        GameThread.drawSprite(g, GameThread.sprites[294 + frame], offsetX, 10, Shnyr.HCENTERVCENTER);
     }
 
     public final void drawMarker(Graphics g, int offsetX, int offsetY) {
@@ -983,9 +983,9 @@ public final class Creature2 {
             case 3:
             case 56:
                 if (GameCanvas.game.screenType == 2) {
-                    GameThread.drawSprite(g, GameThread.sprites[174], this.posX + offsetX, this.posY + offsetY, 3);
+                    GameThread.drawSprite(g, GameThread.sprites[174], this.posX + offsetX, this.posY + offsetY, Shnyr.HCENTERVCENTER);
                     if (this.kind == 3) {
-                        GameThread.drawSprite(g, GameThread.sprites[175], this.posX + offsetX, this.posY + offsetY, 3);
+                        GameThread.drawSprite(g, GameThread.sprites[175], this.posX + offsetX, this.posY + offsetY, Shnyr.HCENTERVCENTER);
                         return;
                     }
                     return;
@@ -995,7 +995,7 @@ public final class Creature2 {
                 drawBubble(g, offsetX, offsetY);
                 return;
             case 9:
-                BitmapFont.drawWrapped(g, this.text, this.posX + offsetX, this.posY + offsetY, 140, 20, 101);
+                BitmapFont.drawWrapped(g, this.text, this.posX + offsetX, this.posY + offsetY, 140, Shnyr.LEFTTOP, 101);
                 return;
             case 11:
                 drawFlame(g, offsetX, offsetY);
@@ -1053,7 +1053,7 @@ public final class Creature2 {
                 drawTrigger(g, offsetX, offsetY);
                 return;
             case 43:
-                GameThread.drawSprite(g, GameThread.sprites[232], this.posX + offsetX, this.posY + offsetY, 20);
+                GameThread.drawSprite(g, GameThread.sprites[232], this.posX + offsetX, this.posY + offsetY, Shnyr.LEFTTOP);
                 return;
             case 44:
                 drawMarker(g, offsetX, offsetY);
@@ -1131,8 +1131,8 @@ public final class Creature2 {
         GameThread.drawSprite(g, GameThread.sprites[188], this.posX + offsetX + this.shooterX, this.posY + offsetY, 33);
         GameThread.drawSprite(g, GameThread.sprites[185], this.posX + offsetX + this.shooterX, this.posY + offsetY, 17);
         GameThread.drawSprite(g, GameThread.sprites[182], this.posX + offsetX + this.shooterX, this.posY + offsetY + 15, 17);
-        GameThread.drawSprite(g, GameThread.sprites[183 + (idle ? 1 : 0)], (this.posX + offsetX + this.shooterX) - 2, this.posY + offsetY + 18, 24);
-        GameThread.drawSprite(g, GameThread.sprites[186 + (idle ? 1 : 0)], this.posX + offsetX + this.shooterX + 2, this.posY + offsetY + 18, 20);
+        GameThread.drawSprite(g, GameThread.sprites[183 + (idle ? 1 : 0)], (this.posX + offsetX + this.shooterX) - 2, this.posY + offsetY + 18, Shnyr.RIGHTTOP);
+        GameThread.drawSprite(g, GameThread.sprites[186 + (idle ? 1 : 0)], this.posX + offsetX + this.shooterX + 2, this.posY + offsetY + 18, Shnyr.LEFTTOP);
         if (idle) {
             if (this.ammoType == 17) {
                 GameThread.drawSprite(g, GameThread.sprites[155], this.posX + offsetX + this.shooterX, this.posY + offsetY + 25, 17);
@@ -1173,7 +1173,7 @@ public final class Creature2 {
     }
 
     public final void drawSpring(Graphics g, int offsetX, int offsetY) {
-        GameThread.drawSprite(g, GameThread.sprites[234], this.posX + offsetX + 5, this.posY + offsetY, 20);
+        GameThread.drawSprite(g, GameThread.sprites[234], this.posX + offsetX + 5, this.posY + offsetY, Shnyr.LEFTTOP);
         if (this.phase == 1) {
             GameThread.drawSprite(g, GameThread.sprites[161], this.posX + offsetX, this.posY + offsetY, 36);
         }

@@ -185,7 +185,7 @@ public final class GameCanvas extends Canvas implements Runnable{
             g.setColor(0xffab66);
             g.fillRect(61, 313, (118 * GameThread.progressIndex) / GameThread.progressMax, 2);
             if(loadingIndex >= 0 && screenState != 0)
-                Shnyr.drawStringImage(g, loadingMessages[loadingIndex], 120, 304, 3);
+                Shnyr.drawStringImage(g, loadingMessages[loadingIndex], 120, 304, Shnyr.HCENTERVCENTER);
             return;
         }
     }
@@ -409,13 +409,13 @@ public final class GameCanvas extends Canvas implements Runnable{
         {
         	for(int i = 0; i < Shnyr.Info.length; i++)
         	{
-        		Shnyr.drawStringImage(g,  Shnyr.Info[i], 120, 160 - Shnyr.Info.length/2*20 + 10 + (i - 2) * 23, 3);
+        		Shnyr.drawStringImage(g,  Shnyr.Info[i], 120, 160 - Shnyr.Info.length/2*20 + 10 + (i - 2) * 23, Shnyr.HCENTERVCENTER);
         	}
         }
         else
         for(int i = 0; i < Shnyr.Info1.length; i++)
     	{
-    		Shnyr.drawStringImage(g,  Shnyr.Info1[i], 120, 160 - Shnyr.Info1.length/2*20 + 10 + (i - 2) * 23, 3);
+    		Shnyr.drawStringImage(g,  Shnyr.Info1[i], 120, 160 - Shnyr.Info1.length/2*20 + 10 + (i - 2) * 23, Shnyr.HCENTERVCENTER);
     	}
 
     }
@@ -429,10 +429,10 @@ public final class GameCanvas extends Canvas implements Runnable{
              if(i == selectedIndex)
              {	
             	 g.setColor(0xff);
-                 GameThread.drawSprite(g, GameThread.sprites[223], 70, 55 + i * 20 - 4,20);
+                 GameThread.drawSprite(g, GameThread.sprites[223], 70, 55 + i * 20 - 4,Shnyr.LEFTTOP);
              }
             
-             Shnyr.drawStringImage(g, currentMenu[i], 90,55 + i * 20,20);
+             Shnyr.drawStringImage(g, currentMenu[i], 90,55 + i * 20,Shnyr.LEFTTOP);
              if(currentMenu[i].equals(Shnyr.MenuMain[Shnyr.MenuMain.length - 2]))
              {
                  int y = 4;
@@ -440,7 +440,7 @@ public final class GameCanvas extends Canvas implements Runnable{
                  offset %= y;
                  if(offset == 3)
                      offset = 1;
-                 g.drawImage(newIcon, 180,55 + i * 20 + (offset * 2 - 2),20);
+                 g.drawImage(newIcon, 180,55 + i * 20 + (offset * 2 - 2),Shnyr.LEFTTOP);
              }
          }
 
@@ -454,14 +454,14 @@ public final class GameCanvas extends Canvas implements Runnable{
             {
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
-               GameThread.drawSprite(g, fallbackImage, 120, 160, 3);
+               GameThread.drawSprite(g, fallbackImage, 120, 160, Shnyr.HCENTERVCENTER);
             }
         }
         else
         {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
-           GameThread.drawSprite(g, introImage, 120, 160, 3);
+           GameThread.drawSprite(g, introImage, 120, 160, Shnyr.HCENTERVCENTER);
             int k = (int)((System.currentTimeMillis() - stateStartTime) * 150L / 4000L);
                 GameThread.player.action = 4;
             g.setColor(0);
@@ -473,10 +473,10 @@ public final class GameCanvas extends Canvas implements Runnable{
     private void drawRecords(Graphics g)
     {
         game.paintTitle(g);
-        Shnyr.drawStringImage(g,"ТАБЛИЦА РЕКОРДОВ", 120, 30,3);
+        Shnyr.drawStringImage(g,"ТАБЛИЦА РЕКОРДОВ", 120, 30,Shnyr.HCENTERVCENTER);
         for(int i = 0; i < records.length; i++)
         {
-        	Shnyr.drawStringImage(g, Integer.toString(records[i]), 120,  160 - records.length*17 + (i - 1) * 22  + 44,3);
+        	Shnyr.drawStringImage(g, Integer.toString(records[i]), 120,  160 - records.length*17 + (i - 1) * 22  + 44,Shnyr.HCENTERVCENTER);
         }
 
     }
@@ -866,10 +866,10 @@ public final class GameCanvas extends Canvas implements Runnable{
             "0 - действие, взять ящик, открыть дверь..."
         };
         int col = 101;
-        BitmapFont.drawWrapped(g, lines[0], 10, 30, 220, 20, col);
-        BitmapFont.drawWrapped(g, lines[1], 10, 50, 220, 20, col);
-        BitmapFont.drawWrapped(g, lines[2], 10, 70, 220, 20, col);
-        BitmapFont.drawWrapped(g, lines[3], 10, 94, 220, 20, col);
-        BitmapFont.drawWrapped(g, lines[4], 10, 110, 220, 20, col);
+        BitmapFont.drawWrapped(g, lines[0], 10, 30, 220, Shnyr.LEFTTOP, col);
+        BitmapFont.drawWrapped(g, lines[1], 10, 50, 220, Shnyr.LEFTTOP, col);
+        BitmapFont.drawWrapped(g, lines[2], 10, 70, 220, Shnyr.LEFTTOP, col);
+        BitmapFont.drawWrapped(g, lines[3], 10, 94, 220, Shnyr.LEFTTOP, col);
+        BitmapFont.drawWrapped(g, lines[4], 10, 110, 220, Shnyr.LEFTTOP, col);
     }
 }

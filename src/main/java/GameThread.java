@@ -193,7 +193,7 @@ public final class GameThread extends Thread
 			{
 				for (int drawCol = cameraCol + 10; drawCol >= cameraCol; drawCol--)
 				{
-					drawSprite(g, sprites[286], cameraOffsetX + (drawCol - cameraCol) * 35, cameraOffsetY + (drawRow - cameraRow) * 35, 20);
+					drawSprite(g, sprites[286], cameraOffsetX + (drawCol - cameraCol) * 35, cameraOffsetY + (drawRow - cameraRow) * 35, Shnyr.LEFTTOP);
 				}
 			}
 		}
@@ -224,24 +224,24 @@ public final class GameThread extends Thread
 					int tileCode;
 					if ((tileCode = tileAt(drawCol, drawRow)) > 0)
 					{
-						drawSprite(g, sprites[tileCode], cameraOffsetX + (drawCol - cameraCol) * 35, cameraOffsetY + (drawRow - cameraRow) * 35, 20);
+						drawSprite(g, sprites[tileCode], cameraOffsetX + (drawCol - cameraCol) * 35, cameraOffsetY + (drawRow - cameraRow) * 35, Shnyr.LEFTTOP);
 						if (tileCode == 287 && tileValue(drawCol + 1, drawRow) == 0)
 						{
-							drawSprite(g, sprites[284], cameraOffsetX + (drawCol - cameraCol + 1) * 35, cameraOffsetY + (drawRow - cameraRow) * 35 - 4, 20);
+							drawSprite(g, sprites[284], cameraOffsetX + (drawCol - cameraCol + 1) * 35, cameraOffsetY + (drawRow - cameraRow) * 35 - 4, Shnyr.LEFTTOP);
 						}
 					}
 					if (tileCode == 0 && tileValue(drawCol, drawRow + 1) == 1)
 					{
-						drawSprite(g, sprites[285], cameraOffsetX + (drawCol - cameraCol) * 35, cameraOffsetY + (drawRow - cameraRow + 1) * 35 - 4, 20);
+						drawSprite(g, sprites[285], cameraOffsetX + (drawCol - cameraCol) * 35, cameraOffsetY + (drawRow - cameraRow + 1) * 35 - 4, Shnyr.LEFTTOP);
 					}
 					byte flag;
 					if ((flag = flagAt(drawCol, drawRow)) == 2)
 					{
-						drawSprite(g, sprites[91], cameraOffsetX + (drawCol - cameraCol) * 35, cameraOffsetY + (drawRow - cameraRow) * 35, 20);
+						drawSprite(g, sprites[91], cameraOffsetX + (drawCol - cameraCol) * 35, cameraOffsetY + (drawRow - cameraRow) * 35, Shnyr.LEFTTOP);
 					}
 					if (flag == 11)
 					{
-						drawSprite(g, sprites[232], cameraOffsetX + (drawCol - cameraCol) * 35, cameraOffsetY + (drawRow - cameraRow) * 35, 20);
+						drawSprite(g, sprites[232], cameraOffsetX + (drawCol - cameraCol) * 35, cameraOffsetY + (drawRow - cameraRow) * 35, Shnyr.LEFTTOP);
 					}
 					if (flag == 12)
 					{
@@ -357,15 +357,15 @@ public final class GameThread extends Thread
 		int countdown;
 		if (teleportEnd > 0L && (countdown = (int) ((teleportEnd - System.currentTimeMillis()) / 1000L)) >= 0)
 		{
-			Shnyr.drawStringImage(g, "" + countdown + " сек.", 120, 16, 3);
+			Shnyr.drawStringImage(g, "" + countdown + " сек.", 120, 16, Shnyr.HCENTERVCENTER);
 		}
 		if (System.currentTimeMillis() < hintEnd)
 		{
-			g.drawImage(sprites[282], 120, 60, 3);
+			g.drawImage(sprites[282], 120, 60, Shnyr.HCENTERVCENTER);
 		}
 		if ((stage == 11 || stage == 7) && 50000L - (System.currentTimeMillis() - levelStartTime) >= 0L)
 		{
-			Shnyr.drawStringImage(g, "" + ((50000L - (System.currentTimeMillis() - levelStartTime)) / 1000L) + " сек.", 120, 16, 20);
+			Shnyr.drawStringImage(g, "" + ((50000L - (System.currentTimeMillis() - levelStartTime)) / 1000L) + " сек.", 120, 16, Shnyr.LEFTTOP);
 		}
 	}
 
@@ -375,7 +375,7 @@ public final class GameThread extends Thread
 		{
 			if (projectileType[i] == 125 || projectileType[i] == 126)
 			{
-				g.drawImage(sprites[281], projectileX[i] - cameraX, projectileY[i] - cameraY, 3);
+				g.drawImage(sprites[281], projectileX[i] - cameraX, projectileY[i] - cameraY, Shnyr.HCENTERVCENTER);
 			}
 		}
 	}
@@ -462,12 +462,12 @@ public final class GameThread extends Thread
 				offsetY3 = -1;
 				animFrame = 1;
 			}
-			g.drawImage(sprites[223 + animFrame], coinX[i] - cameraX + 0, coinY[i] - cameraY + offsetY3, 3);
+			g.drawImage(sprites[223 + animFrame], coinX[i] - cameraX + 0, coinY[i] - cameraY + offsetY3, Shnyr.HCENTERVCENTER);
 		}
 		if (coinType[i] == 1 && stage == 3)
 		{
-			g.drawImage(sprites[174], coinX[i] - cameraX, coinY[i] - cameraY, 3);
-			g.drawImage(sprites[175], coinX[i] - cameraX, coinY[i] - cameraY, 3);
+			g.drawImage(sprites[174], coinX[i] - cameraX, coinY[i] - cameraY, Shnyr.HCENTERVCENTER);
+			g.drawImage(sprites[175], coinX[i] - cameraX, coinY[i] - cameraY, Shnyr.HCENTERVCENTER);
 		}
 	}
 
@@ -503,12 +503,12 @@ public final class GameThread extends Thread
 	{
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
-		BitmapFont.drawWrapped(g, "Во всем оказался виноват школьный учитель Сергея ... Шнур нашел свою деваху и жил долго и счастливо", 10, 10, 220, 20, 101);
-		Shnyr.drawStringImage(g, "Очков набрано за игру " + player.score, 10, 100, 20);
+		BitmapFont.drawWrapped(g, "Во всем оказался виноват школьный учитель Сергея ... Шнур нашел свою деваху и жил долго и счастливо", 10, 10, 220, Shnyr.LEFTTOP, 101);
+		Shnyr.drawStringImage(g, "Очков набрано за игру " + player.score, 10, 100, Shnyr.LEFTTOP);
 
 		if (System.currentTimeMillis() > levelStartTime + 5000L)
 		{
-			Shnyr.drawStringImage(g, "Жмите 5 для выхода", 240 / 2, 320 - 20, 3);
+			Shnyr.drawStringImage(g, "Жмите 5 для выхода", 240 / 2, 320 - 20, Shnyr.HCENTERVCENTER);
 
 			checkScoreSave();
 		}
@@ -585,10 +585,10 @@ public final class GameThread extends Thread
 	{
 		if (stage == 2)
 			return;
-		Shnyr.drawStringImage(g, "Уровень пройден", 120, 130, 3);
-		Shnyr.drawStringImage(g, "Врагов побеждено " + enemiesDefeated + "/" + totalEnemies, 120, 142, 3);
-		Shnyr.drawStringImage(g, "Бонусов собрано " + bonusCollected + "/" + totalCoins, 120, 154, 3);
-		Shnyr.drawStringImage(g, "Очков заработано " + (player.score - startScore), 120, 166, 3);
+		Shnyr.drawStringImage(g, "Уровень пройден", 120, 130, Shnyr.HCENTERVCENTER);
+		Shnyr.drawStringImage(g, "Врагов побеждено " + enemiesDefeated + "/" + totalEnemies, 120, 142, Shnyr.HCENTERVCENTER);
+		Shnyr.drawStringImage(g, "Бонусов собрано " + bonusCollected + "/" + totalCoins, 120, 154, Shnyr.HCENTERVCENTER);
+		Shnyr.drawStringImage(g, "Очков заработано " + (player.score - startScore), 120, 166, Shnyr.HCENTERVCENTER);
 	}
 
 	public final void paintEnemies(Graphics g)
@@ -2784,7 +2784,7 @@ public final class GameThread extends Thread
 		player.drawFacingRight(g, 10, 290);
 		hud.drawTrigger(g, 0, 288);
 		for (int i = 0; i <= 9; i++)
-			g.drawImage(sprites[148], i * 25 - 10, 5, 20);
+			g.drawImage(sprites[148], i * 25 - 10, 5, Shnyr.LEFTTOP);
 	}
 
 	public final void clearScores()

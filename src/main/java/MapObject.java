@@ -153,7 +153,7 @@ public final class MapObject {
                 i = this.length - segment;
             }
             if (this.posX + offsetX + i > -30 && this.posX + offsetX + i < 250 && this.posY + offsetY - 9 > 0 && this.posY + offsetY - 9 < 350) {
-                GameThread.drawSprite(g, GameThread.sprites[146], this.posX + offsetX + i, this.posY + offsetY - 9, 20);
+                GameThread.drawSprite(g, GameThread.sprites[146], this.posX + offsetX + i, this.posY + offsetY - 9, Shnyr.LEFTTOP);
             }
         }
     }

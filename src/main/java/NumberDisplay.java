@@ -32,7 +32,7 @@ public final class NumberDisplay {
 
     public final void render(Graphics g, int offsetX, int offsetY) {
         if(this.type == 6 || this.type == 7 || this.type == 5) {
-            Shnyr.drawStringImage(g, text, this.posX + offsetX, this.posY + offsetY, 3);
+            Shnyr.drawStringImage(g, text, this.posX + offsetX, this.posY + offsetY, Shnyr.HCENTERVCENTER);
             return;
         }
         try {
@@ -56,7 +56,7 @@ public final class NumberDisplay {
     }
 
     public static final void drawDigit(Graphics g, int x, int y, int digit) {
-        GameThread.drawSprite(g, digitImages[digit], x, y, 20);
+        GameThread.drawSprite(g, digitImages[digit], x, y, Shnyr.LEFTTOP);
     }
 
     public final void update() {

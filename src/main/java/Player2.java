@@ -347,13 +347,13 @@ public final class Player2 {
    public final void drawHud(Graphics g, int x, int y) {
       int screenX = posX - GameThread.cameraX;
       int screenY = posY - GameThread.cameraY;
-      Shnyr.drawStringImage(g, "" + displayedScore, 10, 10, 20);
+      Shnyr.drawStringImage(g, "" + displayedScore, 10, 10, Shnyr.LEFTTOP);
       
       if (lives == 5) {
-         GameThread.drawSprite(g, GameThread.sprites[292], 224, 4, 20);
+         GameThread.drawSprite(g, GameThread.sprites[292], 224, 4, Shnyr.LEFTTOP);
       } else {
          for (int life = 0; life < lives; life++) {
-            GameThread.drawSprite(g, GameThread.sprites[291], 224 - (10 * life), 4, 20);
+            GameThread.drawSprite(g, GameThread.sprites[291], 224 - (10 * life), 4, Shnyr.LEFTTOP);
          }
       }
 
@@ -364,17 +364,17 @@ public final class Player2 {
          g.setColor(65280);
          g.fillRect(screenX - 2, screenY - height - 15, barWidth, 4);
          if (Shnyr.abs((int) ((System.currentTimeMillis() - GameThread.levelStartTime) / 500L) % 2) == 0) {
-            Shnyr.drawStringImage(g, "ЖМИ 5", screenX + (width / 2), screenY - height - 5, 3);
+            Shnyr.drawStringImage(g, "ЖМИ 5", screenX + (width / 2), screenY - height - 5, Shnyr.HCENTERVCENTER);
          }
       }
       
       if ((System.currentTimeMillis() - messageTime) < 1000L) {
          switch(weaponMode) {
          case 50:
-            Shnyr.drawStringImage(g, "Дубинка", 10, 310, 20);
+            Shnyr.drawStringImage(g, "Дубинка", 10, 310, Shnyr.LEFTTOP);
             break;
          case 51:
-            Shnyr.drawStringImage(g, "Пистолет", 10, 310, 20);
+            Shnyr.drawStringImage(g, "Пистолет", 10, 310, Shnyr.LEFTTOP);
             break;
          default:
             break;
