@@ -766,9 +766,9 @@ public final class Creature2 {
             return;
         }
         if (this.speedX != 0) {
-            Creature hero = GameCanvas.game.findItemById(19);
-            if (hero != null && hero.isHit(this.posX + this.speedX, this.posY)) {
-                hero.countDown();
+            Creature stack = GameCanvas.game.findItemById(19);
+            if (stack != null && stack.isHit(this.posX + this.speedX, this.posY)) {
+                stack.countDown();
                 changeState(21, this.posX, this.posY);
                 return;
             }
@@ -780,7 +780,7 @@ public final class Creature2 {
         }
         this.posX += this.speedX;
         if (GameThread.frameCount % 2 == 0) {
-            grabItem();
+            hitEnemies();
         } else {
             checkTargets();
         }
@@ -789,7 +789,7 @@ public final class Creature2 {
         }
     }
 
-    public final void grabItem() {
+    public final void hitEnemies() {
         int i = 0;
         while (i < GameCanvas.game.enemyCount) {
             if (GameCanvas.game.enemies[i].speedY <= 3 && GameCanvas.game.enemies[i].isHit(this.posX, this.posY)) {

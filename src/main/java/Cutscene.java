@@ -79,7 +79,7 @@ public final class Cutscene {
                 if (opcodes[i] == 7) opArgs[i] = dis.readInt(); // FADE_OUT
                 if (opcodes[i] == 8) opArgs[i] = dis.readInt(); // BLACK_BARS
 
-                if (opcodes[i] == 1) texts[i] = dis.readUTF();	// COMMENT
+                if (opcodes[i] == 1) texts[i] = dis.readUTF();	// SUBTITLE
             }
             dis.close();
         } catch (Exception e) {
@@ -130,7 +130,7 @@ public final class Cutscene {
         if (!waiting) {
             waiting = true;
 
-            if (opcodes[stepIndex] == 1) { // COMMENT
+            if (opcodes[stepIndex] == 1) { // SUBTITLE
                 subtitle = texts[stepIndex];
                 deadline = System.currentTimeMillis() + 5000;
             }

@@ -766,7 +766,7 @@ public final class GameThread extends Thread
 		return tileFlags[row * mapWidth + col];
 	}
 
-	public static final Creature2 findActorAt(int x, int y, int someZ)
+	public static final Creature2 findActorAt(int x, int y, int selfId)
 	{
 		for (int i = 0; i < GameCanvas.game.actorCount; i++)
 		{
