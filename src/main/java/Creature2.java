@@ -850,7 +850,7 @@ public final class Creature2 {
         GameThread.drawSprite(g, GameThread.sprites[251], this.posX + offsetX, this.posY + offsetY + 3, 36);
     }
 
-    public final void drawTrigger(Graphics g, int offsetX, int offsetY) {
+    public final void drawWalker(Graphics g, int offsetX, int offsetY) {
         if (this.posX + offsetX < -30 || this.posX + offsetX > 250 || this.posY + offsetY < 0 || this.posY + offsetY > 350) {
             return;
         }
@@ -1046,11 +1046,11 @@ public final class Creature2 {
                 drawAnimated(g, offsetX, offsetY);
                 return;
             case 40:
-                drawPlayerBar(g, offsetX, offsetY);
+                drawShooter(g, offsetX, offsetY);
                 return;
             case 41:
             case 64:
-                drawTrigger(g, offsetX, offsetY);
+                drawWalker(g, offsetX, offsetY);
                 return;
             case 43:
                 GameThread.drawSprite(g, GameThread.sprites[232], this.posX + offsetX, this.posY + offsetY, Shnyr.LEFTTOP);
@@ -1116,7 +1116,7 @@ public final class Creature2 {
         }
     }
 
-    public final void drawPlayerBar(Graphics g, int offsetX, int offsetY) {
+    public final void drawShooter(Graphics g, int offsetX, int offsetY) {
         for (int col = 0; col < 8; col++) {
             GameThread.drawSprite(g, GameThread.sprites[189], this.posX + offsetX + col * 35, this.posY + offsetY, 36);
         }

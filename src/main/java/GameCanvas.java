@@ -38,7 +38,7 @@ public final class GameCanvas extends Canvas implements Runnable{
     public static final String[] loadingMessages;
     public static long stateStartTime;
     public static int[] defaultRecords;
-    public static int savedValue;
+    public static int savedScore;
     public static Image[] pictureFrames;
     public static boolean frameDrawn;
     static
@@ -329,7 +329,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 
                 	soundOn = dis.readBoolean();
                 	GameThread.stage = dis.readInt();
-                	GameCanvas.savedValue = dis.readInt();
+                	GameCanvas.savedScore = dis.readInt();
                 dis.close();
                 bais.close();
             }

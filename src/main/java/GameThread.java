@@ -113,7 +113,7 @@ public final class GameThread extends Thread
 	public static int keyPause;
 	public static int keyAction;
 
-	public Creature2 hud;
+	public Creature2 titleWalker;
 	public static int idCounter;
 
 	static
@@ -173,8 +173,8 @@ public final class GameThread extends Thread
 		projectileSpeed = new int[5];
 		cameraX = 0;
 		cameraY = 0;
-		hud = new Creature2();
-		hud.changeState(64, 100, 0);
+		titleWalker = new Creature2();
+		titleWalker.changeState(64, 100, 0);
 		idCounter = 1000;
 	}
 
@@ -462,7 +462,7 @@ public final class GameThread extends Thread
 				offsetY3 = -1;
 				animFrame = 1;
 			}
-			g.drawImage(sprites[223 + animFrame], coinX[i] - cameraX + 0, coinY[i] - cameraY + offsetY3, Shnyr.HCENTERVCENTER);
+			g.drawImage(sprites[223 + animFrame], coinX[i] - cameraX, coinY[i] - cameraY + offsetY3, Shnyr.HCENTERVCENTER);
 		}
 		if (coinType[i] == 1 && stage == 3)
 		{
@@ -673,7 +673,7 @@ public final class GameThread extends Thread
 	public final void markSpritesLoaded()
 	{
 		for (int i = 0; i < 310; i++)
-			spriteLoaded[0 + i] = true;
+			spriteLoaded[i] = true;
 	}
 
 	public final void loadSprites()
@@ -713,7 +713,7 @@ public final class GameThread extends Thread
 		stage = stageNum;
 		stageNum = 0;
 		player.restart();
-		player.score = GameCanvas.savedValue;
+		player.score = GameCanvas.savedScore;
 	}
 
 	public static final int tileAt(int col, int row)
@@ -991,18 +991,18 @@ public final class GameThread extends Thread
 		{
 			cameraX = 0;
 		}
-		if (cameraX + 240 >= 0 + mapWidth * 35)
+		if (cameraX + 240 >= mapWidth * 35)
 		{
-			cameraX = 0 + mapWidth * 35 - 240;
+			cameraX = mapWidth * 35 - 240;
 		}
-		cameraY = cameraTarget.posY - 160 - 17 + 0;
+		cameraY = cameraTarget.posY - 160 - 17;
 		if (cameraY < 0)
 		{
 			cameraY = 0;
 		}
-		if (cameraY + 320 >= 0 + mapHeight * 35)
+		if (cameraY + 320 >= mapHeight * 35)
 		{
-			cameraY = 0 + mapHeight * 35 - 320;
+			cameraY = mapHeight * 35 - 320;
 		}
 		if (Shnyr.abs(lastX - cameraX) > 10)
 		{
@@ -1026,9 +1026,9 @@ public final class GameThread extends Thread
 				cameraY = lastY - 20;
 			}
 		}
-		if (cameraY + 320 >= 0 + mapHeight * 35)
+		if (cameraY + 320 >= mapHeight * 35)
 		{
-			cameraY = 0 + mapHeight * 35 - 320;
+			cameraY = mapHeight * 35 - 320;
 		}
 		if (boundedCamera)
 		{
@@ -2259,7 +2259,7 @@ public final class GameThread extends Thread
 	{
 		if (enemyCount < 30)
 		{
-			enemies[enemyCount].setup(type, subtype, value, col * 35 + 0, row * 35 - 2);
+			enemies[enemyCount].setup(type, subtype, value, col * 35, row * 35 - 2);
 			enemyCount++;
 			totalEnemies++;
 			return enemies[enemyCount - 1];
@@ -2283,7 +2283,7 @@ public final class GameThread extends Thread
 	{
 		if (actorCount < 60)
 		{
-			actors[actorCount].changeState(type, x * 35 + 0, y * 35 + 0);
+			actors[actorCount].changeState(type, x * 35, y * 35);
 			actorCount++;
 			return actors[actorCount - 1];
 		}
@@ -2316,7 +2316,7 @@ public final class GameThread extends Thread
 	{
 		if (itemCount < 20)
 		{
-			items[itemCount].setup(type, x * 35 + 0, y * 35 + 0);
+			items[itemCount].setup(type, x * 35, y * 35);
 			itemCount++;
 			return items[itemCount - 1];
 		}
@@ -2383,11 +2383,11 @@ public final class GameThread extends Thread
 				type = 2;
 			}
 			checkpointType[checkpointCount] = type;
-			checkpointX[checkpointCount] = x * 35 + 0;
-			checkpointY[checkpointCount] = y * 35 + 0;
+			checkpointX[checkpointCount] = x * 35;
+			checkpointY[checkpointCount] = y * 35;
 			if (checkpointCount == checkpointIndex)
 			{
-				respawnX = x * 35 + 0;
+				respawnX = x * 35;
 				respawnY = y * 35 - 40;
 			}
 			checkpointCount++;
@@ -2409,7 +2409,7 @@ public final class GameThread extends Thread
 	{
 		if (platformCount < 60)
 		{
-			platforms[platformCount].setup(type, subtype, x * 35 + 0, y * 35 + 0, w, h);
+			platforms[platformCount].setup(type, subtype, x * 35, y * 35, w, h);
 			platformCount++;
 			return platforms[platformCount - 1];
 		}
@@ -2762,8 +2762,8 @@ public final class GameThread extends Thread
 			paintScreen(g);
 			return;
 		}
-		hud.update();
-		hud.posY = 0;
+		titleWalker.update();
+		titleWalker.posY = 0;
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
 		for (int i = 0; i <= 7; i++)
@@ -2782,7 +2782,7 @@ public final class GameThread extends Thread
 		g.drawImage(sprites[91], 200, 215, 32 + 4);
 		g.drawImage(sprites[251], 130, 288, 32 + 4);
 		player.drawFacingRight(g, 10, 290);
-		hud.drawTrigger(g, 0, 288);
+		titleWalker.drawWalker(g, 0, 288);
 		for (int i = 0; i <= 9; i++)
 			g.drawImage(sprites[148], i * 25 - 10, 5, Shnyr.LEFTTOP);
 	}

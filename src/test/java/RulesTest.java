@@ -60,12 +60,12 @@ public class RulesTest extends GameTest {
 		GameCanvas.saveSettings();
 		GameCanvas.soundOn = true;
 		GameThread.stage = 1;
-		GameCanvas.savedValue = 0;
+		GameCanvas.savedScore = 0;
 		GameCanvas.records[7] = 0;
 		GameCanvas.loadSettings();
 		assertFalse(GameCanvas.soundOn);
 		assertEquals(5, GameThread.stage);
-		assertEquals(777, GameCanvas.savedValue);
+		assertEquals(777, GameCanvas.savedScore);
 		assertEquals(5, GameCanvas.records[7]);
 		GameCanvas.recordStore.setRecord(1, new byte[] {1, 2, 3}, 0, 3);
 		GameCanvas.loadSettings();
