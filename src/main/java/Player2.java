@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Game character and actor implementation.
+ * The player's character: his moves, poses, hits, carried things and HUD.
  */
 public final class Player2 {
    public int posX;
