@@ -138,8 +138,9 @@ public final class BitmapFont {
 		}
 		int wordIndex = 0;
 		while (lineWidth > maxWidth) {
-			lines.addElement(words[0].substring(wordIndex, Math.min(wordIndex + charLimit, words[0].length())));
-			currentLine = words[0].substring(Math.min(wordIndex + charLimit, words[0].length()));
+			int pieceEnd = Math.min(wordIndex + charLimit, words[0].length());
+			lines.addElement(words[0].substring(wordIndex, pieceEnd));
+			currentLine = words[0].substring(pieceEnd);
 			wordIndex += charLimit;
 			lineWidth = measureWidth(currentLine, fontType);
 			if (words.length == 1 && lineWidth <= maxWidth) {
@@ -152,8 +153,9 @@ public final class BitmapFont {
 				lineWidth = measureWidth(currentLine = words[i], fontType);
 				wordIndex = 0;
 				while (lineWidth > maxWidth) {
-					lines.addElement(words[i].substring(wordIndex, Math.min(wordIndex + charLimit, words[i].length())));
-					currentLine = words[i].substring(Math.min(wordIndex + charLimit, words[i].length()));
+					int pieceEnd = Math.min(wordIndex + charLimit, words[i].length());
+					lines.addElement(words[i].substring(wordIndex, pieceEnd));
+					currentLine = words[i].substring(pieceEnd);
 					wordIndex += charLimit;
 					lineWidth = measureWidth(currentLine, fontType);
 				}
